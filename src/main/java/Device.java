@@ -117,6 +117,15 @@ public class Device extends Canvas implements Runnable {
 	static int lastKey = -1;
 	static String[] wrappedLines = null;
 	public static boolean bonusFlag = false;
+	static boolean needsSave = false;
+	static int winCount = 0;
+	static long idleTime = 0L;
+	static int bonusTime = 0;
+	static int hudGap = 0;
+	static boolean smallScreen = false;
+	static boolean inMatch = false;
+	/** Board names, texts 65 to 68. */
+	static String[] boardNames = null;
 
 	public static final Device getInstance() {
 		if (instance == null) {
@@ -161,6 +170,8 @@ public class Device extends Canvas implements Runnable {
 		nameGrid = new String[][] { { null, texts[108], texts[47], texts[107] },
 				{ texts[49], null, texts[113], texts[114] }, { texts[110], texts[109], null, texts[51] },
 				{ texts[111], texts[53], texts[112], null } };
+
+		boardNames = new String[] { texts[65], texts[66], texts[67], texts[68] };
 
 		int[] indices5 = { 115, 118, 116, 117 };
 		tournamentNames = new String[4];
@@ -367,7 +378,7 @@ public class Device extends Canvas implements Runnable {
 						releaseTexts();
 					}
 
-					boolean advanced = MatchScreen.advanceStage(stepCount);
+					boolean advanced = MatchScreen.loadStep(stepCount);
 					++stepCount;
 
 					if (advanced) {

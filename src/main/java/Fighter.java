@@ -467,8 +467,8 @@ public class Fighter extends AnimatedSprite
 		lastMoveTime = Device.playTimeStart();
 		rushed = false;
 		roundsLeft = 5;
-		// Energy is refilled unless fastMode or autoPlay is on, and always when soundOn is set.
-		if (Device.fastMode == false && Device.autoPlay == false || Device.soundOn == true) energy = fullEnergy;
+		// Energy is refilled unless tournamentMode or autoPlay is on, and always when soundOn is set.
+		if (Device.tournamentMode == false && Device.autoPlay == false || Device.soundOn == true) energy = fullEnergy;
 		if (!MatchScreen.demoMode)
 		{
 			if (direction == 0)
@@ -695,22 +695,22 @@ public class Fighter extends AnimatedSprite
 						{
 							knockdownStart = Device.playTimeStart();
 						}
-						// Movement states take their step from thrustCount. States 20 and 21 use
-						// half the step of rows 1 and 2; for example, thrustCount[2] = 6 gives 3.
+						// Movement states take their step from speeds. States 20 and 21 use
+						// half the step of rows 1 and 2; for example, speeds[2] = 6 gives 3.
 						if ((newState == 7) || (newState == 8) || (newState == 1) || (newState == 2) || (newState == 20) || (newState == 21))
 						{
 							byte b = (byte)newState;
 							if (newState == 21)
 							{
-								this.setAttackRange(thrustCount[2] / 2);
+								this.setAttackRange(speeds[2] / 2);
 							}
 							else if (newState == 20)
 							{
-								this.setAttackRange(thrustCount[1] / 2);
+								this.setAttackRange(speeds[1] / 2);
 							}
 							else
 							{
-								this.setAttackRange(thrustCount[b]);
+								this.setAttackRange(speeds[b]);
 							}
 						}
 						// Leaving 6, 7 or 8 keeps sequenceStep, so a jump's animation position
@@ -805,9 +805,9 @@ public class Fighter extends AnimatedSprite
 		if (MatchScreen.instance.levelTable != null)
 		{
 			if (ready)
-				b = (byte)MatchScreen.instance.levelTable[1][pendingSequence][Device.difficulty][Device.mapSoundId(state)];
+				b = (byte)MatchScreen.instance.levelTable[1][pendingSequence][Device.sceneMode][Device.mapSoundId(state)];
 			else
-				b = (byte)MatchScreen.instance.levelTable[0][pendingSequence][Device.difficulty][Device.mapSoundId(state)];
+				b = (byte)MatchScreen.instance.levelTable[0][pendingSequence][Device.sceneMode][Device.mapSoundId(state)];
 		}
 		if (state == 15 && !exhausted)
 		{
@@ -852,9 +852,9 @@ public class Fighter extends AnimatedSprite
 			{
 				if ((!MatchScreen.demoMode) || (MatchScreen.demoMode) && (MatchScreen.stageIndex == 12) || ((MatchScreen.stageIndex == 15) && (ready)) || ((MatchScreen.demoMode) && (state == 0)))
 					this.processAction();
-				// A charge held longer than Device.comboWindow with combo hits available releases
+				// A charge held longer than Device.timeout with combo hits available releases
 				// state 15, or MatchScreen state 11 outside demo mode.
-				if ((chargeStart > 0) && (System.currentTimeMillis() - chargeStart > Device.comboWindow) && (charged) && (comboHits > 0))
+				if ((chargeStart > 0) && (System.currentTimeMillis() - chargeStart > Device.timeout) && (charged) && (comboHits > 0))
 				{
 					if (!MatchScreen.demoMode)
 						MatchScreen.setState((byte)11);
@@ -1200,8 +1200,8 @@ public class Fighter extends AnimatedSprite
 		aDiff = 1;
 		// aDiff is 3 - difficulty, at least 1. At difficulty 0 it is 3, so an opponent hitsTaken
 		// of 6 adds 2 to scoreA.
-		if (3 - Device.difficulty > 0)
-			aDiff = 3 - Device.difficulty;
+		if (3 - Device.sceneMode > 0)
+			aDiff = 3 - Device.sceneMode;
 		if (fighter.hitsTaken - (aDiff + 1) > 0)
 			scoreA = (int)(scoreA + (fighter.hitsTaken - (aDiff + 1)));
 		// scoreA grows by one per second since the last chosen move, plus Device.bonusTime.
@@ -1256,7 +1256,7 @@ public class Fighter extends AnimatedSprite
 		}
 		else if (cooldown <= 0)
 		{
-			cooldown = Device.randomRange(1, 6 - (3 - Device.difficulty));
+			cooldown = Device.randomRange(1, 6 - (3 - Device.sceneMode));
 			this.setState((byte)21);
 			return;
 		}
@@ -1474,12 +1474,12 @@ public class Fighter extends AnimatedSprite
 					}
 					else
 					{
-						// In stage 12 each press shrinks stepSize by 2 before moving meter. Input
-						// 3/52 lowers meter and 4/53 raises it.
+						// In stage 12 each press shrinks reserveB by 2 before moving reserveA. Input
+						// 3/52 lowers reserveA and 4/53 raises it.
 						if (MatchScreen.stage == 12)
 						{
-							MatchScreen.stepSize -= 2;
-							MatchScreen.meter -= MatchScreen.stepSize;
+							MatchScreen.reserveB -= 2;
+							MatchScreen.reserveA -= MatchScreen.reserveB;
 							// These returns leave actionPending set, so the same action is handled
 							// again on the next call.
 							return;
@@ -1494,8 +1494,8 @@ public class Fighter extends AnimatedSprite
 					chargeStart = 0;
 					if (MatchScreen.stage == 12)
 					{
-						MatchScreen.stepSize -= 2;
-						MatchScreen.meter += MatchScreen.stepSize;
+						MatchScreen.reserveB -= 2;
+						MatchScreen.reserveA += MatchScreen.reserveB;
 					}
 					else if ((state != 1) && (state != 20))
 						this.setState((byte)1);
@@ -1530,7 +1530,7 @@ public class Fighter extends AnimatedSprite
 					charged = false;
 					chargeStart = 0;
 					break;
-				// Starts the charge timer that update checks against Device.comboWindow.
+				// Starts the charge timer that update checks against Device.timeout.
 				case 54:
 					charged = true;
 					chargeStart = System.currentTimeMillis();
@@ -1561,14 +1561,14 @@ public class Fighter extends AnimatedSprite
 			graphics.setClip(0, 0, Device.screenWidth, Device.screenHeight);
 			if (direction == 0)
 			{
-				graphics.setColor((int)Device.fontStyles[MatchScreen.instance.colorIndex]);
+				graphics.setColor((int)Device.intBuffer[MatchScreen.instance.boardIndex]);
 				// A right-facing fighter is drawn leftward from posX, so its shadow starts at posX
 				// minus the width.
 				graphics.fillRoundRect(posX, (posY + frameHeight[0]) - 5 + MatchScreen.shakeOffset, frameWidth[frameIndex], 8, 20, 10);
 			}
 			else
 			{
-				graphics.setColor((int)Device.fontStyles[MatchScreen.instance.colorIndex]);
+				graphics.setColor((int)Device.intBuffer[MatchScreen.instance.boardIndex]);
 				graphics.fillRoundRect(posX - frameWidth[0], (posY + frameHeight[0]) - 5 + MatchScreen.shakeOffset, frameWidth[frameIndex], 8, 20, 10);
 			}
 			if ((activeSequence != -1) && ((MatchScreen.stage == 0) || (MatchScreen.stage == 2)))

@@ -42,14 +42,14 @@ public class KOF2Dbi extends MIDlet {
   {
     // Play time is cleared when pausing from a running state.
     if (!Device.paused)
-      Device.playTime = 0L;
+      Device.timeStart = 0L;
     if (Device.instance != null)
     {
       Device.instance.setPlayTimer(true);
     }
     else{
       Device.paused = true;
-      Device.playTime = 0L;
+      Device.timeStart = 0L;
     }
     suspendGame();  
   }

@@ -32,13 +32,13 @@ public class MatchScreen implements GameObject {
 		// No break: step 0 also runs step 1, creating both fighters. Step 1 alone recreates only
 		// players[1].
 		case 0:
-			Device.loadProgress = 10;
+			Device.progressWidth = 10;
 			instance.players = new Fighter[instance.fighterNames.length];
 			instance.players[0] = Fighter.create(instance,
 					instance.fighterNames[0], instance.initialEnergies[0],
 					(byte) 0);
 		case 1:
-			Device.loadProgress = 40;
+			Device.progressWidth = 40;
 			instance.players[1] = Fighter.create(instance,
 					instance.fighterNames[1], instance.initialEnergies[1],
 					(byte) 1);
@@ -46,22 +46,22 @@ public class MatchScreen implements GameObject {
 		case 2:
 			instance.players[0].loadFrames(instance.initialEnergies[0],
 					instance.botClothesFlags[0], (byte) 0);
-			Device.loadProgress = 50;
+			Device.progressWidth = 50;
 			break;
 		case 3:
 			instance.players[1].loadFrames(instance.initialEnergies[1],
 					instance.botClothesFlags[1], (byte) 1);
-			Device.loadProgress = 60;
+			Device.progressWidth = 60;
 			break;
 		case 4:
-			// Both fighters get the narrower of the two first-frame widths as maxHealth; widths 40
+			// Both fighters get the narrower of the two first-frame widths as timer; widths 40
 			// and 30 give 30 to each.
-			if (instance.players[0].widths[0] > instance.players[1].widths[0]) {
-				instance.players[0].maxHealth = instance.players[1].widths[0];
-				instance.players[1].maxHealth = instance.players[1].widths[0];
+			if (instance.players[0].frameWidth[0] > instance.players[1].frameWidth[0]) {
+				instance.players[0].timer = instance.players[1].frameWidth[0];
+				instance.players[1].timer = instance.players[1].frameWidth[0];
 			} else {
-				instance.players[0].maxHealth = instance.players[0].widths[0];
-				instance.players[1].maxHealth = instance.players[0].widths[0];
+				instance.players[0].timer = instance.players[0].frameWidth[0];
+				instance.players[1].timer = instance.players[0].frameWidth[0];
 			}
 
 			instance.players[0].initialize(instance,
@@ -71,29 +71,29 @@ public class MatchScreen implements GameObject {
 					instance.fighterNames[1], instance.initialEnergies[1],
 					(byte) 0, instance.botClothesFlags[1]);
 
-			// Survival starts players[0] at survivalBonus + 25, capped at 100, so a bonus of 50
-			// gives 75. startEnergy is set only when the value is below 100.
-			if (Device.survivalMode) {
+			// Survival starts players[0] at speedBase + 25, capped at 100, so a bonus of 50
+			// gives 75. fullEnergy is set only when the value is below 100.
+			if (Device.autoPlay) {
 				instance.players[0].energy = 100;
-				if (Device.survivalBonus + 25 < 100) {
-					instance.players[0].energy = Device.survivalBonus + 25;
-					instance.players[0].startEnergy = Device.survivalBonus + 25;
+				if (Device.speedBase + 25 < 100) {
+					instance.players[0].energy = Device.speedBase + 25;
+					instance.players[0].fullEnergy = Device.speedBase + 25;
 				}
-			} else if (Device.campaignMode && !Device.campaignDone) {
+			} else if (Device.tournamentMode && !Device.finished) {
 				instance.players[0].energy = 100;
-				if (Device.savedEnergyLeft < 100) {
-					instance.players[0].energy = Device.savedEnergyLeft;
-					instance.players[0].startEnergy = Device.savedEnergyLeft;
+				if (Device.xRange < 100) {
+					instance.players[0].energy = Device.xRange;
+					instance.players[0].fullEnergy = Device.xRange;
 				}
 
 				instance.players[1].energy = 100;
-				if (Device.savedEnergyRight < 100) {
-					instance.players[1].energy = Device.savedEnergyRight;
-					instance.players[1].startEnergy = Device.savedEnergyRight;
+				if (Device.yRange < 100) {
+					instance.players[1].energy = Device.yRange;
+					instance.players[1].fullEnergy = Device.yRange;
 				}
 			}
 
-			Device.loadProgress = 80;
+			Device.progressWidth = 80;
 			break;
 		case 5:
 			if (!demoMode) {
@@ -103,35 +103,35 @@ public class MatchScreen implements GameObject {
 			// Puts both fighters' feet on one line by offsetting players[1].groundY by the height
 			// difference. Example: panelTarget 156 and heights 60 and 50 give groundY 106 and 116,
 			// both bottoms at 166.
-			int groundY = panelTarget - instance.players[0].heights[0] + 10;
+			int groundY = panelTarget - instance.players[0].frameHeight[0] + 10;
 			instance.players[0].groundY = groundY;
 			instance.players[1].groundY = instance.players[0].groundY
-					+ (instance.players[0].heights[0] - instance.players[1].heights[0]);
+					+ (instance.players[0].frameHeight[0] - instance.players[1].frameHeight[0]);
 
 			instance.players[0].posX = Device.screenWidth / 2
-					- instance.players[0].widths[0];
-			instance.players[0].side = 0;
+					- instance.players[0].frameWidth[0];
+			instance.players[0].direction = 0;
 			instance.players[1].posX = Device.screenWidth / 2
-					+ instance.players[1].widths[1];
-			instance.players[1].side = 1;
+					+ instance.players[1].frameWidth[1];
+			instance.players[1].direction = 1;
 
 			// Outside the tutorial the centred positions are replaced by the screen edges, 10 px
 			// in.
 			if (!demoMode) {
 				instance.players[0].posX = 10;
-				instance.players[0].side = 0;
+				instance.players[0].direction = 0;
 				instance.players[1].posX = Device.screenWidth - 10;
-				instance.players[1].side = 1;
+				instance.players[1].direction = 1;
 			}
 			break;
 		case 6:
-			Device.loadProgress = 90;
+			Device.progressWidth = 90;
 
 			leftPanel = new EffectView(false);
 			rightPanel = new EffectView(true);
 			break;
 		default:
-			Device.loadProgress = 100;
+			Device.progressWidth = 100;
 			instance.restart();
 			instance.startIntro();
 			subTimer = Device.playTimeStart();
@@ -180,13 +180,13 @@ public class MatchScreen implements GameObject {
 	 */
 	public static final void dispatchInput(byte action, Fighter owner,
 			int fighter, int eventType) {
-		if (owner.side == 0 && leftPanel.isAtStart()) {
-			leftPanel.side = 0;
+		if (owner.direction == 0 && leftPanel.isAtStart()) {
+			leftPanel.direction = 0;
 			leftPanel.flipped = false;
 			leftPanel.play(action, owner, fighter, eventType);
-		} else if (owner.side == 1 && rightPanel.isAtStart()) {
+		} else if (owner.direction == 1 && rightPanel.isAtStart()) {
 			rightPanel.flipped = true;
-			rightPanel.side = 1;
+			rightPanel.direction = 1;
 			rightPanel.play(action, owner, fighter, eventType);
 		}
 	}
@@ -216,10 +216,10 @@ public class MatchScreen implements GameObject {
 		// players[0] is null-checked for calls made before loading, and players[1] is assumed to
 		// exist whenever it does.
 		if (players != null && players[0] != null) {
-			players[0].resetPose();
+			players[0].reset();
 			players[0].charged = false;
 			players[0].chargeStart = 0L;
-			players[1].resetPose();
+			players[1].reset();
 			players[1].charged = false;
 			players[1].chargeStart = 0L;
 		}
@@ -317,7 +317,7 @@ public class MatchScreen implements GameObject {
 		panelBase = Device.screenHeight / 4;
 
 		bottomY = Device.screenHeight
-				- (Device.fontHeight(Device.smallFont) + 8 + panelHeight + 10);
+				- (Device.getLineHeight(Device.smallFont) + 8 + panelHeight + 10);
 	}
 
 	/**
@@ -418,7 +418,7 @@ public class MatchScreen implements GameObject {
 						players[1].setState((byte) 15);
 					}
 
-					players[1].dirty = false;
+					players[1].actionPending = false;
 
 					// With players[0] idle and an action set for the step, that action plays and
 					// the method returns. Only steps 14 and 15 advance on this path.
@@ -445,7 +445,7 @@ public class MatchScreen implements GameObject {
 								players[1].setState((byte) 4);
 							} else if (lastAction == 54
 									&& stageIndex == 11) {
-								if (players[0].score == 0) {
+								if (players[0].comboHits == 0) {
 									players[0].addComboDamage(20);
 								} else {
 
@@ -474,7 +474,7 @@ public class MatchScreen implements GameObject {
 							|| stageIndex == 10 || stageIndex > 13) {
 						if (stageIndex >= instance.keys.length - 1) {
 
-							Device.tutorialDone = true;
+							Device.saveDirty = true;
 							stageIndex = 0;
 							demoMode = false;
 							Device.inMatch = false;
@@ -605,25 +605,25 @@ public class MatchScreen implements GameObject {
 	public final void render2(Graphics g) {
 		switch (stage) {
 		case 7:
-			Device.drawTitle(g, Device.text[38],
+			Device.drawCenteredDefault(g, Device.texts[38],
 					Device.screenHeight / 2
-							- Device.fontHeight(Device.mainFont) - 10);
+							- Device.getLineHeight(Device.defaultFont) - 10);
 			break;
 		case 9:
-			Device.drawTitle(g, Device.text[39],
+			Device.drawCenteredDefault(g, Device.texts[39],
 					Device.screenHeight / 2
-							- Device.fontHeight(Device.mainFont) - 10);
+							- Device.getLineHeight(Device.defaultFont) - 10);
 			break;
 		case 16:
-			String ss = Device.text[127];
+			String ss = Device.texts[127];
 			if (players[0].energy == 100) {
-				ss = Device.text[128];
+				ss = Device.texts[128];
 			} else if (spinTimeLeft == 0) {
-				ss = Device.text[129];
+				ss = Device.texts[129];
 			}
-			Device.drawTitle(g, ss,
+			Device.drawCenteredDefault(g, ss,
 					Device.screenHeight / 2
-							- Device.fontHeight(Device.mainFont) - 10);
+							- Device.getLineHeight(Device.defaultFont) - 10);
 			break;
 		case 2:
 			switch (subStep) {
@@ -634,24 +634,24 @@ public class MatchScreen implements GameObject {
 						Device.boardNames[boardIndex],
 						2,
 						panelBase
-								- Device.fontHeight(Device.mainFont) - 10);
+								- Device.getLineHeight(Device.defaultFont) - 10);
 				break;
 			case 2:
-				Device.drawTitle(g, Device.teamNames[players[0].charIndex] + " V "
-						+ Device.teamNames[players[1].charIndex], panelBase
-						- Device.fontHeight(Device.mainFont) - 10);
+				Device.drawCenteredDefault(g, Device.textSet30[players[0].pendingSequence] + " V "
+						+ Device.textSet30[players[1].pendingSequence], panelBase
+						- Device.getLineHeight(Device.defaultFont) - 10);
 				break;
 			case 3:
-				Device.drawParagraph(g, Device.teamIntros[players[0].charIndex], 0, 0,
+				Device.drawTextBlock(g, Device.textSet34[players[0].pendingSequence], 0, 0,
 						Device.screenWidth);
 				break;
 			case 4:
-				String f2 = Device.teamIntros[players[1].charIndex];
-				if (Device.campaignMode) {
-					f2 = Device.campaignIntros[players[1].charIndex];
+				String f2 = Device.textSet34[players[1].pendingSequence];
+				if (Device.tournamentMode) {
+					f2 = Device.tournamentNames[players[1].pendingSequence];
 				}
 				int width2 = Device.screenWidth
-						- Device.textWidth(f2, Device.mainFont)
+						- Device.measureText(f2, Device.defaultFont)
 						- 20
 						- 10;
 				if (width2 < 0) {
@@ -659,22 +659,22 @@ public class MatchScreen implements GameObject {
 				}
 
 				Device.wrapText(f2, 0, Device.screenWidth,
-						Device.mainFont);
-				Device.drawParagraph(g, f2, width2, 0, Device.screenWidth);
+						Device.defaultFont);
+				Device.drawTextBlock(g, f2, width2, 0, Device.screenWidth);
 
 				break;
 			case 5:
-				Device.drawTitle(g, Device.text[22]
+				Device.drawCenteredDefault(g, Device.texts[22]
 						+ " " + roundNumber, panelBase
-						- Device.fontHeight(Device.mainFont));
+						- Device.getLineHeight(Device.defaultFont));
 				break;
 			case 6:
-				Device.drawTitle(g, Device.text[23], panelBase
-						- Device.fontHeight(Device.mainFont));
+				Device.drawCenteredDefault(g, Device.texts[23], panelBase
+						- Device.getLineHeight(Device.defaultFont));
 				break;
 			case 7:
-				Device.drawTitle(g, Device.text[24], panelBase
-						- Device.fontHeight(Device.mainFont));
+				Device.drawCenteredDefault(g, Device.texts[24], panelBase
+						- Device.getLineHeight(Device.defaultFont));
 				break;
 			default:
 				break;
@@ -741,17 +741,17 @@ public class MatchScreen implements GameObject {
 			case 11:
 				if (!demoMode && scoreSignal && !busy) {
 					// Wins once the bar would reach barWidth + 20, its full drawn length. Each
-					// press adds barSpeed times (presses this frame + 1), and stage 11 below
+					// press adds pendingState times (presses this frame + 1), and stage 11 below
 					// drains 2 per frame while not resolving.
-					if (players[0].nextState + Device.barSpeed >= barWidth
+					if (players[0].nextState + Device.pendingState >= barWidth
 							+ 20) {
 						busy = true;
 						roundStartTime = System.currentTimeMillis();
 						winFlag = true;
 					}
 
-					players[0].nextState += Device.barSpeed * (pressCount + 1);
-					players[0].onKeyPressed(35);
+					players[0].nextState += Device.pendingState * (pressCount + 1);
+					players[0].setPendingAction(35);
 				}
 
 				scoreSignal = false;
@@ -759,7 +759,7 @@ public class MatchScreen implements GameObject {
 				if (busy
 						&& System.currentTimeMillis() - roundStartTime 
 						> 1000) {
-					players[0].lastScore = players[0].score;
+					players[0].chargeLevel = players[0].comboHits;
 
 					digitCursor = -100;
 
@@ -928,7 +928,7 @@ public class MatchScreen implements GameObject {
 				// campaign modes; otherwise the next round's intro runs.
 				if (players[0].wins > 1
 						|| players[1].wins > 1
-						|| ((players[0].wins == 1 || players[1].wins == 1) && (Device.survivalMode || (Device.campaignMode && !Device.campaignDone)))) {
+						|| ((players[0].wins == 1 || players[1].wins == 1) && (Device.autoPlay || (Device.tournamentMode && !Device.finished)))) {
 
 					if (players[0].wins > players[1].wins) {
 						setState((byte) 7);
@@ -952,7 +952,7 @@ public class MatchScreen implements GameObject {
 				// Same end-of-match test as stage 16.
 				if (players[0].wins > 1
 						|| players[1].wins > 1
-						|| ((players[0].wins == 1 || players[1].wins == 1) && (Device.survivalMode || (Device.campaignMode && !Device.campaignDone)))) {
+						|| ((players[0].wins == 1 || players[1].wins == 1) && (Device.autoPlay || (Device.tournamentMode && !Device.finished)))) {
 					setState((byte) 13);
 
 				} else {
@@ -1017,18 +1017,18 @@ public class MatchScreen implements GameObject {
 				Device.inMatch = false;
 
 				// In survival a loss is the lower energy; otherwise it is fewer round wins.
-				if ((Device.survivalMode && players[0].energy < players[1].energy)
+				if ((Device.autoPlay && players[0].energy < players[1].energy)
 						|| players[0].wins < players[1].wins) {
-					Device.instance.showResults(false,
+					Device.instance.finishRound(false,
 							false,
-							(byte) players[0].charIndex,
+							(byte) players[0].pendingSequence,
 							true, computeScore(),
 							players[0].energy,
 							players[1].energy);
 				} else {
-					Device.instance.showResults(false,
+					Device.instance.finishRound(false,
 							true,
-							(byte) players[0].charIndex,
+							(byte) players[0].pendingSequence,
 							true, computeScore(),
 							players[0].energy,
 							players[1].energy);
@@ -1077,8 +1077,8 @@ public class MatchScreen implements GameObject {
 						int slotY = this.slotY[i];
 
 						if (scoreSignal) {
-							if (Device.coinImage != null) {
-								slotHeight = Device.coinImage.getWidth();
+							if (Device.splashImage != null) {
+								slotHeight = Device.splashImage.getWidth();
 							}
 
 							// The catch window is slotLeft < x < slotLeft + slotRight on the base
@@ -1305,13 +1305,13 @@ public class MatchScreen implements GameObject {
 	}
 
 	/**
-	 * Sums sessionBase, 50 per hit, 100 per energy point, 50 per second left, 2500 per remaining
+	 * Sums penaltyTime, 50 per hit, 100 per energy point, 50 per second left, 2500 per remaining
 	 * round point and 10000 for full energy, and stores each part in Fighter. Example: 4 hits,
-	 * energy 80, 30 s and 2 points give 200 + 8000 + 1500 + 5000 = 14700 plus sessionBase.
+	 * energy 80, 30 s and 2 points give 200 + 8000 + 1500 + 5000 = 14700 plus penaltyTime.
 	 */
 	public final int computeScore() {
 
-		int base = Fighter.sessionBase;
+		int base = Fighter.penaltyTime;
 		Fighter.sessionA = 50 * players[0].hitsLanded;
 		base += Fighter.sessionA;
 
@@ -1420,13 +1420,13 @@ public class MatchScreen implements GameObject {
 					stageIndex = 0;
 					demoMode = false;
 
-					if (Device.campaignMode && (!Device.campaignDone || !Device.survivalMode)) {
-						Device.savedEnergyLeft = players[0].energy;
-						Device.savedEnergyRight = players[1].energy;
+					if (Device.tournamentMode && (!Device.finished || !Device.autoPlay)) {
+						Device.xRange = players[0].energy;
+						Device.yRange = players[1].energy;
 					}
 
 					Device.instance.switchScene(0, false);
-					Device.saveState();
+					Device.saveGameData();
 				}
 
 				// viewMode 0 resumes play; viewMode 2 arms the exit prompt for the next confirm.
@@ -1437,8 +1437,8 @@ public class MatchScreen implements GameObject {
 				}
 
 				if (viewMode == 1) {
-					Device.soundOn = !Device.soundOn;
-				} else if (viewMode == 2 || (viewMode == 1 && !Device.soundAvailable)) {
+					Device.soundDefault = !Device.soundDefault;
+				} else if (viewMode == 2 || (viewMode == 1 && !Device.soundPresent)) {
 					exiting = true;
 					return;
 				}
@@ -1461,13 +1461,13 @@ public class MatchScreen implements GameObject {
 						break;
 
 					case 49:
-						players[0].score = 3;
+						players[0].comboHits = 3;
 						setState((byte) 11);
 						chordCount = 0;
 						break;
 
 					case 50:
-						players[0].addCharge(30);
+						players[0].addComboDamage(30);
 						chordCount = 0;
 						break;
 
@@ -1484,7 +1484,7 @@ public class MatchScreen implements GameObject {
 						break;
 
 					case 53:
-						players[1].dirty = false;
+						players[1].actionPending = false;
 
 						showFps = !showFps;
 						chordCount = 0;
@@ -1496,7 +1496,7 @@ public class MatchScreen implements GameObject {
 						break;
 
 					case 55:
-						Device.cheatUnlocked = true;
+						Device.finished = true;
 						break;
 
 					case 56:
@@ -1534,7 +1534,7 @@ public class MatchScreen implements GameObject {
 			if (accepting) {
 				accepting = false;
 
-				players[0].onKeyPressed(k);
+				players[0].setPendingAction(k);
 
 				lastDigit = k;
 
@@ -1554,8 +1554,8 @@ public class MatchScreen implements GameObject {
 
 	private final void clearFighters() {
 		players[0].nextState = 0;
-		players[0].score = 0;
-		players[0].chargeLevel = 0;
+		players[0].comboHits = 0;
+		players[0].comboDamage = 0;
 		players[0].exhausted = false;
 		players[0].charged = false;
 		players[0].chargeStart = 0L;
@@ -1565,9 +1565,9 @@ public class MatchScreen implements GameObject {
 		Device.idleTime = 0L;
 
 		if (stage == 11) {
-			players[0].score = 0;
+			players[0].comboHits = 0;
 			players[0].exhausted = false;
-			players[0].chargeLevel = 0;
+			players[0].comboDamage = 0;
 		}
 		players[0].chargeStart = Device.playTimeStart();
 		players[0].hitsTaken = 0;
@@ -1665,7 +1665,7 @@ public class MatchScreen implements GameObject {
 
 		// Picks the stage 15 mini-game from the character index: 0 coins, 2 code, 3 digit pad,
 		// anything else gauges. Nothing starts while either fighter is in state 18.
-		switch (player.charIndex) {
+		switch (player.pendingSequence) {
 		case 0:
 			setPanelState((byte) 0);
 			slotFill = 0;
@@ -1736,15 +1736,15 @@ public class MatchScreen implements GameObject {
 				instance.players[1].setState((byte) 0);
 			}
 
-			// Bar speed follows players[0].score from 1 to 3; any other score keeps the previous
-			// barSpeed.
+			// Bar speed follows players[0].comboHits from 1 to 3; any other score keeps the previous
+			// pendingState.
 			if (state == 11) {
-				if (instance.players[0].score == 1) {
-					Device.barSpeed = Device.barSpeedSlow;
-				} else if (instance.players[0].score == 2) {
-					Device.barSpeed = Device.barSpeedMedium;
-				} else if (instance.players[0].score == 3) {
-					Device.barSpeed = Device.barSpeedFast;
+				if (instance.players[0].comboHits == 1) {
+					Device.pendingState = Device.keyAction;
+				} else if (instance.players[0].comboHits == 2) {
+					Device.pendingState = Device.keyRight;
+				} else if (instance.players[0].comboHits == 3) {
+					Device.pendingState = Device.keyLeft;
 				}
 			}
 
@@ -1775,6 +1775,8 @@ public class MatchScreen implements GameObject {
 	boolean winFlag = false;
 	boolean resultPending = false;
 	public static boolean doubleTap = false;
+	static boolean keyHeld = false;
+	boolean locked = false;
 	/**
 	 * Target frame period in milliseconds, about 11 frames per second.
 	 */
@@ -1816,8 +1818,8 @@ public class MatchScreen implements GameObject {
 	public static boolean scoreSignal = false;
 	public static byte slotFill = 0;
 
-	public byte slotBaseY = (byte) (Device.fontHeight(
-			Device.mainFont) * 3);
+	public byte slotBaseY = (byte) (Device.getLineHeight(
+			Device.defaultFont) * 3);
 	public static byte slotLeft = 20;
 	public static byte slotRight = 30;
 	public int[] gaugeValues = new int[3];
@@ -1953,23 +1955,23 @@ public class MatchScreen implements GameObject {
 	}
 
 	private void  drawResult(Graphics g) {
-		Device.drawCentered(g, Device.text[57], 0);
+		Device.drawCenteredSmall(g, Device.texts[57], 0);
 		switch (subMode) {
 
 		case 0:
-			Device.drawParagraph(g, Device.text[58], 0, frozenY - 6,
+			Device.drawTextBlock(g, Device.texts[58], 0, frozenY - 6,
 					Device.screenWidth);
 			break;
 		case 1:
-			Device.drawParagraph(g, Device.text[60], 0, frozenY - 6,
+			Device.drawTextBlock(g, Device.texts[60], 0, frozenY - 6,
 					Device.screenWidth);
 			break;
 		case 3:
-			Device.drawParagraph(g, Device.text[59], 0, frozenY - 6,
+			Device.drawTextBlock(g, Device.texts[59], 0, frozenY - 6,
 					Device.screenWidth);
 			break;
 		default:
-			Device.drawParagraph(g, Device.text[61], 0, frozenY - 6,
+			Device.drawTextBlock(g, Device.texts[61], 0, frozenY - 6,
 					Device.screenWidth);
 			break;
 		}
@@ -1985,10 +1987,10 @@ public class MatchScreen implements GameObject {
 
 		drawCoin(g, center + swingX, hubY);
 
-		// swingAngle / 256 is the angle passed to Device.cos and Device.sin.
+		// swingAngle / 256 is the angle passed to Device.cosineValue and Device.sineValue.
 		int angle = swingAngle / 256;
-		int cos = Device.cos(angle);
-		int sin = Device.sin(angle);
+		int cos = Device.cosineValue(angle);
+		int sin = Device.sineValue(angle);
 
 		int[] rxOff = new int[] { -halfWidth, halfWidth, halfWidth,
 				-halfWidth };
@@ -2077,8 +2079,8 @@ public class MatchScreen implements GameObject {
 			String digits = " 1 2 3";
 
 			cursorX = Device.screenWidth / 2
-					- Device.textWidth(digits, Device.smallFont) / 2
-					+ Device.textWidth(
+					- Device.measureText(digits, Device.smallFont) / 2
+					+ Device.measureText(
 							digits.substring(0, digitCursor + (digitCursor - 1)),
 							Device.smallFont);
 
@@ -2087,16 +2089,16 @@ public class MatchScreen implements GameObject {
 			String digits = " 4 5 6";
 
 			cursorX = Device.screenWidth / 2
-					- Device.textWidth(digits, Device.smallFont) / 2
-					+ Device.textWidth(digits.substring(0, digitCursor - 3
+					- Device.measureText(digits, Device.smallFont) / 2
+					+ Device.measureText(digits.substring(0, digitCursor - 3
 							+ (digitCursor - 4)), Device.smallFont);
 
 			cursorY = slotBaseY;
 		} else {
 			String digits = " 7 8 9";
 			cursorX = Device.screenWidth / 2
-					- Device.textWidth(digits, Device.smallFont) / 2
-					+ Device.textWidth(
+					- Device.measureText(digits, Device.smallFont) / 2
+					+ Device.measureText(
 							digits.substring(0, digitCursor - 6
 									+ (digitCursor - 7)), Device.smallFont);
 		}
@@ -2105,19 +2107,19 @@ public class MatchScreen implements GameObject {
 		g.fillRect(Device.screenWidth / 2 - 20,
 				slotBaseY - 11, 40, 30);
 
-		Device.drawCentered(g, " 1 2 3", slotBaseY - 15);
-		Device.drawCentered(g, " 4 5 6", slotBaseY);
-		Device.drawCentered(g, " 7 8 9", slotBaseY + 15);
+		Device.drawCenteredSmall(g, " 1 2 3", slotBaseY - 15);
+		Device.drawCenteredSmall(g, " 4 5 6", slotBaseY);
+		Device.drawCenteredSmall(g, " 7 8 9", slotBaseY + 15);
 
 		g.setColor(0);
-		g.fillRect(cursorX, cursorY - 1 + Device.fontHeight(Device.mainFont) / 2, 9,
+		g.fillRect(cursorX, cursorY - 1 + Device.getLineHeight(Device.defaultFont) / 2, 9,
 				9);
 
 		if (digitCursor == 1 || digitCursor == 4 || digitCursor == 7
 				|| digitCursor == 5) {
-			Device.drawTitleAt(g, "" + digitCursor, cursorX, cursorY);
+			Device.drawDefaultText(g, "" + digitCursor, cursorX, cursorY);
 		} else {
-			Device.drawTitleAt(g, "" + digitCursor, cursorX + 3, cursorY);
+			Device.drawDefaultText(g, "" + digitCursor, cursorX + 3, cursorY);
 		}
 
 		// hits.
@@ -2146,8 +2148,8 @@ public class MatchScreen implements GameObject {
 		}
 
 		if (!blinkOn) {
-			Device.drawCentered(g, codeText, slotBaseY - 6);
-			Device.drawCentered(g, codeMask, slotBaseY + 4);
+			Device.drawCenteredSmall(g, codeText, slotBaseY - 6);
+			Device.drawCenteredSmall(g, codeMask, slotBaseY + 4);
 		}
 	}
 
@@ -2168,7 +2170,7 @@ public class MatchScreen implements GameObject {
 
 	private void drawGauges(Graphics g) {
 		int gaugeX = Device.screenWidth / 2 - 50;
-		int gaugeY = Device.fontHeight(Device.smallFont) + 15;
+		int gaugeY = Device.getLineHeight(Device.smallFont) + 15;
 
 		for (int i = 0; i < 3; i++) {
 			g.setColor(colorFor(gaugeValues[i]));
@@ -2213,8 +2215,8 @@ public class MatchScreen implements GameObject {
 	}
 
 	private void drawCoin(Graphics g, int x, int y) {
-		if (Device.coinImage != null) {
-			g.drawImage(Device.coinImage, x, y, Graphics.TOP | Graphics.LEFT);
+		if (Device.splashImage != null) {
+			g.drawImage(Device.splashImage, x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.setColor(11167334);
 			g.fillArc(x, y + 1, 6, 6, 360, 360);
@@ -2233,10 +2235,10 @@ public class MatchScreen implements GameObject {
 				frameCounter = countdownSeconds;
 			}
 
-			int minLen = Device.textWidth("00", Device.smallFont);
+			int minLen = Device.measureText("00", Device.smallFont);
 
 			if (positionH) {
-				Device.drawTitle(g, "" + frameCounter, slotBaseY + 22);
+				Device.drawCenteredDefault(g, "" + frameCounter, slotBaseY + 22);
 			} else {
 				Device.drawSmallText(g, "" + frameCounter, minLen / 2
 						+ 3, slotBaseY + 4);
@@ -2287,9 +2289,9 @@ public class MatchScreen implements GameObject {
 		g.drawRect(x, Device.screenHeight - topY - 20, areaWidth, height);
 
 		if (locked) {
-			Device.drawText(g, Device.text[80], labelX,
+			Device.drawWhiteText(g, Device.texts[80], labelX,
 					Device.screenHeight - topY
-							- Device.fontHeight(Device.mainFont)
+							- Device.getLineHeight(Device.defaultFont)
 							- topY / 4 - 25);
 		}
 	}
@@ -2373,7 +2375,7 @@ public class MatchScreen implements GameObject {
 				+ 3 + 20, Graphics.TOP | Graphics.LEFT);
 
 		// Round-win marks are not drawn in survival or unfinished campaign modes.
-		if (Device.survivalMode || (Device.campaignMode && !Device.campaignDone)) {
+		if (Device.autoPlay || (Device.tournamentMode && !Device.finished)) {
 		} else {
 
 			/*
@@ -2405,28 +2407,28 @@ public class MatchScreen implements GameObject {
 			}
 		}
 
-		int leftBarLen = (barInnerWidth - 1) * players[0].chargeLevel
+		int leftBarLen = (barInnerWidth - 1) * players[0].comboDamage
 				/ 100;
 
-		int rightBarLen = (barInnerWidth - 1) * players[1].chargeLevel
+		int rightBarLen = (barInnerWidth - 1) * players[1].comboDamage
 				/ 100;
 
-		drawMeter(g, panelLeftX, Device.fontHeight(Device.smallFont) + 10
+		drawMeter(g, panelLeftX, Device.getLineHeight(Device.smallFont) + 10
 				+ panelHeight, barInnerWidth, panelHeight, leftBarLen,
 
 		players[0].exhausted, panelLeftX + barInnerWidth
-				- Device.textWidth(Device.text[80], Device.smallFont));
+				- Device.measureText(Device.texts[80], Device.smallFont));
 
-		drawMeter(g, panelRightX, Device.fontHeight(Device.smallFont) + 10
+		drawMeter(g, panelRightX, Device.getLineHeight(Device.smallFont) + 10
 				+ panelHeight, barInnerWidth, panelHeight, rightBarLen,
 
 		players[1].exhausted, panelRightX);
 
-		String leftScore = "" + players[0].score;
+		String leftScore = "" + players[0].comboHits;
 		Device.drawSmallText(g, leftScore, panelLeftX
 				- 8, bottomY - 2 - 20);
 
-		String rightScore = "" + players[1].score;
+		String rightScore = "" + players[1].comboHits;
 		Device.drawSmallText(g, rightScore, panelRightX
 				+ barInnerWidth + 3, bottomY - 2 - 20);
 
@@ -2458,10 +2460,10 @@ public class MatchScreen implements GameObject {
 				drawSky(g, positionH);
 			} else if (stage == 0 || stage == 16 || stage == 15) {
 
-				g.setColor(Device.floorColors[boardIndex]);
+				g.setColor(Device.cacheB[boardIndex]);
 				final int floorShadow = Device.screenHeight
 						- (Device.screenHeight / 2 + boardImage.getHeight() /
-								2) + 5 - Device.fontHeight(Device.smallFont) * 5;
+								2) + 5 - Device.getLineHeight(Device.smallFont) * 5;
 				g.fillRect(0, Device.screenHeight / 2 + boardImage.getHeight() /
 						2, Device.screenWidth, floorShadow);
 			}
@@ -2494,12 +2496,12 @@ public class MatchScreen implements GameObject {
 	}
 
 	private final void drawSky(Graphics g, boolean yes) {
-		g.setColor(Device.skyColors[boardIndex]);
+		g.setColor(Device.cacheA[boardIndex]);
 
 		g.fillRect(0, 0, Device.screenWidth, Device.screenHeight / 2
 				- boardImage.getHeight() / 2 + shakeAmp + 15);
 
-		g.setColor(Device.floorColors[boardIndex]);
+		g.setColor(Device.cacheB[boardIndex]);
 
 		g.fillRect(0, Device.screenHeight / 2 + boardImage.getHeight() /
 				2 - shakeAmp, Device.screenWidth, Device.screenHeight / 2
@@ -2596,70 +2598,70 @@ public class MatchScreen implements GameObject {
 			g.fillRect(0, 0, Device.screenWidth, Device.screenHeight);
 
 			if (exiting) {
-				Device.drawCentered(g, Device.text[5],
+				Device.drawCenteredSmall(g, Device.texts[5],
 						Device.screenHeight / 2);
-				Device.drawText(g, Device.text[4],
-						Device.screenWidth - Device.textWidth(Device.text[4], Device.mainFont)
-								- 6, Device.screenHeight - Device.fontHeight(
+				Device.drawWhiteText(g, Device.texts[4],
+						Device.screenWidth - Device.measureText(Device.texts[4], Device.defaultFont)
+								- 6, Device.screenHeight - Device.getLineHeight(
 								Device.smallFont) - 15);
 
-				Device.drawText(g, Device.text[3], 0, Device.screenHeight
-						- Device.fontHeight(Device.smallFont) - 15);
+				Device.drawWhiteText(g, Device.texts[3], 0, Device.screenHeight
+						- Device.getLineHeight(Device.smallFont) - 15);
 			} else {
 				// Set on every paused frame, so handleAction wraps over the item count of the last
 				// drawn menu.
 				viewModeCount = 2;
 
-				int lineSpacing = Device.fontHeight(Device.mainFont);
+				int lineSpacing = Device.getLineHeight(Device.defaultFont);
 
-				Device.drawTitle(g, Device.text[0], 5);
+				Device.drawCenteredDefault(g, Device.texts[0], 5);
 
 				int yCommand1 = 35;
 				if (viewMode == 0) {
-					g.setColor(Device.highlightColor);
+					g.setColor(Device.codeValue);
 
 					g.fillRect(0, yCommand1 + lineSpacing / 2
 							+ 1 + 2, Device.screenWidth, lineSpacing + 4);
 				}
 
-				Device.drawCentered(g, Device.text[1], yCommand1);
+				Device.drawCenteredSmall(g, Device.texts[1], yCommand1);
 
 				int yCommand2 = 60;
 
-				if (Device.soundAvailable) {
+				if (Device.soundPresent) {
 					viewModeCount = 3;
 					if (viewMode == 1) {
-						g.setColor(Device.highlightColor);
+						g.setColor(Device.codeValue);
 
 						g.fillRect(0, yCommand2 + lineSpacing / 2
 								+ 1 + 2, Device.screenWidth, lineSpacing + 4);
 					}
 
-					if (Device.soundOn) {
-						Device.drawCentered(g, Device.text[19] + " "
-								+ Device.text[20], yCommand2);
+					if (Device.soundDefault) {
+						Device.drawCenteredSmall(g, Device.texts[19] + " "
+								+ Device.texts[20], yCommand2);
 					} else {
-						Device.drawCentered(
+						Device.drawCenteredSmall(
 								g,
-								Device.text[19]
+								Device.texts[19]
 										+ " "
-										+ Device.text[21],
+										+ Device.texts[21],
 								yCommand2);
 					}
 
 					yCommand2 = 85;
 				}
-				if (Device.soundAvailable && viewMode == 2 || viewMode == 2) {
-					g.setColor(Device.highlightColor);
+				if (Device.soundPresent && viewMode == 2 || viewMode == 2) {
+					g.setColor(Device.codeValue);
 
 					g.fillRect(0, yCommand2 + lineSpacing / 2
 							+ 1 + 2, Device.screenWidth, lineSpacing + 4);
 				}
 
-				Device.drawCentered(g, Device.text[18], yCommand2);
+				Device.drawCenteredSmall(g, Device.texts[18], yCommand2);
 
-				Device.drawText(g, Device.text[45], 0, Device.screenHeight
-						- Device.fontHeight(Device.smallFont) - 10);
+				Device.drawWhiteText(g, Device.texts[45], 0, Device.screenHeight
+						- Device.getLineHeight(Device.smallFont) - 10);
 			}
 		} else {
 			switch (stage) {
@@ -2671,7 +2673,7 @@ public class MatchScreen implements GameObject {
 				if (showTimer) {
 					render2(g);
 				} else if (demoMode) {
-					Device.drawTextBox(g, Device.text[keys[stageIndex][0]], 2,
+					Device.drawWrappedSmall(g, Device.texts[keys[stageIndex][0]], 2,
 							0, 4, 0, Device.screenWidth - 10);
 				}
 				players[0].paint(g);
@@ -2698,22 +2700,22 @@ public class MatchScreen implements GameObject {
 			case 12:
 				if (needsRedraw) {
 					drawBoth(g);
-					Device.drawCentered(g, Device.text[27], 0);
-					Device.drawParagraph(g, Device.text[28], 0,
+					Device.drawCenteredSmall(g, Device.texts[27], 0);
+					Device.drawTextBlock(g, Device.texts[28], 0,
 							panelY - 6, Device.screenWidth);
 					needsRedraw = false;
 				}
 
 				if (screenPhase == 1) {
-					int cy = Device.fontHeight(Device.mainFont);
+					int cy = Device.getLineHeight(Device.defaultFont);
 					g.setClip(0, cy * 2, Device.screenWidth, Device.screenHeight / 2);
 					drawSection(g, true, false, true);
 					drawSpinner(g);
 					drawCounter(g, true);
 				} else {
 					drawSection(g, true, false, false);
-					Device.drawCentered(g, Device.text[27], 0);
-					Device.drawParagraph(g, Device.text[28], 0,
+					Device.drawCenteredSmall(g, Device.texts[27], 0);
+					Device.drawTextBlock(g, Device.texts[28], 0,
 							panelY - 6, Device.screenWidth);
 				}
 				break;
@@ -2721,14 +2723,14 @@ public class MatchScreen implements GameObject {
 			case 11:
 				if (needsRedraw) {
 					drawBoth(g);
-					Device.drawCentered(g, Device.text[25], 0);
-					Device.drawParagraph(g, Device.text[26], 0,
+					Device.drawCenteredSmall(g, Device.texts[25], 0);
+					Device.drawTextBlock(g, Device.texts[26], 0,
 							panelY - 6, Device.screenWidth);
 					needsRedraw = false;
 				}
 
 				if (screenPhase == 1) {
-					int cy = Device.fontHeight(Device.mainFont);
+					int cy = Device.getLineHeight(Device.defaultFont);
 					g.setClip(0, cy * 2, Device.screenWidth, Device.screenHeight / 2);
 					drawSection(g, true, false, true);
 
@@ -2744,32 +2746,32 @@ public class MatchScreen implements GameObject {
 					drawCounter(g, true);
 				} else {
 					drawSection(g, true, false, false);
-					Device.drawCentered(g, Device.text[25], 0);
-					Device.drawParagraph(g, Device.text[26], 0,
+					Device.drawCenteredSmall(g, Device.texts[25], 0);
+					Device.drawTextBlock(g, Device.texts[26], 0,
 							panelY - 6, Device.screenWidth);
 				}
 				break;
 			case 14:
 				if (needsRedraw) {
 					drawBoth(g);
-					Device.drawCentered(g, Device.text[55],
+					Device.drawCenteredSmall(g, Device.texts[55],
 							0);
-					Device.drawParagraph(g, Device.text[56],
+					Device.drawTextBlock(g, Device.texts[56],
 							0, panelY - 6, Device.screenWidth);
 					needsRedraw = false;
 				}
 
 				if (screenPhase == 1) {
-					int cy = Device.fontHeight(Device.mainFont);
+					int cy = Device.getLineHeight(Device.defaultFont);
 					g.setClip(0, cy * 2, Device.screenWidth, Device.screenHeight / 2);
 					drawSection(g, true, false, true);
 					drawNeedle(g);
 					drawCounter(g, false);
 				} else {
 					drawSection(g, true, false, false);
-					Device.drawCentered(g,
-							Device.text[55], 0);
-					Device.drawParagraph(g, Device.text[56],
+					Device.drawCenteredSmall(g,
+							Device.texts[55], 0);
+					Device.drawTextBlock(g, Device.texts[56],
 							0, panelY - 6, Device.screenWidth);
 				}
 				break;
@@ -2781,8 +2783,8 @@ public class MatchScreen implements GameObject {
 				}
 
 				if (screenPhase == 1) {
-					int lineSpacing = Device.fontHeight(
-							Device.mainFont);
+					int lineSpacing = Device.getLineHeight(
+							Device.defaultFont);
 					g.setClip(0, lineSpacing * 2, Device.screenWidth, Device.screenHeight / 2);
 					drawSection(g, true, false, true);
 
@@ -2818,17 +2820,17 @@ public class MatchScreen implements GameObject {
 			}
 
 			g.setClip(0, 0, Device.screenWidth, Device.screenHeight);
-			String s = Device.text[101];
-			Device.drawText(g, s, 1,
-					Device.screenHeight - Device.fontHeight(Device.mainFont)
+			String s = Device.texts[101];
+			Device.drawWhiteText(g, s, 1,
+					Device.screenHeight - Device.getLineHeight(Device.defaultFont)
 							* 2 - 5);
 
 			if ((stageIndex == 5 || stageIndex == 8 || stageIndex == 10 || stageIndex == 16)) {
-				s = Device.text[45];
-				Device.drawText(g, s, Device.screenWidth
-						- Device.textWidth(Device.text[45],
-								Device.mainFont), Device.screenHeight
-						- Device.fontHeight(Device.mainFont) * 2 - 5);
+				s = Device.texts[45];
+				Device.drawWhiteText(g, s, Device.screenWidth
+						- Device.measureText(Device.texts[45],
+								Device.defaultFont), Device.screenHeight
+						- Device.getLineHeight(Device.defaultFont) * 2 - 5);
 			}
 		}
 		if (showFps) {

@@ -63,7 +63,7 @@ public class MenuScreen implements GameObject {
 
     /**
      * Single shared instance. Icons and menu resources load only on first creation or after
-     * dispose(). Until KOF2Dbi.started is set, state 14 (the intro) is pushed on top of the
+     * reset(). Until KOF2Dbi.started is set, state 14 (the intro) is pushed on top of the
      * requested state.
      */
     public static final GameObject getInstance(byte state) {
@@ -144,14 +144,14 @@ public class MenuScreen implements GameObject {
                 bgOffsetX = 0;
             }
         }
-        // Intro state 14 runs through phases. Phase -1 is set to 0 by paint(). Phases 0 and 1 show
+        // Intro state 14 runs through phases. Phase -1 is set to 0 by render(). Phases 0 and 1 show
         // images[0] and images[1]. Phase 2 plays the sprites, and phases 3 and 4 lead out to the
         // menu.
         if (states[0] == 14) {
             if (phase == 2 && sprites != null) {
                 // In phase 2 each sprite moves one step per update and then holds its last frame.
                 // Sprite 0 reaching its end sets introDone and restarts the phase timer, which the
-                // white flash in paint() measures from.
+                // white flash in render() measures from.
                 for (int i = 0; i < sprites.length; i++) {
                     sprites[i].sequenceStep++;
                     if (sprites[i].sequenceStep >= sprites[i].frameHeight.length) {
@@ -191,9 +191,9 @@ public class MenuScreen implements GameObject {
                         sprites[x].setFrameIndex(sprites[x].sequenceStep);
                     }
                 }
-                // needsSave is recopied from saveQueued at the end of every update, so it stays
-                // set while saveQueued does.
-                Device.saveQueued = true;
+                // needsSave is recopied from pendingSave at the end of every update, so it stays
+                // set while pendingSave does.
+                Device.pendingSave = true;
                 Device.needsSave = true;
             } else if (phase == 4) {
                 KOF2Dbi.resumeRequested = false;
@@ -206,7 +206,7 @@ public class MenuScreen implements GameObject {
                     sprites[x].sequenceStep = (short)(sprites[x].frameHeight.length - 1);
                     sprites[x].setFrameIndex(sprites[x].sequenceStep);
                 }
-                Device.saveQueued = true;
+                Device.pendingSave = true;
                 Device.needsSave = true;
             }
         } else if (states[0] == 44) {
@@ -214,13 +214,13 @@ public class MenuScreen implements GameObject {
                 scrollDown = !scrollDown;
                 scrollStep = -scrollStep;
             }
-            if (scrollY >= scrollTop + icons[Device.activeIcon].getHeight() && scrollDown) {
+            if (scrollY >= scrollTop + icons[Device.leftIndex].getHeight() && scrollDown) {
                 scrollDown = !scrollDown;
                 scrollStep = -scrollStep;
             }
             scrollY = scrollY + scrollStep;
         }
-        Device.needsSave = Device.saveQueued;
+        Device.needsSave = Device.pendingSave;
     }
 
     /**
@@ -237,7 +237,7 @@ public class MenuScreen implements GameObject {
         int y = 0;
         textY = Device.screenHeight / 2 + lineGap;
         if (icon != null) {
-            y += Device.mapSoundId(Device.fontSizeId);
+            y += Device.getLineHeight(Device.defaultFont);
         }
         if (images != null && images[0] != null) {
             y += images[0].getHeight();
@@ -252,10 +252,10 @@ public class MenuScreen implements GameObject {
         int bgW = (Device.screenHeight - borderY) / 2 - y / 2 + borderY;
         if (icon != null) {
             // A heading needs at least one font line plus 10 px above the content.
-            if (Device.mapSoundId(Device.fontSizeId) + 10 > bgW) {
-                bgW = Device.mapSoundId(Device.fontSizeId) + 10;
+            if (Device.getLineHeight(Device.defaultFont) + 10 > bgW) {
+                bgW = Device.getLineHeight(Device.defaultFont) + 10;
             }
-            Device.drawString(text, icon, 0);
+            Device.drawCenteredDefault(text, icon, 0);
         }
         if (images != null) {
             s = (Device.screenWidth - images[0].getWidth() * images.length) / 3;
@@ -291,27 +291,27 @@ public class MenuScreen implements GameObject {
             }
             int boxY = textY - 1;
             // Starting box height is textY - 1 minus two font lines.
-            int boxH = Device.mapSoundId(Device.fontSizeId);
+            int boxH = Device.getLineHeight(Device.defaultFont);
             boxH = boxY - (boxH + boxH);
-            by = Device.drawWrapped(text, String, textScroll, v + 2, bgW - 2, Device.screenWidth - s / 4 - (v + 18) - 9 + 10, Device.screenHeight - (Device.mapSoundId(Device.smallFontId) << 2), reflowNeeded);
+            by = Device.drawWrappedText(text, String, textScroll, v + 2, bgW - 2, Device.screenWidth - s / 4 - (v + 18) - 9 + 10, Device.screenHeight - (Device.getLineHeight(Device.smallFont) << 2), reflowNeeded);
             reflowNeeded = false;
             text.setColor(13260);
             int r2 = 3;
             // If the wrapped lines do not fit, scroll arrows are shown. Otherwise the box shrinks
             // to the lines: 3 lines of a 12 px font give 36 + 12 + 5 = 53.
-            if (bgW + by * (Device.mapSoundId(Device.smallFontId) + 4) > bgW + boxH - 10) {
+            if (bgW + by * (Device.getLineHeight(Device.smallFont) + 4) > bgW + boxH - 10) {
                 showScrollArrows = true;
             } else {
                 showScrollArrows = false;
-                boxH = by * Device.mapSoundId(Device.fontSizeId) + 4 * by + 5;
+                boxH = by * Device.getLineHeight(Device.defaultFont) + 4 * by + 5;
             }
             // The box is kept above a band four small-font lines high for the softkeys, and is
             // never made shorter than that band.
-            if (boxH + bgW > Device.screenHeight - (Device.mapSoundId(Device.smallFontId) << 2)) {
-                boxH = Device.screenHeight - (Device.mapSoundId(Device.smallFontId) << 2) - bgW + 2;
+            if (boxH + bgW > Device.screenHeight - (Device.getLineHeight(Device.smallFont) << 2)) {
+                boxH = Device.screenHeight - (Device.getLineHeight(Device.smallFont) << 2) - bgW + 2;
                 r2 = 0;
-            } else if (boxH < (Device.mapSoundId(Device.smallFontId) << 2)) {
-                boxH = Device.mapSoundId(Device.smallFontId) << 2;
+            } else if (boxH < (Device.getLineHeight(Device.smallFont) << 2)) {
+                boxH = Device.getLineHeight(Device.smallFont) << 2;
             }
             // While scrolled away from the top, the up arrow must stay visible even when the rest
             // fits.
@@ -333,7 +333,7 @@ public class MenuScreen implements GameObject {
             // px box with a 10 px small font give 10 - 8 + 1 = 3, so the limit is 5. If nothing is
             // hidden it stays 0, and up and down keys go to menu navigation.
             if (showScrollArrows && textScroll == 0) {
-                int ent = (by - boxH / (Device.mapSoundId(Device.smallFontId) + 2)) + 1;
+                int ent = (by - boxH / (Device.getLineHeight(Device.smallFont) + 2)) + 1;
                 if (ent > 0) {
                     textScrollMax = ent + 2;
                 }
@@ -354,7 +354,7 @@ public class MenuScreen implements GameObject {
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final void render(Graphics graphics) {
         if (states[0] == 14) {
             if (phase == -1) {
                 phase = 0;
@@ -391,7 +391,7 @@ public class MenuScreen implements GameObject {
                         // other sprites are drawn in every phase.
                         if (phase == 3 && introDone && sprites[i].name.equals("M2")
                                 || phase == 3 && !sprites[i].name.equals("M2") || phase != 3) {
-                            sprites[i].draw(graphics);
+                            sprites[i].paint(graphics);
                         }
                     }
                 } else {
@@ -410,7 +410,7 @@ public class MenuScreen implements GameObject {
         if (images.length > 7) {
             drawBackground(graphics);
         }
-        // After dispose() the menu items and sprites are gone, so only the background is drawn.
+        // After reset() the menu items and sprites are gone, so only the background is drawn.
         if (exiting) {
             return;
         }
@@ -420,7 +420,7 @@ public class MenuScreen implements GameObject {
     private void drawSprites(Graphics graphics) {
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
-                sprites[i].draw(graphics);
+                sprites[i].paint(graphics);
             }
         } else if (images[2] != null) {
             graphics.drawImage(images[2], Device.screenWidth / 2 - images[2].getWidth() / 2, 0, 20);
@@ -437,8 +437,8 @@ public class MenuScreen implements GameObject {
                 // Reaching the main menu sets initialized. That lets the language menu (49) go
                 // back and show its right softkey.
                 initialized = true;
-                Device.arcadeMode = false;
-                Device.introPending = true;
+                Device.autoPlay = false;
+                Device.pendingFlag = true;
                 drawSprites(graphics);
                 drawMainMenu(graphics);
                 break;
@@ -455,7 +455,7 @@ public class MenuScreen implements GameObject {
                 break;
             case 4:
                 drawTextBox(graphics, null, null,
-                        new StringBuffer().append(Device.texts[9]).append(" << ").append(Device.texts[106]).append(" ").append(Device.version)
+                        new StringBuffer().append(Device.texts[9]).append(" << ").append(Device.texts[106]).append(" ").append(Device.appVersion)
                         .toString(), lineOffset);
                 drawSprites(graphics);
                 break;
@@ -474,31 +474,31 @@ public class MenuScreen implements GameObject {
                 drawStats(graphics);
                 break;
             case 38:
-                drawTextBox(graphics, Device.texts[38], new Image[]{icons[Device.stageIcon]}, Device.introTexts[Device.stageIcon], 0);
+                drawTextBox(graphics, Device.texts[38], new Image[]{icons[Device.selectedIndex]}, Device.textSet41[Device.selectedIndex], 0);
                 break;
             case 39:
                 {
-                    Image image = icons[Device.opponentIcon];
-                    drawTextBox(graphics, Device.texts[73], new Image[]{image}, Device.characterNames[Device.opponentIcon], 0);
+                    Image image = icons[Device.rightIndex];
+                    drawTextBox(graphics, Device.texts[73], new Image[]{image}, Device.textSet30[Device.rightIndex], 0);
                     break;
                 }
             case 40:
-                drawTextBox(graphics, Device.texts[39], new Image[]{icons[Device.activeIcon]}, Device.stageTexts[Device.stageIcon], 0);
+                drawTextBox(graphics, Device.texts[39], new Image[]{icons[Device.leftIndex]}, Device.textSet69[Device.selectedIndex], 0);
                 break;
             case 41:
                 {
-                    // icons is indexed like Device.unlocked, so only the first four unlock flags
+                    // icons is indexed like Device.cleared, so only the first four unlock flags
                     // can have icons.
                     int count = 0;
-                    for (int i = 0; i < Device.unlocked.length; i++) {
-                        if (Device.unlocked[i]) {
+                    for (int i = 0; i < Device.cleared.length; i++) {
+                        if (Device.cleared[i]) {
                             count++;
                         }
                     }
                     Image[] shown = new Image[count];
                     int next = 0;
-                    for (int i = 0; i < Device.unlocked.length; i++) {
-                        if (Device.unlocked[i]) {
+                    for (int i = 0; i < Device.cleared.length; i++) {
+                        if (Device.cleared[i]) {
                             shown[next] = icons[i];
                             next++;
                         }
@@ -513,8 +513,8 @@ public class MenuScreen implements GameObject {
                 {
                     StringBuffer buffer = new StringBuffer(Device.texts[74]);
                     buffer.append("<");
-                    buffer.append(new StringBuffer().append(Device.texts[79]).append(" ").append(Device.bonusScore).toString());
-                    drawTextBox(graphics, Device.texts[38], new Image[]{icons[Device.stageIcon]}, buffer.toString(), 0);
+                    buffer.append(new StringBuffer().append(Device.texts[79]).append(" ").append(Device.maxCount).toString());
+                    drawTextBox(graphics, Device.texts[38], new Image[]{icons[Device.selectedIndex]}, buffer.toString(), 0);
                     break;
                 }
             case 43:
@@ -528,11 +528,11 @@ public class MenuScreen implements GameObject {
                 }
             case 44:
                 {
-                    drawTextBox(graphics, null, new Image[]{icons[Device.activeIcon]}, getResultText(), 0);
-                    int centerX = iconX + icons[Device.activeIcon].getWidth() / 2 - images[3].getWidth() / 2;
+                    drawTextBox(graphics, null, new Image[]{icons[Device.leftIndex]}, getResultText(), 0);
+                    int centerX = iconX + icons[Device.leftIndex].getWidth() / 2 - images[3].getWidth() / 2;
                     // The clip limits the images[3] fill to the icon's rectangle, so the tiles
                     // below scrollY do not spill out.
-                    graphics.setClip(iconX, scrollTop - 2, icons[Device.activeIcon].getWidth(), icons[Device.activeIcon].getHeight());
+                    graphics.setClip(iconX, scrollTop - 2, icons[Device.leftIndex].getWidth(), icons[Device.leftIndex].getHeight());
                     for (int y = scrollTop - 2; y < scrollY; y += images[3].getHeight()) {
                         graphics.drawImage(images[3], iconX, y, 20);
                     }
@@ -557,13 +557,13 @@ public class MenuScreen implements GameObject {
                     break;
                 }
             case 47:
-                drawTextBox(graphics, Device.texts[39], new Image[]{icons[Device.activeIcon]}, Device.endingTexts[Device.activeIcon], 0);
+                drawTextBox(graphics, Device.texts[39], new Image[]{icons[Device.leftIndex]}, Device.textSet102[Device.leftIndex], 0);
                 break;
             case 48:
                 drawTextBox(graphics, null, null, Device.texts[100], 0);
                 break;
             case 49:
-                Resources.drawLanguageMenu(graphics, this);
+                Resources.drawMenu(graphics, this);
                 drawSprites(graphics);
                 break;
             case 50:
@@ -590,7 +590,7 @@ public class MenuScreen implements GameObject {
 
     /**
      * Statistics table. Each label column divider is as many dashes as texts[78] has characters.
-     * The value divider matches " " plus extraScore, e.g. 1234 gives 5 dashes.
+     * The value divider matches " " plus lastDelta, e.g. 1234 gives 5 dashes.
      */
     public final void drawStats(Graphics graphics) {
         int dashCount = Device.texts[78].length();
@@ -600,19 +600,19 @@ public class MenuScreen implements GameObject {
         }
         String[] labels = {Device.texts[121], Device.texts[120], Device.texts[122], Device.texts[123], Device.texts[124],
                 Device.texts[125], buffer.toString(), Device.texts[22], Device.texts[79]};
-        int valueDashCount = new StringBuffer().append(" ").append(Device.extraScore).toString().length();
+        int valueDashCount = new StringBuffer().append(" ").append(Device.lastDelta).toString().length();
         StringBuffer valueBuffer = new StringBuffer();
         for (int i = 0; i < valueDashCount; i++) {
             valueBuffer.append("-");
         }
-        String[] values = {new StringBuffer().append(" ").append(Statistics.firstStat).toString(),
-                new StringBuffer().append(" ").append(Statistics.secondStat).toString(),
-                new StringBuffer().append(" ").append(Statistics.thirdStat).toString(),
-                new StringBuffer().append(" ").append(Statistics.fourthStat).toString(),
-                new StringBuffer().append(" ").append(Statistics.fifthStat).toString(),
-                new StringBuffer().append(" ").append(Statistics.sixthStat).toString(), valueBuffer.toString(),
-                new StringBuffer().append(" ").append(Device.extraScore).toString(),
-                new StringBuffer().append(" ").append(Device.score).toString()};
+        String[] values = {new StringBuffer().append(" ").append(Fighter.sessionA).toString(),
+                new StringBuffer().append(" ").append(Fighter.sessionB).toString(),
+                new StringBuffer().append(" ").append(Fighter.sessionC).toString(),
+                new StringBuffer().append(" ").append(Fighter.sessionD).toString(),
+                new StringBuffer().append(" ").append(Fighter.sessionE).toString(),
+                new StringBuffer().append(" ").append(Fighter.penaltyTime).toString(), valueBuffer.toString(),
+                new StringBuffer().append(" ").append(Device.lastDelta).toString(),
+                new StringBuffer().append(" ").append(Device.elapsed).toString()};
         drawTable(graphics, Device.texts[78], labels, values, 0);
     }
 
@@ -626,7 +626,7 @@ public class MenuScreen implements GameObject {
 
     /**
      * The right label defaults to texts[6] and the left to texts[45]. -100 marks a label as
-     * hidden, and both are swapped when Device.swapSoftkeys is set. The softkey strip is blacked
+     * hidden, and both are swapped when Device.softkeySwap is set. The softkey strip is blacked
      * out only when there is no background tile.
      */
     public final void drawSoftkeys(Graphics graphics) {
@@ -634,8 +634,8 @@ public class MenuScreen implements GameObject {
         int rightLabel = 6;
         if (images.length < 7 || images[8] == null) {
             graphics.setColor(0);
-            graphics.fillRect(0, Device.screenHeight - Device.mapSoundId(Device.softkeyFontId) - 8, Device.screenWidth,
-                    Device.mapSoundId(Device.softkeyFontId) + 8);
+            graphics.fillRect(0, Device.screenHeight - Device.getLineHeight(Device.smallFont) - 8, Device.screenWidth,
+                    Device.getLineHeight(Device.smallFont) + 8);
         }
         // -100 hides a softkey label
         if (states[0] == 39) {
@@ -650,19 +650,19 @@ public class MenuScreen implements GameObject {
                 || states.length > 1 && states[1] == 0 && states[0] == 2) {
             leftLabel = -100;
         }
-        if (Device.swapSoftkeys) {
+        if (Device.softkeySwap) {
             int swap = rightLabel;
             rightLabel = leftLabel;
             leftLabel = swap;
         }
         if (rightLabel > -100) {
-            Device.drawLabel(graphics, Device.texts[rightLabel],
-                    Device.screenWidth - Device.stringWidth(Device.texts[rightLabel], Device.fontSizeId) - 6 - 5,
-                    Device.screenHeight - Device.mapSoundId(Device.softkeyFontId) - 12 - 5);
+            Device.drawWhiteText(graphics, Device.texts[rightLabel],
+                    Device.screenWidth - Device.measureText(Device.texts[rightLabel], Device.defaultFont) - 6 - 5,
+                    Device.screenHeight - Device.getLineHeight(Device.smallFont) - 12 - 5);
         }
         if (leftLabel > -100) {
-            Device.drawLabel(graphics, Device.texts[leftLabel], 1,
-                    Device.screenHeight - Device.mapSoundId(Device.softkeyFontId) - 12 - 5);
+            Device.drawWhiteText(graphics, Device.texts[leftLabel], 1,
+                    Device.screenHeight - Device.getLineHeight(Device.smallFont) - 12 - 5);
         }
         // Only the upper half of images[4] is shown just under arrowTopY, and only the lower half
         // just above arrowBottomY. The up half shows while scrolled; the down half shows until
@@ -683,7 +683,7 @@ public class MenuScreen implements GameObject {
     }
 
     private final void drawResetPrompt(Graphics graphics) {
-        Device.drawTextBlock(graphics, 2, 0, Device.texts[119], 2, 10, true);
+        Device.drawFormattedText(graphics, 2, 0, Device.texts[119], 2, 10, true);
         if (rebuildMenu) {
             setMenuItems(new String[]{Device.texts[3], Device.texts[4]}, false);
             rebuildMenu = false;
@@ -692,7 +692,7 @@ public class MenuScreen implements GameObject {
     }
 
     private final void drawExitPrompt(Graphics graphics) {
-        Device.drawHeading(graphics, Device.texts[5], Device.screenHeight / 2 - 30);
+        Device.drawCenteredSmall(graphics, Device.texts[5], Device.screenHeight / 2 - 30);
         if (rebuildMenu) {
             setMenuItems(new String[]{Device.texts[3], Device.texts[4]}, false);
             rebuildMenu = false;
@@ -755,7 +755,7 @@ public class MenuScreen implements GameObject {
                 drawSelection(graphics, x, y, pendingChoice, idleColor);
             }
         }
-        Device.drawString(graphics, Device.texts[7], 2);
+        Device.drawCenteredDefault(graphics, Device.texts[7], 2);
     }
 
     /**
@@ -764,51 +764,51 @@ public class MenuScreen implements GameObject {
     private void drawSelection(Graphics graphics, int x, int y, byte index, int color) {
         graphics.setColor(color);
         graphics.drawRect(x, y, icons[index].getWidth(), icons[index].getHeight());
-        String name = Device.characterNames[index].toUpperCase();
-        int nameX = x + (icons[index].getWidth() / 2 - Device.stringWidth(Device.characterNames[index].toUpperCase(), Device.fontSizeId) / 2);
-        int fontHeight = Device.mapSoundId(Device.fontSizeId);
-        Device.drawTitle(graphics, name, nameX, y - (fontHeight + fontHeight));
+        String name = Device.textSet30[index].toUpperCase();
+        int nameX = x + (icons[index].getWidth() / 2 - Device.measureText(Device.textSet30[index].toUpperCase(), Device.defaultFont) / 2);
+        int fontHeight = Device.getLineHeight(Device.defaultFont);
+        Device.drawDefaultText(graphics, name, nameX, y - (fontHeight + fontHeight));
     }
 
     /**
      * Builds the rows: a header, one row per character, a blank row, then the total. Scores are
-     * indexed like characterNames, so both arrays need the same length. Four characters give 7
+     * indexed like textSet30, so both arrays need the same length. Four characters give 7
      * rows.
      */
     public final void drawHighScores(Graphics graphics) {
-        String[] scoreColumn = new String[Device.highScores.length + 3];
+        String[] scoreColumn = new String[Device.scores.length + 3];
         scoreColumn[0] = " ";
         for (int i = 1; i < scoreColumn.length - 2; i++) {
-            scoreColumn[i] = new StringBuffer().append("").append(Device.highScores[i - 1]).toString();
+            scoreColumn[i] = new StringBuffer().append("").append(Device.scores[i - 1]).toString();
         }
         scoreColumn[scoreColumn.length - 2] = "";
-        scoreColumn[scoreColumn.length - 1] = new StringBuffer().append(Device.totalHighScore).append("").toString();
-        String[] nameColumn = new String[Device.characterNames.length + 3];
+        scoreColumn[scoreColumn.length - 1] = new StringBuffer().append(Device.bestCount).append("").toString();
+        String[] nameColumn = new String[Device.textSet30.length + 3];
         nameColumn[0] = Device.texts[15];
-        System.arraycopy(Device.characterNames, 0, nameColumn, 1, Device.characterNames.length);
+        System.arraycopy(Device.textSet30, 0, nameColumn, 1, Device.textSet30.length);
         nameColumn[nameColumn.length - 2] = " ";
         nameColumn[nameColumn.length - 1] = Device.texts[2];
         drawTable(graphics, Device.texts[16], nameColumn, scoreColumn, lineOffset);
     }
 
     /**
-     * Rows step down one font line plus 2 px. Value x is fixed by the width of highScores[0] as
+     * Rows step down one font line plus 2 px. Value x is fixed by the width of scores[0] as
      * text, and labels past the end of values get no value.
      */
     public final void drawTable(Graphics graphics, String title, String[] labels, String[] values, int top) {
         int left = 5;
-        Device.drawTitle(graphics, Device.texts[16], left + 4, top + 4);
-        int boxTop = top + Device.mapSoundId(Device.fontSizeId);
+        Device.drawDefaultText(graphics, Device.texts[16], left + 4, top + 4);
+        int boxTop = top + Device.getLineHeight(Device.defaultFont);
         int quarter = Device.screenWidth / 4;
         int boxHeight = Device.screenHeight - boxTop - 20;
         int rowY = boxTop;
         for (int i = 0; i < labels.length; i++) {
-            rowY = rowY + Device.mapSoundId(Device.fontSizeId) + 2;
-            Device.drawStringAt(graphics, labels[i], left + 2, rowY);
+            rowY = rowY + Device.getLineHeight(Device.defaultFont) + 2;
+            Device.drawSmallText(graphics, labels[i], left + 2, rowY);
             if (i < values.length) {
-                Device.drawStringAt(graphics, new StringBuffer().append("").append(values[i]).toString(),
+                Device.drawSmallText(graphics, new StringBuffer().append("").append(values[i]).toString(),
                         Device.screenWidth - 22 - quarter / 4
-                                - Device.stringWidth(new StringBuffer().append("").append(Device.highScores[0]).toString(), Device.fontSizeId),
+                                - Device.measureText(new StringBuffer().append("").append(Device.scores[0]).toString(), Device.defaultFont),
                         rowY);
             }
         }
@@ -821,12 +821,12 @@ public class MenuScreen implements GameObject {
     }
 
     /**
-     * currentOpponent() 0, 1 and 2 pick texts 48, 50 and 52; any other value picks 54.
+     * pickRound() 0, 1 and 2 pick texts 48, 50 and 52; any other value picks 54.
      */
     private String getResultText() {
         int base = 0;
         int textIndex;
-        switch (Device.currentOpponent()) {
+        switch (Device.pickRound()) {
             case 0:
                 textIndex = 48;
                 break;
@@ -844,14 +844,14 @@ public class MenuScreen implements GameObject {
     }
 
     /**
-     * Rebuilt on every paint because the extra-mode item comes and goes. keyPressed therefore
+     * Rebuilt on every paint because the extra-mode item comes and goes. onKeyPressed therefore
      * matches items by text, not by position.
      */
     public final void drawMainMenu(Graphics graphics) {
         pendingItems = new Vector();
         pendingItems.addElement(Device.texts[2]);
         pendingItems.addElement(Device.texts[15]);
-        if (Device.extraModeEnabled) {
+        if (Device.finished) {
             pendingItems.addElement(Device.texts[64]);
         }
         pendingItems.addElement(Device.texts[16]);
@@ -877,7 +877,7 @@ public class MenuScreen implements GameObject {
         }
         menuItemY = new int[items.length];
         for (int i = 0; i < menuItemY.length; i++) {
-            menuItemY[i] = (Device.mapSoundId(Device.fontSizeId) + 10) * i;
+            menuItemY[i] = (Device.getLineHeight(Device.defaultFont) + 10) * i;
         }
     }
 
@@ -885,20 +885,20 @@ public class MenuScreen implements GameObject {
         if (rebuildMenu) {
             pendingItems = new Vector();
             // The sound item is texts[19], a space, then texts[20] or texts[21] depending on
-            // soundEnabled. keyPressed recognises it by the texts[19] prefix.
+            // soundDefault. onKeyPressed recognises it by the texts[19] prefix.
             String soundItem = new StringBuffer().append(Device.texts[19]).append(" ").append(Device.texts[20]).toString();
-            if (!Device.soundEnabled) {
+            if (!Device.soundDefault) {
                 soundItem = new StringBuffer().append(Device.texts[19]).append(" ").append(Device.texts[21]).toString();
             }
             pendingItems.addElement(Device.texts[8]);
-            if (Device.soundAvailable) {
+            if (Device.soundPresent) {
                 pendingItems.addElement(soundItem);
             }
             pendingItems.addElement(Device.texts[126]);
             pendingItems.addElement(Device.texts[12]);
             pendingItems.addElement(Device.texts[81]);
             pendingItems.addElement(Device.texts[10]);
-            if (Device.multiLanguage && !Device.languageLocked) {
+            if (Device.elementFlag && !Device.langForced) {
                 pendingItems.addElement(Device.texts[131]);
             }
             String[] items = new String[pendingItems.size()];
@@ -919,12 +919,12 @@ public class MenuScreen implements GameObject {
         graphics.setClip(0, 0, Device.screenWidth, Device.screenHeight);
         for (int i = 0; i < menuItems.length; i++) {
             if (i == selectedIndex) {
-                graphics.setColor(Device.highlightColor);
-                graphics.fillRect(0, top + menuItemY[i] + Device.mapSoundId(Device.fontSizeId) + 18, Device.screenWidth,
-                        Device.mapSoundId(Device.fontSizeId) + 4);
-                Device.drawString(graphics, menuItems[i], top + menuItemY[i] + 20);
+                graphics.setColor(Device.codeValue);
+                graphics.fillRect(0, top + menuItemY[i] + Device.getLineHeight(Device.defaultFont) + 18, Device.screenWidth,
+                        Device.getLineHeight(Device.defaultFont) + 4);
+                Device.drawCenteredDefault(graphics, menuItems[i], top + menuItemY[i] + 20);
             } else {
-                Device.drawString(graphics, menuItems[i], top + menuItemY[i] + 20);
+                Device.drawCenteredDefault(graphics, menuItems[i], top + menuItemY[i] + 20);
             }
         }
         graphics.setClip(0, 0, Device.screenWidth, Device.screenHeight);
@@ -934,7 +934,7 @@ public class MenuScreen implements GameObject {
      * Clears the singleton. The next getInstance builds a new instance and reloads icons and menu
      * resources.
      */
-    public final void dispose() {
+    public final void reset() {
         if (instance != null) {
             instance.exiting = true;
             instance.menuItems = null;
@@ -1007,10 +1007,10 @@ public class MenuScreen implements GameObject {
             }
             if (states[0] == 3) {
                 // Leaving the options screen saves settings.
-                Device.saveSettings();
+                Device.saveGameData();
             }
             if (states[0] == 48) {
-                Device.introShown = true;
+                Device.saveDirty = true;
             }
             if (states[0] != 39 && states[0] != 40 && states[0] != 15 && states[0] != 2 && states[0] != 3
                     && states[0] != 45) {
@@ -1039,7 +1039,7 @@ public class MenuScreen implements GameObject {
      * Key codes 50, 56, 52, 54 and 53 are the MIDP keypad codes for 2, 8, 4, 6 and 5. Each shares
      * a case with the directional codes 1, 2, 3, 4 and 6, and 53 is also turned into 6.
      */
-    public final void keyPressed(int key) {
+    public final void onKeyPressed(int key) {
         if (key == 53) {
             key = 6;
         }
@@ -1135,24 +1135,24 @@ public class MenuScreen implements GameObject {
                                 break;
                             case 6:
                             case 53:
-                                Resources.stopSound();
+                                Resources.stopSong();
                                 // Outside arcade and practice, select only records the choice as
                                 // the opponent icon. In arcade and practice the fight starts with
                                 // the chosen character and a random different opponent.
-                                if (!Device.arcadeMode && !Device.practiceMode) {
-                                    Device.opponentIcon = this.iconIndex;
-                                    Device.switchRequested = true;
+                                if (!Device.autoPlay && !Device.soundOn) {
+                                    Device.rightIndex = this.iconIndex;
+                                    Device.running = true;
                                     break;
                                 }
-                                Device.startFight(this.iconIndex);
-                                Device.matchStartTime = System.currentTimeMillis();
+                                Device.setScene(this.iconIndex);
+                                Device.startTime = System.currentTimeMillis();
                                 // Pick a random opponent other than the player's character
-                                pendingChoice = (byte) Device.random(0, 3);
-                                while (pendingChoice == Device.activeIcon) {
-                                    pendingChoice = (byte) Device.random(0, 3);
+                                pendingChoice = (byte) Device.randomRange(0, 3);
+                                while (pendingChoice == Device.leftIndex) {
+                                    pendingChoice = (byte) Device.randomRange(0, 3);
                                 }
-                                Device.opponentIcon = pendingChoice;
-                                Device.switchRequested = true;
+                                Device.rightIndex = pendingChoice;
+                                Device.running = true;
                                 break;
                             default:
                                 break;
@@ -1166,14 +1166,14 @@ public class MenuScreen implements GameObject {
                         setState((byte) 0);
                         return;
                     }
-                    if (Device.arcadeMode && key == 6) {
+                    if (Device.autoPlay && key == 6) {
                         Device.winCount++;
                         // On this screen the difficulty rises every second win, capped at 2: win 2
                         // gives 1 and win 4 gives 2.
-                        if (Device.winCount % 2 == 0 && Device.difficulty < 2) {
-                            Device.difficulty++;
+                        if (Device.winCount % 2 == 0 && Device.sceneMode < 2) {
+                            Device.sceneMode++;
                         }
-                        Device.switchRequested = true;
+                        Device.running = true;
                     }
                     return;
                 case 4:
@@ -1200,7 +1200,7 @@ public class MenuScreen implements GameObject {
                     }
                 case 10:
                     if (key == 6) {
-                        Device.saveSettings();
+                        Device.saveGameData();
                     }
                     break;
                 case 15:
@@ -1211,18 +1211,18 @@ public class MenuScreen implements GameObject {
                             keyLatched = false;
                             return;
                         }
-                        if (Device.arcadeMode) {
+                        if (Device.autoPlay) {
                             Device.winCount++;
                             // On this screen the difficulty rises every third win, capped at 2.
-                            if (Device.winCount % 3 == 0 && Device.difficulty < 2) {
-                                Device.difficulty++;
+                            if (Device.winCount % 3 == 0 && Device.sceneMode < 2) {
+                                Device.sceneMode++;
                             }
-                            Device.switchRequested = true;
+                            Device.running = true;
                             return;
                         }
-                        if (Device.gameStarted && !Device.practiceMode) {
-                            Device.startFight(Device.currentOpponent());
-                            Device.switchRequested = true;
+                        if (Device.retryAllowed && !Device.soundOn) {
+                            Device.setScene(Device.pickRound());
+                            Device.running = true;
                             return;
                         }
                         setState((byte) 0);
@@ -1235,41 +1235,41 @@ public class MenuScreen implements GameObject {
                     return;
                 case 39:
                     if (key == 6) {
-                        Device.switchRequested = true;
+                        Device.running = true;
                     }
                     return;
                 case 40:
                 case 47:
                     if (key == 6) {
-                        if (!Device.arcadeMode && !Device.practiceMode) {
+                        if (!Device.autoPlay && !Device.soundOn) {
                             // Story mode: before the final stage the opponent screen (39) follows.
-                            // The final stage shows 43 and resets progress. finalStage is cleared
+                            // The final stage shows 43 and resets progress. gameOverFlag is cleared
                             // on both paths.
-                            if (!Device.finalStage && Device.stageNumber < 4) {
+                            if (!Device.gameOverFlag && Device.stage < 4) {
                                 setState((byte) 39);
-                                if (Device.gameStarted) {
-                                    Device.startFight(Device.currentOpponent());
+                                if (Device.retryAllowed) {
+                                    Device.setScene(Device.pickRound());
                                 }
                                 return;
                             }
-                            if (!Device.finalStage) {
+                            if (!Device.gameOverFlag) {
                                 setState((byte) 39);
-                                if (Device.gameStarted) {
-                                    Device.startFight(Device.currentOpponent());
+                                if (Device.retryAllowed) {
+                                    Device.setScene(Device.pickRound());
                                 }
                             } else {
                                 setState((byte) 43);
                                 Device.resetProgress();
                             }
-                            Device.finalStage = false;
+                            Device.gameOverFlag = false;
                             return;
                         }
-                        // A new best score is kept per character, indexed by activeIcon.
-                        if (Device.score > Device.highScores[Device.activeIcon]) {
-                            Device.highScores[Device.activeIcon] = Device.score;
+                        // A new best score is kept per character, indexed by leftIndex.
+                        if (Device.elapsed > Device.scores[Device.leftIndex]) {
+                            Device.scores[Device.leftIndex] = Device.elapsed;
                             needsRefresh = true;
                         }
-                        if (Device.arcadeMode) {
+                        if (Device.autoPlay) {
                             setState((byte) 15);
                             return;
                         }
@@ -1279,21 +1279,21 @@ public class MenuScreen implements GameObject {
                 case 42:
                 case 43:
                     if (key == 6) {
-                        Device.bonusScore = 150000;
+                        Device.maxCount = 150000;
                         setState((byte) 0);
                     }
                     return;
                 case 44:
                     if (key == 6) {
                         // A pending unlock shows the unlock screen (41) before the next fight.
-                        if (Device.unlockPending) {
+                        if (Device.roundFlag) {
                             setState((byte) 41);
-                            Device.unlockPending = false;
+                            Device.roundFlag = false;
                             return;
                         }
-                        Device.currentOpponent();
-                        Device.startFight(Device.currentOpponent());
-                        Device.switchRequested = true;
+                        Device.pickRound();
+                        Device.setScene(Device.pickRound());
+                        Device.running = true;
                     }
                     return;
                 case 45:
@@ -1308,15 +1308,15 @@ public class MenuScreen implements GameObject {
                     return;
                 case 48:
                     if (key == 6) {
-                        if (Device.introPending) {
-                            Device.introShown = true;
+                        if (Device.pendingFlag) {
+                            Device.saveDirty = true;
                             setState((byte) 45);
-                            GameScreen.newGame = false;
+                            MatchScreen.demoMode = false;
                         } else {
                             setState((byte) 3);
                         }
-                        Device.saveSettings();
-                        Device.introPending = false;
+                        Device.saveGameData();
+                        Device.pendingFlag = false;
                     }
                     return;
                 case 49:
@@ -1344,10 +1344,10 @@ public class MenuScreen implements GameObject {
                     }
                 case 50:
                     if (key == 6) {
-                        Device.startFight(Device.currentOpponent());
-                        Device.switchRequested = true;
-                        Device.storyShown = true;
-                        Resources.stopSound();
+                        Device.setScene(Device.pickRound());
+                        Device.running = true;
+                        Device.bonusFlag = true;
+                        Resources.stopSong();
                     }
                     return;
                 case 52:
@@ -1387,9 +1387,9 @@ public class MenuScreen implements GameObject {
                                 return;
                             }
                             if (menuItems[selectedIndex].equals(Device.texts[81])) {
-                                Device.practiceMode = false;
-                                Resources.stopSound();
-                                Device.introPending = false;
+                                Device.soundOn = false;
+                                Resources.stopSong();
+                                Device.pendingFlag = false;
                                 startNewGame();
                                 return;
                             }
@@ -1406,28 +1406,28 @@ public class MenuScreen implements GameObject {
                                 return;
                             }
                             if (menuItems[selectedIndex].equals(Device.texts[15])) {
-                                Device.practiceMode = false;
-                                Device.energy = 100;
+                                Device.soundOn = false;
+                                Device.speedBase = 100;
                                 selectedIndex = 0;
-                                Device.difficulty = 0;
+                                Device.sceneMode = 0;
                                 Device.winCount = 0;
                                 rebuildMenu = true;
                                 setState((byte) 1);
                                 this.iconIndex = 0;
-                                Device.arcadeMode = true;
-                                Device.score = 0;
+                                Device.autoPlay = true;
+                                Device.elapsed = 0;
                                 return;
                             }
                             if (menuItems[selectedIndex].equals(Device.texts[64])) {
                                 selectedIndex = 0;
-                                Device.difficulty = 0;
+                                Device.sceneMode = 0;
                                 Device.winCount = 0;
                                 rebuildMenu = true;
                                 setState((byte) 1);
                                 this.iconIndex = 0;
-                                Device.arcadeMode = false;
-                                Device.practiceMode = true;
-                                Device.score = 0;
+                                Device.autoPlay = false;
+                                Device.soundOn = true;
+                                Device.elapsed = 0;
                                 return;
                             }
                             if (menuItems[selectedIndex].equals(Device.texts[18])) {
@@ -1439,15 +1439,15 @@ public class MenuScreen implements GameObject {
                             // Sound item text starts with the sound label followed by its state
                             if (menuItems[selectedIndex].length() >= Device.texts[19].length()
                                     && menuItems[selectedIndex].substring(0, Device.texts[19].length()).equals(Device.texts[19])) {
-                                Device.soundEnabled = !Device.soundEnabled;
-                                if (!Device.soundEnabled) {
-                                    Resources.stopSound();
+                                Device.soundDefault = !Device.soundDefault;
+                                if (!Device.soundDefault) {
+                                    Resources.stopSong();
                                 } else {
-                                    Resources.stopSound();
-                                    Resources.playSound(0);
+                                    Resources.stopSong();
+                                    Resources.playSong(0);
                                 }
                                 rebuildMenu = true;
-                                Device.saveSettings();
+                                Device.saveGameData();
                                 return;
                             }
                             if (menuItems[selectedIndex].equals(Device.texts[126])) {
@@ -1487,16 +1487,16 @@ public class MenuScreen implements GameObject {
                             // closes the application.
                             if (menuItems[selectedIndex].equals(Device.texts[3])) {
                                 if (states[0] == 51) {
-                                    Device.introShown = false;
+                                    Device.saveDirty = false;
                                     Device.resetProgress();
-                                    Device.saveSettings();
-                                    Device.score = 0;
+                                    Device.saveGameData();
+                                    Device.elapsed = 0;
                                     selectedIndex = 0;
                                     rebuildMenu = true;
                                     setState((byte) 3);
                                     return;
                                 }
-                                Device.saveSettings();
+                                Device.saveGameData();
                                 phase = 0;
                                 KOF2Dbi.instance.destroyApp(true);
                                 return;
@@ -1522,22 +1522,22 @@ public class MenuScreen implements GameObject {
                         selectedIndex = 0;
                         Device.winCount = 0;
                         rebuildMenu = true;
-                        Device.practiceMode = false;
-                        Device.difficulty = 0;
+                        Device.soundOn = false;
+                        Device.sceneMode = 0;
                         this.iconIndex = 0;
-                        Device.arcadeMode = false;
-                        Device.score = 0;
-                        if (!Device.introShown) {
+                        Device.autoPlay = false;
+                        Device.elapsed = 0;
+                        if (!Device.saveDirty) {
                             setState((byte) 52);
-                            Device.introPending = true;
-                        } else if (!Device.storyShown) {
+                            Device.pendingFlag = true;
+                        } else if (!Device.bonusFlag) {
                             setState((byte) 45);
                         } else {
-                            Resources.stopSound();
-                            Device.startFight(Device.currentOpponent());
-                            Device.switchRequested = true;
+                            Resources.stopSong();
+                            Device.setScene(Device.pickRound());
+                            Device.running = true;
                         }
-                        Device.gameStarted = true;
+                        Device.retryAllowed = true;
                         return;
                     }
                     return;
@@ -1550,18 +1550,24 @@ public class MenuScreen implements GameObject {
     }
 
     /**
+     * Menus act on presses only.
+     */
+    public final void onKeyReleased(int key) {
+    }
+
+    /**
      * Fresh game: the player starts as icon 0 against icon 1 from stage 0, and the switch request
-     * is set for GameScreen to pick up.
+     * is set for Device.run to pick up.
      */
     private void startNewGame() {
         selectedIndex = 0;
         rebuildMenu = true;
-        Device.activeIcon = 0;
-        Device.opponentIcon = 1;
-        Device.switchRequested = true;
-        GameScreen.newGame = true;
-        GameScreen.startStage = 0;
-        Resources.stopSound();
+        Device.leftIndex = 0;
+        Device.rightIndex = 1;
+        Device.running = true;
+        MatchScreen.demoMode = true;
+        MatchScreen.stageIndex = 0;
+        Resources.stopSong();
     }
 
     /**

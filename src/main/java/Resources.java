@@ -125,13 +125,13 @@ public class Resources {
 				Device.texts[135],
 				Device.texts[136] };
 		MenuScreen_.setMenuItems(menuItems, false);
-		MenuScreen_.drawMenuItems(g, MenuScreen_.lineOffset);
+		MenuScreen_.drawMenu(g, MenuScreen_.lineOffset);
 	}
 
 	public static final void drawStat(Graphics g, boolean secondLine) {
 		MatchScreen ms = MatchScreen.instance;
 		long spinInt = ms.spinTimeLeft;
-		Device.drawText(g, Long.toString(spinInt), Graphics.BOTTOM | Graphics.LEFT | Graphics.HCENTER);
+		Device.drawCenteredDefault(g, Long.toString(spinInt), Graphics.BOTTOM | Graphics.LEFT | Graphics.HCENTER);
 	}
 
 	public static final void enableFullScreen(Canvas canvas) {
@@ -170,12 +170,12 @@ public class Resources {
 			return;
 		}
 		if (Device.soundDefault) {
-			Device.soundPlayer.playTrack(midi); 
+			Device.midiPlayer.playTrack(midi); 
 		}
 	}
    
 	public static final void stopSong() {
-		Device.soundPlayer.releasePlayer(); 
+		Device.midiPlayer.releasePlayer(); 
 		System.gc();
 	}
 
