@@ -26,15 +26,19 @@ public class Device extends Canvas implements Runnable {
 	public static String[] texts = null;
 	public static int codeValue = 131;
 	static boolean initialized = false;
-	public static final int[] intBuffer = {};
+	public static final int[] intBuffer = { 0x202020, 0x303018, 0x182030, 0x301818 };
 	/** Sine lookup table for 0..87 degrees, where 256 stands for 1.0. */
-	static final char[] sineTable = {};
+	static final char[] sineTable = { 0, 4, 9, 13, 18, 22, 27, 31, 36, 40, 44, 49, 53, 58, 62, 66, 71, 75, 79, 83, 88,
+			92, 96, 100, 104, 108, 112, 116, 120, 124, 128, 132, 136, 139, 143, 147, 150, 154, 158, 161, 165, 168, 171,
+			175, 178, 181, 184, 187, 190, 193, 196, 199, 202, 204, 207, 210, 212, 215, 217, 219, 222, 224, 226, 228, 230,
+			232, 234, 236, 237, 239, 241, 242, 243, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254, 254, 255, 255, 255,
+			256 };
 	static boolean pendingFlag = false;
 	/** Version de la aplicacion. */
 	static String appVersion = null;
 	static boolean soundPresent = true;
 	static boolean soundDefault = false;
-	static final byte[][] stateTable = {};
+	static final byte[][] stateTable = { { 1, 2, 3 }, { 0, 1, 3 }, { 0, 1, 2 }, { 0, 2, 3 } };
 	static boolean roundFlag = false;
 	public static boolean gameOverFlag = false;
 	static final String[] labels = { "", "", "", "" };
@@ -55,7 +59,7 @@ public class Device extends Canvas implements Runnable {
 	static int stage = 0;
 	static int pickIndex = 0;
 	public static boolean finished = false;
-	static int[] scores = {};
+	static int[] scores = { 0, 0, 0, 0 };
 	static int bestCount = 150000;
 	static int maxCount = 150000;
 	static boolean saveDirty = false;
@@ -84,8 +88,8 @@ public class Device extends Canvas implements Runnable {
 	static byte keyAction = 0x11;
 	static byte pendingState = 0;
 	static int magicNumber = 13260;
-	static int[] cacheA = {};
-	static int[] cacheB = {};
+	static int[] cacheA = { 0x4060A0, 0x806040, 0x203060, 0xA06080 };
+	static int[] cacheB = { 0x505050, 0x705030, 0x304030, 0x604040 };
 	static boolean running = false;
 	static boolean transitioning = false;
 	static boolean paused = false;
@@ -233,7 +237,7 @@ public class Device extends Canvas implements Runnable {
 		Object streamObj = null;
 
 		try {
-			DataInputStream stream = new DataInputStream(Class.forName("").getResourceAsStream(resourceName));
+			DataInputStream stream = new DataInputStream(Device.class.getResourceAsStream(resourceName));
 			boolean done = false;
 			StringBuffer buffer = new StringBuffer();
 			while (!done) {
@@ -629,6 +633,7 @@ public class Device extends Canvas implements Runnable {
 			setPlayTimer(false);
 
 			transitioning = false;
+			keysEnabled = true;
 		} catch (Throwable ex) {
 		}
 	}

@@ -70,7 +70,8 @@ public class KOF2Dbi extends MIDlet {
    */
   public static final void repaintScreen() {  
     ((Canvas)Device.instance).repaint();
-    ((Canvas)Device.instance).serviceRepaints();
+    if (((Canvas)Device.instance).isShown())
+      ((Canvas)Device.instance).serviceRepaints();
   }
 
   protected final void destroyApp(boolean unconditional) {

@@ -131,6 +131,7 @@ public class MenuScreen implements GameObject {
     }
 
     public final void update() {
+        delay(Device.frameDelay);
         frameCount++;
         if (images.length >= 7 && images[8] != null) {
             // Background drift of 2 px per frame on both axes. The offset returns to 0 once it
