@@ -1,0 +1,115 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Assert;
+
+/**
+ * Runs inside the game's class loader: presses keys the way the phone does (the emulator's
+ * display access posts them to the event thread) and waits for the game to reach a state.
+ */
+public class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	static void press(int key) {
+		host("org.microemu.DisplayAccess", "keyPressed", display(), key);
+		pause(150);
+		host("org.microemu.DisplayAccess", "keyReleased", display(), key);
+		pause(150);
+	}
+
+	/**
+	 * Calls the emulator's own classes: the game's loader holds copies of org.microemu classes
+	 * whose statics are empty, so the host's are reached through the system class loader.
+	 */
+	static Object host(String type, String method, Object target, Object argument) {
+		try {
+			Class owner = ClassLoader.getSystemClassLoader().loadClass(type);
+			if (argument == null) {
+				return owner.getMethod(method).invoke(target);
+			}
+			Class parameter = argument instanceof Integer ? int.class : argument instanceof Boolean ? boolean.class : MIDlet.class;
+			return owner.getMethod(method, parameter).invoke(target, argument);
+		} catch (InvocationTargetException e) {
+			throw new RuntimeException(e.getCause());
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The host's record of the game: its MIDletAccess. */
+	static Object access() {
+		return host("org.microemu.MIDletBridge", "getMIDletAccess", null, KOF2Dbi.instance);
+	}
+
+	static Object display() {
+		return host("org.microemu.MIDletAccess", "getDisplayAccess", access(), null);
+	}
+
+	static void press(int key, int times) {
+		for (int i = 0; i < times; i++) {
+			press(key);
+		}
+	}
+
+	static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The menu screen on top of the stack, or -1 outside the menus. */
+	static int screen() {
+		MenuScreen menu = MenuScreen.instance;
+		if (menu == null || Device.running || Device.instance.currentScene != menu) {
+			return -1;
+		}
+		try {
+			Field states = MenuScreen.class.getDeclaredField("states");
+			states.setAccessible(true);
+			return ((byte[]) states.get(menu))[0];
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void waitScreen(int screen) {
+		long end = System.currentTimeMillis() + 20000;
+		while (screen() != screen) {
+			Assert.assertTrue("screen " + screen + " expected, on " + screen(), System.currentTimeMillis() < end);
+			pause(20);
+		}
+		pause(100);
+	}
+
+	/** The main menu's items as drawn, for the selection index of one. */
+	static int item(String text) {
+		pause(100);
+		String[] items = MenuScreen.instance.menuItems;
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].equals(text)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no item " + text);
+	}
+
+	/** Moves the highlight down to that item and selects it. */
+	static void choose(String text) {
+		int index = item(text);
+		while (MenuScreen.instance.selectedIndex != index) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** From a fresh start: waits out the intro and picks English on the language menu. */
+	static void toMainMenu() {
+		waitScreen(49);
+		press(FIRE);
+		waitScreen(0);
+	}
+}

@@ -1,0 +1,8 @@
+import org.junit.Test;
+
+public class StartTest extends GameCase {
+	@Test
+	public void introThenLanguageMenuOnFirstRun() throws Throwable {
+		play("StartJob", "firstRun");
+	}
+}
