@@ -13,10 +13,18 @@ public class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
 	static void press(int key) {
-		host("org.microemu.DisplayAccess", "keyPressed", display(), key);
+		send("keyPressed", key);
 		pause(150);
-		host("org.microemu.DisplayAccess", "keyReleased", display(), key);
+		send("keyReleased", key);
 		pause(150);
+	}
+
+	/** Hands a key event to the emulator's display, unless the MIDlet has ended. */
+	static void send(String event, int key) {
+		Object context = host("org.microemu.MIDletBridge", "getMIDletContext", null, KOF2Dbi.instance);
+		if (context != null) {
+			host("org.microemu.DisplayAccess", event, display(), key);
+		}
 	}
 
 	/**

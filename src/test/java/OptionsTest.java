@@ -1,0 +1,8 @@
+import org.junit.Test;
+
+public class OptionsTest extends GameCase {
+	@Test
+	public void everyOptionWorks() throws Throwable {
+		play("MenuJobs", "options");
+	}
+}
