@@ -284,16 +284,17 @@ public class MakeData {
 
 	/**
 	 * Fighter.initialize reads: sequences, hit points, body points, name plate, AI table. The
-	 * sequence names are those Fighter.resolveIndex knows; speeds are pixels a frame.
+	 * sequence names are those Fighter.resolveIndex knows; speeds are pixels a frame. Guard and
+	 * taunt keep the step of the sequence they interrupt, so they are longer than the others.
 	 */
 	static byte[] fighter(int index) throws IOException {
 		int[] jump = { 7, 8, 9, 9, 8, 7 };
 		int[] jumpKick = { 7, 10, 11, 11, 10, 7 };
 		Object[][] sequences = { { "stnc", 0, new int[] { 0, 0, 0, 1, 1, 1 } }, { "wlkf", 6, new int[] { 2, 2, 3, 3 } },
 				{ "wlkb", -5, new int[] { 3, 3, 2, 2 } }, { "pnch", 0, new int[] { 4, 5, 4 } },
-				{ "kick", 0, new int[] { 4, 4, 6, 4 } }, { "taun", 0, new int[] { 16, 16, 16, 16, 0 } },
+				{ "kick", 0, new int[] { 4, 4, 6, 4 } }, { "taun", 0, new int[] { 16, 16, 16, 16, 16, 16, 16, 16, 16, 0 } },
 				{ "jump", 0, jump }, { "jmpf", 7, jump }, { "jmpb", -6, jump }, { "jkic", 0, jumpKick },
-				{ "jkcf", 7, jumpKick }, { "jkcb", -6, jumpKick }, { "blck", 0, new int[] { 12, 12, 12, 12 } },
+				{ "jkcf", 7, jumpKick }, { "jkcb", -6, jumpKick }, { "blck", 0, new int[] { 12, 12, 12, 12, 12, 12, 12, 12, 12, 12 } },
 				{ "ghit", 0, new int[] { 13, 13, 13 } }, { "gtup", 0, new int[] { 15, 15, 15 } },
 				{ "kout", 0, new int[] { 13, 14, 14 } }, { "dlmv", 0, new int[] { 17, 18, 18, 18, 18, 18, 18, 17 }, 1, "proj" },
 				{ "dsmv", 0, new int[] { 17, 18, 18, 18, 17 } }, { "stmv", 0, new int[] { 17, 18, 18, 18, 18, 17 } },

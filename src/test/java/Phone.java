@@ -120,4 +120,40 @@ public class Phone {
 		press(FIRE);
 		waitScreen(0);
 	}
+
+	/** Waits until a match is loaded. */
+	static MatchScreen waitMatch() {
+		long end = System.currentTimeMillis() + 20000;
+		while (Device.running || MatchScreen.instance == null || MatchScreen.instance.players == null
+				|| Device.instance.currentScene != MatchScreen.instance) {
+			Assert.assertTrue("no match", System.currentTimeMillis() < end);
+			pause(20);
+		}
+		pause(200);
+		return MatchScreen.instance;
+	}
+
+	/** Waits until a match is loaded and its fight (stage 0) runs, after the intro. */
+	static MatchScreen waitFight() {
+		MatchScreen match = waitMatch();
+		waitStage(0);
+		return match;
+	}
+
+	/** Waits for that match stage. */
+	static void waitStage(int stage) {
+		long end = System.currentTimeMillis() + 30000;
+		while (MatchScreen.stage != stage) {
+			Assert.assertTrue("stage " + stage + " expected, on " + MatchScreen.stage, System.currentTimeMillis() < end);
+			pause(10);
+		}
+	}
+
+	/** The cheat sequence: #, 2, 0, 0, then the command key. */
+	static void cheat(int command) {
+		press('#');
+		press('2');
+		press('0', 2);
+		press(command);
+	}
 }

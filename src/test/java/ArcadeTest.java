@@ -1,0 +1,8 @@
+import org.junit.Test;
+
+public class ArcadeTest extends GameCase {
+	@Test
+	public void winsLeadToTheNextFightAndALossToTheHighScores() throws Throwable {
+		play("MatchJobs", "arcade");
+	}
+}

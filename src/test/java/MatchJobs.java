@@ -1,0 +1,114 @@
+import org.junit.Assert;
+
+/** Jobs 4, 5, 6 and 10: arcade, the match, the pause menu and extra mode. */
+public class MatchJobs {
+	/** From the main menu, the given mode's character select, then a fight as Aiko. */
+	static MatchScreen fight(String mode) {
+		Phone.choose(mode);
+		Phone.waitScreen(1);
+		Phone.press(Phone.FIRE);
+		int progress = 0;
+		while (Device.running) {
+			progress = Math.max(progress, Device.progressWidth);
+			Phone.pause(5);
+		}
+		Assert.assertTrue("the loading bar advanced", progress >= 80);
+		return Phone.waitFight();
+	}
+
+	public static void arcade() {
+		Phone.toMainMenu();
+		MatchScreen match = fight("Arcade");
+		Assert.assertEquals(0, match.players[0].pendingSequence);
+		int opponent = match.players[1].pendingSequence;
+		Assert.assertTrue(opponent != 0);
+		for (int win = 1; win <= 3; win++) {
+			Phone.cheat('9');
+			Phone.waitScreen(15);
+			Assert.assertTrue(Device.rightIndex != 0 && Device.rightIndex != opponent);
+			Assert.assertTrue(Device.elapsed > 0);
+			opponent = Device.rightIndex;
+			Phone.press(Phone.FIRE);
+			match = Phone.waitMatch();
+			Assert.assertEquals(opponent, match.players[1].pendingSequence);
+		}
+		Assert.assertEquals("the third win raises the difficulty", 1, Device.sceneMode);
+		Phone.cheat('8');
+		Phone.waitScreen(40);
+		int score = Device.elapsed;
+		Phone.press(Phone.FIRE);
+		Phone.waitScreen(15);
+		Assert.assertEquals("a new best score for Aiko", score, Device.scores[0]);
+		Phone.press(Phone.FIRE);
+		Phone.waitScreen(2);
+		Phone.press(Phone.FIRE);
+		Phone.waitScreen(0);
+	}
+
+	/** Job 5: intro, moves, the CPU, the HUD, the clock, rounds, captions, sounds, result. */
+	public static void match() {
+		Device.finished = true;
+		Phone.toMainMenu();
+		Phone.choose("Extra mode");
+		Phone.waitScreen(1);
+		Phone.press(Phone.FIRE);
+		MatchScreen match = Phone.waitMatch();
+		boolean[] intro = new boolean[8];
+		while (MatchScreen.stage == 2) {
+			intro[MatchScreen.subStep] = true;
+			Phone.pause(10);
+		}
+		for (int step = 0; step < 8; step++) {
+			Assert.assertTrue("intro step " + step, intro[step]);
+		}
+		Phone.waitStage(0);
+		Fighter player = match.players[0];
+		Fighter cpu = match.players[1];
+		int start = player.posX;
+		Phone.send("keyPressed", Phone.RIGHT);
+		Phone.pause(600);
+		Phone.send("keyReleased", Phone.RIGHT);
+		Assert.assertTrue("the player walked forward", player.posX > start);
+
+		boolean[] cpuStates = new boolean[25];
+		boolean guarded = false, hitSound = false;
+		long end = System.currentTimeMillis() + 25000;
+		while (System.currentTimeMillis() < end && !(cpuStates[1] && (cpuStates[3] || cpuStates[4]) && guarded && hitSound
+				&& player.energy < 100 && cpu.energy < 100 && player.comboDamage > 0)) {
+			// Attack, or guard as soon as the CPU attacks.
+			for (int i = 0; i < 30 && !cpu.isBusy(); i++) {
+				cpuStates[cpu.state] = true;
+				guarded |= player.state == 12;
+				hitSound |= MidiPlayer.currentTrack == 1;
+				Phone.pause(10);
+			}
+			cpuStates[cpu.state] = true;
+			Phone.press(cpu.isBusy() ? Phone.LEFT : Phone.FIRE);
+			guarded |= player.state == 12;
+		}
+		Assert.assertTrue("the CPU approached", cpuStates[1]);
+		Assert.assertTrue("the CPU attacked", cpuStates[3] || cpuStates[4]);
+		Assert.assertTrue("the player guarded", guarded);
+		Assert.assertTrue("both took damage", player.energy < 100 && cpu.energy < 100);
+		Assert.assertTrue("the combo meter filled", player.comboDamage > 0);
+		Assert.assertTrue("the hit sound played", hitSound);
+		Assert.assertTrue("the round clock runs", match.spinTimeLeft < 60);
+
+		// Round one goes to the higher energy when the time is over.
+		cpu.energy = 10;
+		Phone.cheat('6');
+		Phone.waitStage(16);
+		Assert.assertEquals(1, player.wins);
+		Assert.assertEquals(2, match.roundNumber);
+		Phone.waitStage(0);
+		cpu.energy = 10;
+		Phone.cheat('6');
+		Phone.waitStage(7);
+		Phone.pause(200);
+		Assert.assertEquals("the winner jingle", 2, MidiPlayer.currentTrack);
+		int energy = player.energy;
+		Phone.waitScreen(0);
+		Assert.assertEquals(energy, Device.speedBase);
+		Assert.assertTrue(Device.lastDelta > 0);
+	}
+}
