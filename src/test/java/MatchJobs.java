@@ -111,4 +111,74 @@ public class MatchJobs {
 		Assert.assertEquals(energy, Device.speedBase);
 		Assert.assertTrue(Device.lastDelta > 0);
 	}
+
+	/** Job 6: pause resumes, switches the sound setting and leaves the match after a confirm. */
+	public static void pause() {
+		Phone.toMainMenu();
+		Phone.choose("Arcade");
+		Phone.waitScreen(1);
+		Phone.press(Phone.FIRE);
+		MatchScreen match = Phone.waitFight();
+		Phone.press(Phone.LEFT_SOFT);
+		Assert.assertTrue(Device.paused);
+		long clock = match.spinTimeLeft;
+		Phone.pause(1500);
+		Assert.assertEquals("the clock stops", clock, match.spinTimeLeft);
+		Assert.assertEquals(3, match.viewModeCount);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Assert.assertFalse("sound off", Device.soundDefault);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		Assert.assertFalse("resumed", Device.paused);
+
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.press(Phone.DOWN, 2);
+		Phone.press(Phone.FIRE);
+		Assert.assertTrue("the confirm", match.exiting);
+		Phone.press(Phone.RIGHT_SOFT);
+		Assert.assertFalse("back cancels the confirm", match.exiting);
+		Phone.press(Phone.FIRE);
+		Device.tournamentMode = true;
+		int left = match.players[0].energy;
+		int right = match.players[1].energy;
+		Phone.press(Phone.FIRE);
+		Phone.waitScreen(0);
+		Assert.assertFalse(Device.paused);
+		Assert.assertEquals("tournament energies kept", left, Device.xRange);
+		Assert.assertEquals(right, Device.yRange);
+	}
+
+	/** Job 10: unlocked (here by the cheat), extra mode refills energy every round. */
+	public static void extra() {
+		Phone.toMainMenu();
+		Assert.assertEquals(5, MenuScreen.instance.menuItems.length);
+		Phone.choose("Arcade");
+		Phone.waitScreen(1);
+		Phone.press(Phone.FIRE);
+		Phone.waitMatch();
+		Phone.cheat('7');
+		Assert.assertTrue(Device.finished);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		Phone.waitScreen(0);
+
+		Phone.choose("Extra mode");
+		Phone.waitScreen(1);
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.FIRE);
+		MatchScreen match = Phone.waitMatch();
+		Assert.assertEquals(1, match.players[0].pendingSequence);
+		Phone.waitStage(0);
+		match.players[0].energy = 40;
+		Phone.cheat('6');
+		Phone.waitStage(16);
+		Phone.waitStage(2);
+		Phone.pause(300);
+		Assert.assertEquals("energy refilled for round two", 100, match.players[0].energy);
+		Phone.cheat('9');
+		Phone.waitScreen(0);
+	}
 }

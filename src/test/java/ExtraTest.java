@@ -1,0 +1,8 @@
+import org.junit.Test;
+
+public class ExtraTest extends GameCase {
+	@Test
+	public void unlockedExtraModeRefillsEnergy() throws Throwable {
+		play("MatchJobs", "extra");
+	}
+}
