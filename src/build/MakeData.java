@@ -174,33 +174,46 @@ public class MakeData {
 			data.writeByte(1);
 			data.writeByte(charset.charAt(i));
 		}
-		byte[][] plain = font(charset.toString(), new Font(Font.SANS_SERIF, Font.BOLD, 11), 0xFFD040);
+		byte[][] plain = font(charset.toString(), new Font(Font.SANS_SERIF, Font.BOLD, 10), 0xFFD040);
 		byte[][] small = font(charset.toString(), new Font(Font.SANS_SERIF, Font.PLAIN, 10), 0xE0E0E0);
 		byte[][] white = font(charset.toString(), new Font(Font.SANS_SERIF, Font.PLAIN, 10), 0xFFFFFF);
 		return blocks(bytes.toByteArray(), plain[0], plain[1], small[0], small[1], white[0], white[1]);
 	}
 
+	/** One glyph a frame, side by side; the rows that no ASCII glyph uses are left out. */
 	static byte[][] font(String charset, Font font, int rgb) throws IOException {
 		Graphics2D probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
 		FontMetrics metrics = probe.getFontMetrics(font);
-		int height = metrics.getAscent() + metrics.getDescent();
 		int[][] records = new int[charset.length()][];
 		int x = 0;
 		for (int i = 0; i < charset.length(); i++) {
 			int width = metrics.charWidth(charset.charAt(i));
-			records[i] = new int[] { 0, 0, width, height, 0, x, 0 };
-			x += width;
+			records[i] = new int[] { 0, 0, width, 0, 0, x, 0 };
+			x += width + 2; // a gap, so that no glyph shows a part of its neighbour
 		}
-		BufferedImage image = new BufferedImage(x, height, BufferedImage.TYPE_INT_ARGB);
+		BufferedImage image = new BufferedImage(x, metrics.getAscent() + metrics.getDescent(), BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = image.createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
 		g.setFont(font);
 		g.setColor(new Color(rgb));
 		for (int i = 0; i < charset.length(); i++) {
+			g.setClip(records[i][5], 0, records[i][2], image.getHeight());
 			g.drawString(String.valueOf(charset.charAt(i)), records[i][5], metrics.getAscent());
 		}
 		g.dispose();
-		return new byte[][] { frames(records), png(image) };
+		int top = image.getHeight(), bottom = 0;
+		for (int y = 0; y < image.getHeight(); y++) {
+			for (int column = 0; column < x; column++) {
+				if (image.getRGB(column, y) != 0) {
+					top = Math.min(top, y);
+					bottom = y;
+				}
+			}
+		}
+		for (int[] record : records) {
+			record[3] = bottom - top + 1;
+		}
+		return new byte[][] { frames(records), png(image.getSubimage(0, top, x, bottom - top + 1)) };
 	}
 
 	/**
@@ -211,9 +224,9 @@ public class MakeData {
 	static byte[] menu() throws IOException {
 		return blocks(png(120, 60, 0x203080), png(120, 60, 0x802020), png(8, 8, 0xE0B020), png(8, 8, 0xF0C020),
 				png(8, 16, 0x40C0FF), png(64, 48, 0x406080), png(64, 48, 0x608040), png(64, 48, 0x804060),
-				png(80, 22, 0x801818), titleLayer(0, 0, 80, 22, 0, -6),
-				png(136, 6, 0xE0E0E0), titleLayer(-28, 8, 136, 6, -24, 0),
-				png(14, 14, 0xF0A000), titleLayer(33, 4, 14, 14, 0, 0),
+				png(80, 18, 0x801818), titleLayer(0, 0, 80, 18, 0, -6),
+				png(136, 6, 0xE0E0E0), titleLayer(-28, 6, 136, 6, -24, 0),
+				png(14, 14, 0xF0A000), titleLayer(33, 2, 14, 14, 0, 0),
 				png(60, 4, 0xC0C0C0), titleLayer(10, 2, 60, 4, 24, 0),
 				png(32, 32, 0x101830));
 	}
