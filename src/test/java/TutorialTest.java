@@ -1,0 +1,8 @@
+import org.junit.Test;
+
+public class TutorialTest extends GameCase {
+	@Test
+	public void seventeenStepsEachWaitingForItsKey() throws Throwable {
+		play("StoryJobs", "tutorial");
+	}
+}
