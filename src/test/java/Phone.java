@@ -55,6 +55,14 @@ public class Phone {
 		return host("org.microemu.MIDletAccess", "getDisplayAccess", access(), null);
 	}
 
+	/** A quick press, held for a bit more than one match frame. */
+	static void tap(int key) {
+		send("keyPressed", key);
+		pause(120);
+		send("keyReleased", key);
+		pause(100);
+	}
+
 	static void press(int key, int times) {
 		for (int i = 0; i < times; i++) {
 			press(key);
