@@ -1436,7 +1436,7 @@ public class MatchScreen implements GameObject {
 					return;
 				}
 
-				if (viewMode == 1) {
+				if (viewMode == 1 && Device.soundPresent) {
 					Device.soundDefault = !Device.soundDefault;
 				} else if (viewMode == 2 || (viewMode == 1 && !Device.soundPresent)) {
 					exiting = true;
@@ -2651,7 +2651,7 @@ public class MatchScreen implements GameObject {
 
 					yCommand2 = 85;
 				}
-				if (Device.soundPresent && viewMode == 2 || viewMode == 2) {
+				if (Device.soundPresent && viewMode == 2 || !Device.soundPresent && viewMode == 1) {
 					g.setColor(Device.codeValue);
 
 					g.fillRect(0, yCommand2 + lineSpacing / 2
