@@ -95,14 +95,12 @@ public class MatchJobs {
 		Assert.assertTrue("the round clock runs", match.spinTimeLeft < 60);
 
 		// Round one goes to the higher energy when the time is over.
-		cpu.energy = 10;
-		Phone.cheat('6');
+		Phone.timeOverAhead(cpu);
 		Phone.waitStage(16);
 		Assert.assertEquals(1, player.wins);
 		Assert.assertEquals(2, match.roundNumber);
 		Phone.waitStage(0);
-		cpu.energy = 10;
-		Phone.cheat('6');
+		Phone.timeOverAhead(cpu);
 		Phone.waitStage(7);
 		Phone.pause(200);
 		Assert.assertEquals("the winner jingle", 2, MidiPlayer.currentTrack);

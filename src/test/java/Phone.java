@@ -164,4 +164,21 @@ public class Phone {
 		press('0', 2);
 		press(command);
 	}
+
+	/**
+	 * The time-over cheat, with the CPU held at low energy until the round ends, so that the round
+	 * goes to the player (the game thread may land a hit between two writes of the test thread).
+	 */
+	static void timeOverAhead(Fighter cpu) {
+		press('#');
+		press('2');
+		press('0', 2);
+		send("keyPressed", '6');
+		while (MatchScreen.stage == 0) {
+			cpu.energy = 10;
+			pause(2);
+		}
+		send("keyReleased", '6');
+		pause(150);
+	}
 }

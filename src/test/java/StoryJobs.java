@@ -130,8 +130,7 @@ public class StoryJobs {
 		Assert.assertEquals("energy kept from the last fight", 70, match.players[0].energy);
 		Assert.assertEquals(100, match.players[1].energy);
 		Phone.waitStage(0);
-		match.players[1].energy = 10;
-		Phone.cheat('6');
+		Phone.timeOverAhead(match.players[1]);
 		Phone.waitStage(7); // one round decides a tournament fight
 		Phone.waitScreen(39);
 		Phone.press(Phone.FIRE);
