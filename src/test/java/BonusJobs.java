@@ -9,11 +9,7 @@ public class BonusJobs {
 	static void fightAs(int character) {
 		Device.finished = true;
 		Phone.waitScreen(0);
-		Phone.choose("Extra mode");
-		Phone.waitScreen(1);
-		Phone.press(Phone.RIGHT, character);
-		Phone.press(Phone.FIRE);
-		match = Phone.waitMatch();
+		match = Phone.select("Extra mode", character);
 		player = match.players[0];
 		Assert.assertEquals(character, player.pendingSequence);
 	}

@@ -4,11 +4,7 @@ import org.junit.Assert;
 public class CheatJobs {
 	public static void cheats() {
 		Phone.toMainMenu();
-		Phone.choose("Arcade");
-		Phone.waitScreen(1);
-		Phone.press(Phone.RIGHT);
-		Phone.press(Phone.FIRE);
-		MatchScreen match = Phone.waitMatch();
+		MatchScreen match = Phone.select("Arcade", 1);
 		Phone.cheat('5');
 		Assert.assertTrue("53 shows the frame rate", match.showFps);
 		Phone.cheat('2');
@@ -50,10 +46,8 @@ public class CheatJobs {
 		Phone.press(Phone.FIRE);
 
 		Phone.waitScreen(0);
-		Phone.choose("Extra mode");
-		Phone.waitScreen(1);
-		Phone.press(Phone.FIRE);
-		match = Phone.waitFight();
+		match = Phone.select("Extra mode", 0);
+		Phone.waitStage(0);
 		Phone.cheat('6');
 		Assert.assertEquals("54 ends the round's time", 0, match.spinTimeLeft);
 		Phone.waitStage(16);

@@ -46,10 +46,8 @@ public class LifecycleJobs {
 		Assert.assertEquals(1, MenuScreen.instance.selectedIndex);
 
 		// In a match: the clock stops, and the game comes back on its pause menu.
-		Phone.choose("Arcade");
-		Phone.waitScreen(1);
-		Phone.press(Phone.FIRE);
-		MatchScreen match = Phone.waitFight();
+		MatchScreen match = Phone.select("Arcade", 0);
+		Phone.waitStage(0);
 		host("pauseApp");
 		long clock = match.spinTimeLeft;
 		Phone.pause(1500);
@@ -86,10 +84,7 @@ public class LifecycleJobs {
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitScreen(0);
 		// The pause menu without sound: resume, then leave the match.
-		Phone.choose("Arcade");
-		Phone.waitScreen(1);
-		Phone.press(Phone.FIRE);
-		MatchScreen match = Phone.waitMatch();
+		MatchScreen match = Phone.select("Arcade", 0);
 		Phone.press(Phone.LEFT_SOFT);
 		Assert.assertEquals(2, match.viewModeCount);
 		Phone.press(Phone.DOWN);

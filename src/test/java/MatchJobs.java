@@ -13,7 +13,9 @@ public class MatchJobs {
 			Phone.pause(5);
 		}
 		Assert.assertTrue("the loading bar advanced", progress >= 80);
-		return Phone.waitFight();
+		MatchScreen match = Phone.waitMatch();
+		Phone.waitStage(0);
+		return match;
 	}
 
 	public static void arcade() {
@@ -49,10 +51,7 @@ public class MatchJobs {
 	public static void match() {
 		Device.finished = true;
 		Phone.toMainMenu();
-		Phone.choose("Extra mode");
-		Phone.waitScreen(1);
-		Phone.press(Phone.FIRE);
-		MatchScreen match = Phone.waitMatch();
+		MatchScreen match = Phone.select("Extra mode", 0);
 		boolean[] intro = new boolean[8];
 		while (MatchScreen.stage == 2) {
 			intro[MatchScreen.subStep] = true;
@@ -113,15 +112,17 @@ public class MatchJobs {
 	/** Job 6: pause resumes, switches the sound setting and leaves the match after a confirm. */
 	public static void pause() {
 		Phone.toMainMenu();
-		Phone.choose("Arcade");
-		Phone.waitScreen(1);
-		Phone.press(Phone.FIRE);
-		MatchScreen match = Phone.waitFight();
+		MatchScreen match = Phone.select("Arcade", 0);
+		Phone.waitStage(0);
 		Phone.press(Phone.LEFT_SOFT);
 		Assert.assertTrue(Device.paused);
 		long clock = match.spinTimeLeft;
 		Phone.pause(1500);
 		Assert.assertEquals("the clock stops", clock, match.spinTimeLeft);
+		// render sets the item count on every paused frame, first to 2, then to 3 with sound
+		for (int i = 0; i < 100 && match.viewModeCount != 3; i++) {
+			Phone.pause(2);
+		}
 		Assert.assertEquals(3, match.viewModeCount);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
@@ -151,10 +152,7 @@ public class MatchJobs {
 	public static void extra() {
 		Phone.toMainMenu();
 		Assert.assertEquals(5, MenuScreen.instance.menuItems.length);
-		Phone.choose("Arcade");
-		Phone.waitScreen(1);
-		Phone.press(Phone.FIRE);
-		Phone.waitMatch();
+		Phone.select("Arcade", 0);
 		Phone.cheat('7');
 		Assert.assertTrue(Device.finished);
 		Phone.press(Phone.LEFT_SOFT);
@@ -163,11 +161,7 @@ public class MatchJobs {
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(0);
 
-		Phone.choose("Extra mode");
-		Phone.waitScreen(1);
-		Phone.press(Phone.RIGHT);
-		Phone.press(Phone.FIRE);
-		MatchScreen match = Phone.waitMatch();
+		MatchScreen match = Phone.select("Extra mode", 1);
 		Assert.assertEquals(1, match.players[0].pendingSequence);
 		Phone.waitStage(0);
 		match.players[0].energy = 40;

@@ -129,6 +129,15 @@ public class Phone {
 		waitScreen(0);
 	}
 
+	/** From the main menu: the mode's character select, the character at that place, its match. */
+	static MatchScreen select(String mode, int character) {
+		choose(mode);
+		waitScreen(1);
+		press(RIGHT, character);
+		press(FIRE);
+		return waitMatch();
+	}
+
 	/** Waits until a match is loaded. */
 	static MatchScreen waitMatch() {
 		long end = System.currentTimeMillis() + 20000;
@@ -139,13 +148,6 @@ public class Phone {
 		}
 		pause(200);
 		return MatchScreen.instance;
-	}
-
-	/** Waits until a match is loaded and its fight (stage 0) runs, after the intro. */
-	static MatchScreen waitFight() {
-		MatchScreen match = waitMatch();
-		waitStage(0);
-		return match;
 	}
 
 	/** Waits for that match stage. */
