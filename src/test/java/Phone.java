@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -14,16 +16,41 @@ public class Phone {
 
 	static void press(int key) {
 		send("keyPressed", key);
-		pause(150);
+		pause(100);
+		settle();
 		send("keyReleased", key);
-		pause(150);
+		pause(100);
+		settle();
 	}
 
 	/** Hands a key event to the emulator's display, unless the MIDlet has ended. */
 	static void send(String event, int key) {
-		Object context = host("org.microemu.MIDletBridge", "getMIDletContext", null, KOF2Dbi.instance);
-		if (context != null) {
+		if (alive()) {
 			host("org.microemu.DisplayAccess", event, display(), key);
+		}
+	}
+
+	static boolean alive() {
+		return host("org.microemu.MIDletBridge", "getMIDletContext", null, KOF2Dbi.instance) != null;
+	}
+
+	/**
+	 * Waits until the game's event thread has run two more of its serial calls, so that the game
+	 * loop has run once after the last key event (a slow frame could otherwise miss a short press).
+	 */
+	static void settle() {
+		for (int i = 0; i < 2 && alive(); i++) {
+			final CountDownLatch ran = new CountDownLatch(1);
+			KOF2Dbi.display.callSerially(new Runnable() {
+				public void run() {
+					ran.countDown();
+				}
+			});
+			try {
+				ran.await(2, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
 		}
 	}
 
@@ -154,9 +181,18 @@ public class Phone {
 	static void waitStage(int stage) {
 		long end = System.currentTimeMillis() + 30000;
 		while (MatchScreen.stage != stage) {
-			Assert.assertTrue("stage " + stage + " expected, on " + MatchScreen.stage, System.currentTimeMillis() < end);
+			Assert.assertTrue("stage " + stage + " expected, on " + MatchScreen.stage + rounds(), System.currentTimeMillis() < end);
 			pause(10);
 		}
+	}
+
+	static String rounds() {
+		MatchScreen match = MatchScreen.instance;
+		if (match == null || match.players == null) {
+			return "";
+		}
+		return " (energy " + match.players[0].energy + ":" + match.players[1].energy + ", wins " + match.players[0].wins + ":"
+				+ match.players[1].wins + ", states " + match.players[0].state + ":" + match.players[1].state + ")";
 	}
 
 	/** The cheat sequence: #, 2, 0, 0, then the command key. */
@@ -168,16 +204,20 @@ public class Phone {
 	}
 
 	/**
-	 * The time-over cheat, with the CPU held at low energy until the round ends, so that the round
-	 * goes to the player (the game thread may land a hit between two writes of the test thread).
+	 * The time-over cheat, with the player's energy held above the CPU's until the round ends, so
+	 * that the round goes to the player (the game thread may land a hit, or a CPU super move,
+	 * between two writes of the test thread).
 	 */
 	static void timeOverAhead(Fighter cpu) {
+		Fighter player = MatchScreen.getOpponent(cpu);
+		int energy = Math.max(player.energy, 50);
 		press('#');
 		press('2');
 		press('0', 2);
 		send("keyPressed", '6');
 		while (MatchScreen.stage == 0) {
 			cpu.energy = 10;
+			player.energy = energy;
 			pause(2);
 		}
 		send("keyReleased", '6');
