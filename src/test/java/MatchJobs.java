@@ -6,12 +6,16 @@ public class MatchJobs {
 	static MatchScreen fight(String mode) {
 		Phone.choose(mode);
 		Phone.waitScreen(1);
-		Phone.press(Phone.FIRE);
+		Phone.send("keyPressed", Phone.FIRE);
 		int progress = 0;
+		for (int i = 0; i < 2000 && !Device.running; i++) {
+			Phone.pause(1);
+		}
 		while (Device.running) {
 			progress = Math.max(progress, Device.progressWidth);
-			Phone.pause(5);
+			Phone.pause(1);
 		}
+		Phone.send("keyReleased", Phone.FIRE);
 		Assert.assertTrue("the loading bar advanced", progress >= 80);
 		MatchScreen match = Phone.waitMatch();
 		Phone.waitStage(0);
