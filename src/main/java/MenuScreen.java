@@ -174,7 +174,7 @@ public class MenuScreen implements GameObject {
                     phase++;
                     phaseStartTime = System.currentTimeMillis();
                 }
-            } else if (phase == 3 && (images[2] != null || KOF2Dbi.resumeRequested)
+            } else if (phase == 3 && (images[2] == null || KOF2Dbi.resumeRequested)
                     || phase == 2 && (KOF2Dbi.resumeRequested || introDone && Device.playTimeStart() - phaseStartTime > 1000L)) {
                 KOF2Dbi.resumeRequested = false;
                 // An empty language from Resources pushes the language menu (49); otherwise the
@@ -798,7 +798,7 @@ public class MenuScreen implements GameObject {
      */
     public final void drawTable(Graphics graphics, String title, String[] labels, String[] values, int top) {
         int left = 5;
-        Device.drawDefaultText(graphics, Device.texts[16], left + 4, top + 4);
+        Device.drawDefaultText(graphics, title, left + 4, top + 4);
         int boxTop = top + Device.getLineHeight(Device.defaultFont);
         int quarter = Device.screenWidth / 4;
         int boxHeight = Device.screenHeight - boxTop - 20;

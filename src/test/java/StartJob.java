@@ -18,4 +18,13 @@ public class StartJob {
 		Assert.assertEquals("English", MenuScreen.instance.menuItems[0]);
 		Assert.assertEquals(0, MidiPlayer.currentTrack);
 	}
+
+	/** A key during the title animation leads on to the language menu. */
+	public static void keyDuringTitle() {
+		while (Phone.screen() != 14 || MenuScreen.instance.phase != 2) {
+			Phone.pause(5);
+		}
+		Phone.press(Phone.FIRE);
+		Phone.waitScreen(49);
+	}
 }

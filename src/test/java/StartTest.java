@@ -4,5 +4,7 @@ public class StartTest extends GameCase {
 	@Test
 	public void introThenLanguageMenuOnFirstRun() throws Throwable {
 		play("StartJob", "firstRun");
+		startGame("target/KOF2Dbi.jad");
+		play("StartJob", "keyDuringTitle");
 	}
 }
