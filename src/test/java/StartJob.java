@@ -21,7 +21,9 @@ public class StartJob {
 
 	/** A key during the title animation leads on to the language menu. */
 	public static void keyDuringTitle() {
+		long end = System.currentTimeMillis() + 20000;
 		while (Phone.screen() != 14 || MenuScreen.instance.phase != 2) {
+			Assert.assertTrue("title animation expected", System.currentTimeMillis() < end);
 			Phone.pause(5);
 		}
 		Phone.press(Phone.FIRE);
