@@ -45,6 +45,7 @@ public class MidiPlayer {
 					}
 					player.close();
 					player = null;
+					currentTrack = -1;
 				}
 
 				trackStream = new ByteArrayInputStream(trackData[id]);
@@ -89,13 +90,17 @@ public static final void stopPlayer() {
 
 	public final byte[] loadTrack(String name, int size) throws IOException {
 
-		// One read fills at most size bytes.
+		// Reads fill at most size bytes; a shorter file leaves the rest zero.
 		byte[] data = new byte[size];
 
 		InputStream is = getClass().getResourceAsStream(name);
 
 		try {
-			is.read(data);
+			int read = 0;
+			int n;
+			while (read < size && (n = is.read(data, read, size - read)) > 0) {
+				read += n;
+			}
 		} finally {
 			is.close();
 		}

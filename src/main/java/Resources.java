@@ -152,7 +152,7 @@ public class Resources {
 
 			for (int i = 0; i < count; i++) {
 				result[i] = new byte[dis.readInt()];
-				is.read(result[i]);
+				dis.readFully(result[i]);
 			}
 
 			is.close();
