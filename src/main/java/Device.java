@@ -474,8 +474,8 @@ public class Device extends Canvas implements Runnable {
 
 				for (int j = 0; j < length; ++j) {
 					chars[j] = (byte) dataStream.read();
-					sb.append(new String(chars));
 				}
+				sb.append(new String(chars));
 			}
 
 			charset = sb.toString();
@@ -897,7 +897,7 @@ public class Device extends Canvas implements Runnable {
 			setPlayTimer(false);
 
 			if (System.currentTimeMillis() - requestedTransition < 2000L) {
-				Thread.sleep(2000L);
+				Thread.sleep(2000L - (System.currentTimeMillis() - requestedTransition));
 			}
 		} catch (Throwable ex) {
 		}
@@ -1265,6 +1265,7 @@ public class Device extends Canvas implements Runnable {
 			drawLineList(g, wrappedLines, skipLines, lineSpacing, x, y, font, maxY);
 		} else {
 			drawText(g, text, x, y, font);
+			return 1;
 		}
 
 		if (wrappedLines != null) {
