@@ -133,7 +133,7 @@ public class MenuScreen implements GameObject {
     public final void update() {
         delay(Device.frameDelay);
         frameCount++;
-        if (images.length >= 7 && images[8] != null) {
+        if (images.length > 8 && images[8] != null) {
             // Background drift of 2 px per frame on both axes. The offset returns to 0 once it
             // passes one tile: with a 32 px tile the sequence is 0, -2, ... -32, -34, then 0.
             bgOffsetY = bgOffsetY - 2;
@@ -408,7 +408,7 @@ public class MenuScreen implements GameObject {
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, Device.screenWidth, Device.screenHeight);
-        if (images.length > 7) {
+        if (images.length > 8) {
             drawBackground(graphics);
         }
         // After reset() the menu items and sprites are gone, so only the background is drawn.
@@ -504,7 +504,7 @@ public class MenuScreen implements GameObject {
                             next++;
                         }
                     }
-                    if (images.length > 5 && images[6] != null) {
+                    if (images.length > 6 && images[6] != null) {
                         shown = new Image[]{images[6]};
                     }
                     drawTextBox(graphics, null, shown, Device.texts[76], 0);
@@ -521,7 +521,7 @@ public class MenuScreen implements GameObject {
             case 43:
                 {
                     Image[] shown = null;
-                    if (images.length > 5 && images[6] != null) {
+                    if (images.length > 6 && images[6] != null) {
                         shown = new Image[]{images[6]};
                     }
                     drawTextBox(graphics, null, shown, Device.texts[75], 0);
@@ -551,7 +551,7 @@ public class MenuScreen implements GameObject {
             case 46:
                 {
                     Image[] shown = icons;
-                    if (images.length > 6 && images[7] != null) {
+                    if (images.length > 7 && images[7] != null) {
                         shown = new Image[]{images[7]};
                     }
                     drawTextBox(graphics, null, shown, Device.texts[62], 0);
@@ -570,7 +570,7 @@ public class MenuScreen implements GameObject {
             case 50:
                 {
                     Image[] shown = icons;
-                    if (images.length > 5 && images[6] != null) {
+                    if (images.length > 6 && images[6] != null) {
                         shown = new Image[]{images[6]};
                     }
                     drawTextBox(graphics, null, shown, Device.texts[63], 0);
@@ -633,7 +633,7 @@ public class MenuScreen implements GameObject {
     public final void drawSoftkeys(Graphics graphics) {
         int leftLabel = 45;
         int rightLabel = 6;
-        if (images.length < 7 || images[8] == null) {
+        if (images.length < 9 || images[8] == null) {
             graphics.setColor(0);
             graphics.fillRect(0, Device.screenHeight - Device.getLineHeight(Device.smallFont) - 8, Device.screenWidth,
                     Device.getLineHeight(Device.smallFont) + 8);
