@@ -179,7 +179,7 @@ public class Fighter extends AnimatedSprite
 			for (int l = 0; l < numElements; l++)
 			{
 				buffer[l] = new byte[data.readInt()];
-				data.read(buffer[l]);
+				data.readFully(buffer[l]);
 			}
 
 		}
@@ -885,7 +885,7 @@ public class Fighter extends AnimatedSprite
 					{
 						if (direction == 0 && (posX + timer + attackRange < Device.screenWidth - 10))
 							posX = posX + attackRange;
-						else if (direction == 1 && (posX + attackRange > 10))
+						else if (direction == 1 && (posX - attackRange > 10))
 							posX = posX - attackRange;
 						else
 						{
@@ -923,7 +923,7 @@ public class Fighter extends AnimatedSprite
 				this.updateSequence();
 			// This fighter's animation freezes while the opponent plays a hurt state, unless this
 			// fighter is in 12.
-			if ((state == 12) || (!((Fighter)fighter).isHurt()))
+			if ((state == 12) || (fighter == null) || (!((Fighter)fighter).isHurt()))
 				this.animate();
 			Object left = MatchScreen.leftPanel;
 			if (direction != 0)
@@ -1307,15 +1307,15 @@ public class Fighter extends AnimatedSprite
 		{
 			i = 0;
 		}
-		else if (energy > 50 && energy < 80)
+		else if (energy > 50 && energy <= 80)
 		{
 			i = 1;
 		}
-		else if (energy > 30 && energy < 50)
+		else if (energy > 30 && energy <= 50)
 		{
 			i = 2;
 		}
-		else if (energy < 30)
+		else if (energy <= 30)
 		{
 			i = 3;
 		}

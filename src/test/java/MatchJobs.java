@@ -1,3 +1,5 @@
+import java.lang.reflect.Method;
+
 import org.junit.Assert;
 
 /** Jobs 4, 5, 6 and 10: arcade, the match, the pause menu and extra mode. */
@@ -52,7 +54,7 @@ public class MatchJobs {
 	}
 
 	/** Job 5: intro, moves, the CPU, the HUD, the clock, rounds, captions, sounds, result. */
-	public static void match() {
+	public static void match() throws Exception {
 		Device.finished = true;
 		Phone.toMainMenu();
 		MatchScreen match = Phone.select("Extra mode", 0);
@@ -96,6 +98,22 @@ public class MatchJobs {
 		Assert.assertTrue("the combo meter filled", player.comboDamage > 0);
 		Assert.assertTrue("the hit sound played", hitSound);
 		Assert.assertTrue("the round clock runs", match.spinTimeLeft < 60);
+
+		// At energy 80 the CPU guards with the block chance of the band below full energy.
+		Phone.press(Phone.LEFT_SOFT);
+		byte[][] rows = match.rowTable;
+		match.rowTable = new byte[][] { new byte[7], { 100, 100, 100, 100, 100, 100 }, new byte[6], new byte[6] };
+		cpu.energy = 80;
+		cpu.roundsLeft = 5;
+		cpu.state = 0;
+		player.state = 3;
+		Method chooseDefense = Fighter.class.getDeclaredMethod("chooseDefense");
+		chooseDefense.setAccessible(true);
+		chooseDefense.invoke(cpu);
+		Assert.assertEquals("the CPU guards at energy 80", 12, cpu.state);
+		match.rowTable = rows;
+		player.state = 0;
+		Phone.press(Phone.FIRE);
 
 		// Round one goes to the higher energy when the time is over.
 		Phone.timeOverAhead(cpu);
