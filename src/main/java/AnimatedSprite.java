@@ -256,6 +256,10 @@ public class AnimatedSprite {
 			return this.posX - offset;
 	}
 
+	/**
+	 * Despite the name, an x: that of the frame's second hit point (frameOffsets holds the x of
+	 * each point), which findHitPart tests against the opponent's span as it does getPosX.
+	 */
 	public final int getPosY() {
 		byte offset = 0;
 		if ((this.frameOffsets[this.frameIndex]).length > 1)
@@ -298,7 +302,7 @@ public class AnimatedSprite {
 	
  		/**
  		 * The clip limits drawing to the frame rectangle, and the whole image is shifted so the
- 		 * inset region lands in it. The clip returns to full screen after a normal draw.
+ 		 * inset region lands in it. The clip returns to full screen after the draw, or a failed one.
  		 */
  		public final void paintFrame(Graphics g, int frameIdx, int baseX, int baseY) {
  		try {
@@ -323,6 +327,7 @@ public class AnimatedSprite {
 			}
 			g.setClip(0, 0, Device.screenWidth, Device.screenHeight);
 		} catch (Throwable e) {
+			g.setClip(0, 0, Device.screenWidth, Device.screenHeight);
 		}
 	}
 
@@ -350,6 +355,7 @@ public class AnimatedSprite {
 			sprite.paint(g);
 			g.setClip(0, 0, Device.screenWidth, Device.screenHeight);
 		} catch (Throwable e) {
+			g.setClip(0, 0, Device.screenWidth, Device.screenHeight);
 		}
 	}
 }

@@ -2353,6 +2353,10 @@ public class MatchScreen implements GameObject {
 			players[1].facingDir = 0;
 		}
 
+		if (!players[1].flashing && players[1].facingDir != 0) {
+			rightPlayerHits += players[1].facingDir;
+		}
+
 		for (int i = 0; i < rightPlayerHits; i++) {
 			drawDot(g, barRightX + i * 3, boardCenter + rowHeight
 					+ 3);
