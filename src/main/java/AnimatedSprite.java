@@ -13,7 +13,7 @@ public class AnimatedSprite {
 	public Image primaryImage = null;
 	public Image secondaryImage = null;
 	public Image tertiaryImage = null;
-	short[][] frameLookup = (short[][]) null;
+	short[][] frameLookup = null;
 	public int posX = 0;
 	public int posY = 0;
 	byte state = 0;
@@ -32,11 +32,11 @@ public class AnimatedSprite {
 	
 	boolean ready=false;
 	int timer=0;
-	byte[][] sequenceFrames = (byte[][]) null;
-	byte[][] linkTargets = (byte[][]) null;
+	byte[][] sequenceFrames = null;
+	byte[][] linkTargets = null;
 	String[] sequenceNames = null;
-	byte[][] frameOffsets = (byte[][]) null;
-	byte[][] extraTable = (byte[][])null;
+	byte[][] frameOffsets = null;
+	byte[][] extraTable = null;
 	
 	byte[] frameOffsetX = null;
 	byte[] frameOffsetY = null;

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class Device extends Canvas implements Runnable {
@@ -213,7 +212,6 @@ public class Device extends Canvas implements Runnable {
 	}
 
 	public static final String[] loadTextBundle(String bundleName) {
-		Object streamObj = null;
 		String[] result = null;
 		try {
 			DataInputStream stream = new DataInputStream(
@@ -225,7 +223,6 @@ public class Device extends Canvas implements Runnable {
 			}
 
 			stream.close();
-			streamObj = null;
 		} catch (Throwable ex) {
 		}
 
@@ -234,7 +231,6 @@ public class Device extends Canvas implements Runnable {
 
 	protected static final String[] loadKeyTable(String resourceName) {
 		String[] result = null;
-		Object streamObj = null;
 
 		try {
 			DataInputStream stream = new DataInputStream(Device.class.getResourceAsStream(resourceName));
@@ -280,31 +276,30 @@ public class Device extends Canvas implements Runnable {
 			}
 
 			stream.close();
-			streamObj = null;
 		} catch (Throwable ex) {
 		}
 		return result;
 	}
 
 	public final void loadAppProperties() {
-		String var = ((MIDlet) KOF2Dbi.instance).getAppProperty("MIDlet-Version").trim();
+		String var = KOF2Dbi.instance.getAppProperty("MIDlet-Version").trim();
 		if (var != null) {
 			appVersion = var.trim();
 		}
 
-		if (((MIDlet) KOF2Dbi.instance).getAppProperty("UNITYFORCELANGUAGE") != null) {
-			var = ((MIDlet) KOF2Dbi.instance).getAppProperty("UNITYFORCELANGUAGE").trim();
+		if (KOF2Dbi.instance.getAppProperty("UNITYFORCELANGUAGE") != null) {
+			var = KOF2Dbi.instance.getAppProperty("UNITYFORCELANGUAGE").trim();
 			if (var != null) {
 				Resources.setLanguage(var.trim());
 				langForced = true;
 			}
 		}
 
-		if (((MIDlet) KOF2Dbi.instance).getAppProperty("SOFTKEY_SWAP") != null
-				&& ((MIDlet) KOF2Dbi.instance).getAppProperty("SOFTKEY_SWAP").trim() != null) {
+		if (KOF2Dbi.instance.getAppProperty("SOFTKEY_SWAP") != null
+				&& KOF2Dbi.instance.getAppProperty("SOFTKEY_SWAP").trim() != null) {
 			softkeySwap = true;
 		}
-		var = ((MIDlet) KOF2Dbi.instance).getAppProperty("Sound-Default");
+		var = KOF2Dbi.instance.getAppProperty("Sound-Default");
 		if (!soundDefault) {
 			if (var == null) {
 				soundDefault = false;
@@ -317,7 +312,7 @@ public class Device extends Canvas implements Runnable {
 				}
 			}
 		}
-		var = ((MIDlet) KOF2Dbi.instance).getAppProperty("Sound-Present");
+		var = KOF2Dbi.instance.getAppProperty("Sound-Present");
 		if (var == null) {
 			soundPresent = false;
 			soundDefault = false;
@@ -330,7 +325,7 @@ public class Device extends Canvas implements Runnable {
 				soundDefault = false;
 			}
 		}
-		var = ((MIDlet) KOF2Dbi.instance).getAppProperty("ForcedScreenWidth");
+		var = KOF2Dbi.instance.getAppProperty("ForcedScreenWidth");
 		if (var != null) {
 			int value = Integer.parseInt(var.trim());
 			if (value > 0) {
@@ -338,7 +333,7 @@ public class Device extends Canvas implements Runnable {
 			}
 		}
 
-		var = ((MIDlet) KOF2Dbi.instance).getAppProperty("ForcedScreenHeight");
+		var = KOF2Dbi.instance.getAppProperty("ForcedScreenHeight");
 		if (var != null) {
 			int value = Integer.parseInt(var.trim());
 			if (value > 0) {
@@ -349,7 +344,6 @@ public class Device extends Canvas implements Runnable {
 
 	public static final void loadKeyMap() {
 		String[] lines = loadKeyTable("keys");
-		Object streamObj = null;
 
 		keyFrom = new byte[lines.length];
 		keyTo = new byte[lines.length];
@@ -362,7 +356,6 @@ public class Device extends Canvas implements Runnable {
 			}
 		}
 
-		streamObj = null;
 	}
 
 	public final void run() {
@@ -479,7 +472,7 @@ public class Device extends Canvas implements Runnable {
 			}
 
 			charset = sb.toString();
-			resources = (byte[][]) null;
+			resources = null;
 		} catch (Throwable ex) {
 		}
 	}
@@ -508,10 +501,10 @@ public class Device extends Canvas implements Runnable {
 					g.fillRect(0, 0, screenWidth, screenHeight);
 					g.drawImage(MenuScreen.icons[leftIndex],
 							screenWidth / 4 - MenuScreen.icons[leftIndex].getWidth() / 2,
-							screenHeight / 4 - MenuScreen.icons[leftIndex].getHeight() / 2, 20);
+							screenHeight / 4 - MenuScreen.icons[leftIndex].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 					g.drawImage(MenuScreen.icons[rightIndex],
 							screenWidth * 3 / 4 - MenuScreen.icons[rightIndex].getWidth() / 2,
-							screenHeight / 4 - MenuScreen.icons[rightIndex].getHeight() / 2, 20);
+							screenHeight / 4 - MenuScreen.icons[rightIndex].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 					drawDefaultText(g, labels[leftIndex], screenWidth / 4 - MenuScreen.icons[leftIndex].getWidth() / 2,
 							screenHeight / 4 - MenuScreen.icons[leftIndex].getHeight() / 2 - 20 - 6);
 					drawDefaultText(g, labels[rightIndex],
@@ -520,12 +513,12 @@ public class Device extends Canvas implements Runnable {
 					drawCenteredDefault(g, "", screenHeight / 4 - MenuScreen.icons[leftIndex].getHeight() / 2);
 					drawWrappedText(g, currentName(), 0, 1, screenHeight / 2 - 20 - 15, screenWidth - 7, screenHeight,
 							true);
-					MenuScreen.icons = (Image[]) null;
+					MenuScreen.icons = null;
 					KOF2Dbi.resumeRequested = false;
 				} else if (MatchScreen.demoMode) {
 					g.setColor(0);
 					g.fillRect(0, 0, screenWidth, screenHeight);
-					MenuScreen.icons = (Image[]) null;
+					MenuScreen.icons = null;
 				}
 
 				g.setColor(0);
@@ -917,7 +910,6 @@ public class Device extends Canvas implements Runnable {
 
 	private static final void loadGameData() {
 		byte[] data = null;
-		Object streamObj = null;
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore("fRecordStore", false);
@@ -950,7 +942,6 @@ public class Device extends Canvas implements Runnable {
 
 				bestCount = stream.readInt();
 				stream.close();
-				streamObj = null;
 				data = null;
 			}
 
@@ -966,7 +957,6 @@ public class Device extends Canvas implements Runnable {
 	static final void saveGameData() {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream stream = new DataOutputStream(baos);
-		Object streamObj = null;
 		try {
 			stream.writeInt(speedBase);
 			stream.writeInt(xRange);
@@ -999,7 +989,6 @@ public class Device extends Canvas implements Runnable {
 		} catch (Exception ex) {
 		}
 
-		streamObj = null;
 		baos = null;
 	}
 
@@ -1142,7 +1131,7 @@ public class Device extends Canvas implements Runnable {
 		boolean negative = false;
 		if (start < 0) {
 			start = -start;
-			negative = negative == false;
+			negative = !negative;
 		}
 
 		if (start > 360) {
@@ -1150,7 +1139,7 @@ public class Device extends Canvas implements Runnable {
 		}
 		if (start > 180) {
 			start -= 180;
-			negative = negative == false;
+			negative = !negative;
 		}
 		if (start > 90) {
 			start = 180 - start;
@@ -1328,7 +1317,6 @@ public class Device extends Canvas implements Runnable {
 								lines.addElement(line.toString());
 								line.setLength(0);
 								int breakAt = 0;
-								breakAt = 0;
 
 								while (breakAt < word.length()) {
 									if (measureText(

@@ -30,7 +30,6 @@ public class EffectView extends AnimatedSprite {
 			// and vector, 3 sequences, 4 tables.
 			byte[][] images = Resources.readResources("/s");
 			loadFrames(images[0], false);
-			byte[] pt = null;
 			int tw = sumFrameWidth(0);
 			int h = maxFrameHeight(0);
 			try {
@@ -39,12 +38,10 @@ public class EffectView extends AnimatedSprite {
 				(dataInputStream = new DataInputStream(new ByteArrayInputStream(
 						images[1]))).readFully(rawData);
 				dataInputStream.close();
-				pt = null;
 				vector = new byte[(images[2]).length];
 				(dataInputStream = new DataInputStream(new ByteArrayInputStream(
 						images[2]))).readFully(vector);
 				dataInputStream.close();
-				pt = null;
 				
 				} catch (Throwable e) {
 			}

@@ -185,7 +185,7 @@ public class Fighter extends AnimatedSprite
 		}
 		catch (Throwable t)
 		{
-			buffer = (byte[][])null;
+			buffer = null;
 		}
 		return buffer;
 	}
@@ -309,7 +309,6 @@ public class Fighter extends AnimatedSprite
 			// A failed build stores null for that image slot.
 			this.setImage(image1, x - 1);
 		}
-		byte[][] unused = (byte[][])null;
 		System.gc();
 	}
 
@@ -468,7 +467,7 @@ public class Fighter extends AnimatedSprite
 		rushed = false;
 		roundsLeft = 5;
 		// Energy is refilled unless tournamentMode or autoPlay is on, and always when soundOn is set.
-		if (Device.tournamentMode == false && Device.autoPlay == false || Device.soundOn == true) energy = fullEnergy;
+		if (!Device.tournamentMode && !Device.autoPlay || Device.soundOn) energy = fullEnergy;
 		if (!MatchScreen.demoMode)
 		{
 			if (direction == 0)
@@ -542,7 +541,7 @@ public class Fighter extends AnimatedSprite
 		this.primaryImage = null;
 		this.secondaryImage = null;
 		this.tertiaryImage = null;
-		this.frameLookup = (short[][])null;
+		this.frameLookup = null;
 		this.name = null;
 		this.sequenceNames = null;
 		System.gc();
@@ -591,7 +590,7 @@ public class Fighter extends AnimatedSprite
 						{
 							if (roundsLeft < 5)
 							{
-								facingDir = (byte)-1;
+								facingDir = -1;
 								stateEndTime = System.currentTimeMillis() + 2500;
 								flashing = true;
 								roundsLeft += 1;
@@ -653,7 +652,7 @@ public class Fighter extends AnimatedSprite
 								pendingDamage = 0;
 								MatchScreen.dispatchInput((byte)1, this, posX, posY);
 							}
-							facingDir = (byte)1;
+							facingDir = 1;
 							stateEndTime = System.currentTimeMillis() + 2500;
 							flashing = true;
 							roundsLeft -= 1;
@@ -748,7 +747,7 @@ public class Fighter extends AnimatedSprite
 									else
 									{
 										MatchScreen.stageIndex += 1;
-										retries = (byte)0;
+										retries = 0;
 									}
 								}
 								else if (MatchScreen.stageIndex == 1)
@@ -762,7 +761,7 @@ public class Fighter extends AnimatedSprite
 									else
 									{
 										MatchScreen.stageIndex += 1;
-										retries = (byte)0;
+										retries = 0;
 									}
 								}
 								else if ((MatchScreen.stageIndex != 8) && (MatchScreen.stageIndex != 12) && (MatchScreen.stageIndex != 14) && (MatchScreen.stageIndex != 15) && (MatchScreen.stageIndex != 16))
@@ -801,7 +800,7 @@ public class Fighter extends AnimatedSprite
 	 */
 	public final byte computeDamage()
 	{
-		byte b = (byte)5;
+		byte b = 5;
 		if (MatchScreen.instance.levelTable != null)
 		{
 			if (ready)
@@ -822,7 +821,7 @@ public class Fighter extends AnimatedSprite
 	}
 	public final void setAttackRange(int range)
 	{
-		attackRange = (int)range;
+		attackRange = range;
 	}
 	public final void setPendingAction(int action)
 	{
@@ -1009,9 +1008,9 @@ public class Fighter extends AnimatedSprite
 	public final void addDamage(int damage)
 	{
 		if (pendingDamage < 20)
-			pendingDamage = (int)(pendingDamage + damage);
+			pendingDamage = pendingDamage + damage;
 		else
-			pendingDamage = (int)damage;
+			pendingDamage = damage;
 		// A fighter in state 2 or 21 that still has budget switches to 12 when hit.
 		if ((state == 2 || (state == 21)) && (state != 12) && (roundsLeft > 0))
 			setState((byte)12);
@@ -1179,9 +1178,9 @@ public class Fighter extends AnimatedSprite
 		// Band -1 adds nothing.
 		if (action == -1)
 			return;
-		scoreA = (int)(scoreA + this.weights[category][action][0]);
-		scoreB = (int)(scoreB + this.weights[category][action][1]);
-		scoreC = (int)(scoreC + this.weights[category][action][2]);
+		scoreA = scoreA + this.weights[category][action][0];
+		scoreB = scoreB + this.weights[category][action][1];
+		scoreC = scoreC + this.weights[category][action][2];
 	}
 	public final boolean isBusy()
 	{
@@ -1194,16 +1193,16 @@ public class Fighter extends AnimatedSprite
 	private final void computeScore(Fighter fighter)
 	{
 		int aDiff;
-		scoreA = (int)this.weights[0][0][0];
-		scoreB = (int)this.weights[0][0][1];
-		scoreC = (int)this.weights[0][0][2];
+		scoreA = this.weights[0][0][0];
+		scoreB = this.weights[0][0][1];
+		scoreC = this.weights[0][0][2];
 		aDiff = 1;
 		// aDiff is 3 - difficulty, at least 1. At difficulty 0 it is 3, so an opponent hitsTaken
 		// of 6 adds 2 to scoreA.
 		if (3 - Device.sceneMode > 0)
 			aDiff = 3 - Device.sceneMode;
 		if (fighter.hitsTaken - (aDiff + 1) > 0)
-			scoreA = (int)(scoreA + (fighter.hitsTaken - (aDiff + 1)));
+			scoreA = scoreA + (fighter.hitsTaken - (aDiff + 1));
 		// scoreA grows by one per second since the last chosen move, plus Device.bonusTime.
 		scoreA = (int)(scoreA + ((Device.playTimeStart() - lastMoveTime) / 1000 + Device.bonusTime));
 		this.addWeights(1, this.classify(Device.playTimeStart() - lastMoveTime, (byte)1));
@@ -1325,7 +1324,7 @@ public class Fighter extends AnimatedSprite
 		// Within twice timer of the opponent, aiMode 2 makes updateAi step back on the following
 		// ticks.
 		int gap = this.distance();
-		int timer2 = (int)(this.timer + this.timer);
+		int timer2 = this.timer + this.timer;
 		if (gap < timer2 && (state != 21))
 		{
 			aiMode = 2;
@@ -1343,13 +1342,13 @@ public class Fighter extends AnimatedSprite
 		// overlap, and 0 with no opponent.
 		if ((fighter != null) && (direction == 0))
 		{
-			i = (int)(fighter.posX - (posX + this.frameWidth[0]));
+			i = fighter.posX - (posX + this.frameWidth[0]);
 		}
 		else if (fighter != null)
 		{
-			i = (int)(posX - (fighter.posX + fighter.frameWidth[0]));
+			i = posX - (fighter.posX + fighter.frameWidth[0]);
 		}
-		return (int)i;
+		return i;
 	}
 
 	public final void animate()
@@ -1561,14 +1560,14 @@ public class Fighter extends AnimatedSprite
 			graphics.setClip(0, 0, Device.screenWidth, Device.screenHeight);
 			if (direction == 0)
 			{
-				graphics.setColor((int)Device.intBuffer[MatchScreen.instance.boardIndex]);
+				graphics.setColor(Device.intBuffer[MatchScreen.instance.boardIndex]);
 				// A right-facing fighter is drawn leftward from posX, so its shadow starts at posX
 				// minus the width.
 				graphics.fillRoundRect(posX, (posY + frameHeight[0]) - 5 + MatchScreen.shakeOffset, frameWidth[frameIndex], 8, 20, 10);
 			}
 			else
 			{
-				graphics.setColor((int)Device.intBuffer[MatchScreen.instance.boardIndex]);
+				graphics.setColor(Device.intBuffer[MatchScreen.instance.boardIndex]);
 				graphics.fillRoundRect(posX - frameWidth[0], (posY + frameHeight[0]) - 5 + MatchScreen.shakeOffset, frameWidth[frameIndex], 8, 20, 10);
 			}
 			if ((activeSequence != -1) && ((MatchScreen.stage == 0) || (MatchScreen.stage == 2)))

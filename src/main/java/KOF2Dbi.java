@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -69,9 +68,9 @@ public class KOF2Dbi extends MIDlet {
    * serviceRepaints makes the queued repaint happen before returning.
    */
   public static final void repaintScreen() {  
-    ((Canvas)Device.instance).repaint();
-    if (((Canvas)Device.instance).isShown())
-      ((Canvas)Device.instance).serviceRepaints();
+    Device.instance.repaint();
+    if (Device.instance.isShown())
+      Device.instance.serviceRepaints();
   }
 
   protected final void destroyApp(boolean unconditional) {

@@ -270,7 +270,7 @@ public class MenuScreen implements GameObject {
             int sy = bgW;
             for (int i = 0; i < images.length; i++) {
                 if (images[i] != null) {
-                    text.drawImage(images[i], rh, sy, 20);
+                    text.drawImage(images[i], rh, sy, Graphics.TOP | Graphics.LEFT);
                     rh += images[0].getWidth();
                 }
             }
@@ -350,7 +350,7 @@ public class MenuScreen implements GameObject {
         for (int col = 0; col < Device.screenWidth / images[8].getWidth() + 2; col++) {
             for (int row = 0; row < Device.screenHeight / images[8].getHeight() + 2; row++) {
                 graphics.drawImage(images[8], bgOffsetX + col * images[8].getWidth(),
-                        bgOffsetY + row * images[8].getHeight(), 20);
+                        bgOffsetY + row * images[8].getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -366,14 +366,14 @@ public class MenuScreen implements GameObject {
                 graphics.setColor(268435455);
                 graphics.fillRect(0, 0, Device.screenWidth, Device.screenHeight);
                 graphics.drawImage(images[0], Device.screenWidth / 2 - images[0].getWidth() / 2,
-                        Device.screenHeight / 2 - images[0].getHeight() / 2, 20);
+                        Device.screenHeight / 2 - images[0].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if (phase == 1) {
                 graphics.setColor(268435455);
                 graphics.fillRect(0, 0, Device.screenWidth, Device.screenHeight);
                 graphics.drawImage(images[1], Device.screenWidth / 2 - images[1].getWidth() / 2,
-                        Device.screenHeight / 2 - images[1].getHeight() / 2, 20);
+                        Device.screenHeight / 2 - images[1].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             // Short white flash once the intro animation has finished
@@ -400,7 +400,7 @@ public class MenuScreen implements GameObject {
                     graphics.fillRect(0, 0, Device.screenWidth, Device.screenHeight);
                     if (images[2] != null) {
                         graphics.drawImage(images[2], Device.screenWidth / 2 - images[2].getWidth() / 2,
-                                Device.screenHeight / 2 - images[2].getHeight() / 2, 20);
+                                Device.screenHeight / 2 - images[2].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -424,7 +424,7 @@ public class MenuScreen implements GameObject {
                 sprites[i].paint(graphics);
             }
         } else if (images[2] != null) {
-            graphics.drawImage(images[2], Device.screenWidth / 2 - images[2].getWidth() / 2, 0, 20);
+            graphics.drawImage(images[2], Device.screenWidth / 2 - images[2].getWidth() / 2, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -535,7 +535,7 @@ public class MenuScreen implements GameObject {
                     // below scrollY do not spill out.
                     graphics.setClip(iconX, scrollTop - 2, icons[Device.leftIndex].getWidth(), icons[Device.leftIndex].getHeight());
                     for (int y = scrollTop - 2; y < scrollY; y += images[3].getHeight()) {
-                        graphics.drawImage(images[3], iconX, y, 20);
+                        graphics.drawImage(images[3], iconX, y, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 }
@@ -673,12 +673,12 @@ public class MenuScreen implements GameObject {
                     images[4].getHeight());
             if (textScroll != 0) {
                 graphics.setClip(0, arrowTopY, images[4].getWidth(), images[4].getHeight() / 2 + 3);
-                graphics.drawImage(images[4], 0, arrowTopY + 3, 20);
+                graphics.drawImage(images[4], 0, arrowTopY + 3, Graphics.TOP | Graphics.LEFT);
             }
             if (textScroll != textScrollMax) {
                 graphics.setClip(0, arrowBottomY - images[4].getHeight() / 2, images[4].getWidth(),
                         images[4].getHeight() / 2);
-                graphics.drawImage(images[4], 0, arrowBottomY - images[4].getHeight(), 20);
+                graphics.drawImage(images[4], 0, arrowBottomY - images[4].getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -715,7 +715,7 @@ public class MenuScreen implements GameObject {
         int firstX = marginX;
         int firstY = marginY;
         graphics.setColor(-65536);
-        graphics.drawImage(icons[0], marginX, marginY, 20);
+        graphics.drawImage(icons[0], marginX, marginY, Graphics.TOP | Graphics.LEFT);
         if (iconIndex == 0) {
             int x = marginX;
             int y = marginY;
@@ -725,7 +725,7 @@ public class MenuScreen implements GameObject {
                 drawSelection(graphics, x, y, pendingChoice, idleColor);
             }
         }
-        graphics.drawImage(icons[1], Device.screenWidth - icons[1].getWidth() - marginX, marginY, 20);
+        graphics.drawImage(icons[1], Device.screenWidth - icons[1].getWidth() - marginX, marginY, Graphics.TOP | Graphics.LEFT);
         if (iconIndex == 1) {
             int x = Device.screenWidth - icons[1].getWidth() - marginX;
             int y = marginY;
@@ -735,7 +735,7 @@ public class MenuScreen implements GameObject {
                 drawSelection(graphics, x, y, pendingChoice, idleColor);
             }
         }
-        graphics.drawImage(icons[2], marginX, Device.screenHeight - icons[2].getHeight() - marginY, 20);
+        graphics.drawImage(icons[2], marginX, Device.screenHeight - icons[2].getHeight() - marginY, Graphics.TOP | Graphics.LEFT);
         if (iconIndex == 2) {
             int x = marginX;
             int y = Device.screenHeight - icons[2].getHeight() - marginY;
@@ -746,7 +746,7 @@ public class MenuScreen implements GameObject {
             }
         }
         graphics.drawImage(icons[3], Device.screenWidth - icons[3].getWidth() - marginX,
-                Device.screenHeight - icons[0].getHeight() - marginY, 20);
+                Device.screenHeight - icons[0].getHeight() - marginY, Graphics.TOP | Graphics.LEFT);
         if (iconIndex == 3) {
             int x = Device.screenWidth - icons[3].getWidth() - marginX;
             int y = Device.screenHeight - icons[3].getHeight() - marginY;

@@ -8,8 +8,8 @@ import javax.microedition.media.Player;
 
 public class Resources {
 	static String[] languages = { "EN", "IT", "FR", "ES", "DE" };
-	static Player[] players = (Player[]) null;
-	static byte[][] resourceData = (byte[][]) null;
+	static Player[] players = null;
+	static byte[][] resourceData = null;
 	int pendingIndex = -1;
 	static long lastPlayTime = -1L;
 	static int currentSong = -1;
@@ -118,14 +118,14 @@ public class Resources {
 		Device.saveGameData();
 	}
 
-	public static final void drawMenu(Graphics g, MenuScreen MenuScreen_) {
+	public static final void drawMenu(Graphics g, MenuScreen menuScreen) {
 		// Menu labels come from text entries 132 to 136.
 		String[] menuItems = new String[] { Device.texts[132],
 				Device.texts[133], Device.texts[134],
 				Device.texts[135],
 				Device.texts[136] };
-		MenuScreen_.setMenuItems(menuItems, false);
-		MenuScreen_.drawMenu(g, MenuScreen_.lineOffset);
+		menuScreen.setMenuItems(menuItems, false);
+		menuScreen.drawMenu(g, menuScreen.lineOffset);
 	}
 
 	public static final void drawStat(Graphics g, boolean secondLine) {
@@ -140,7 +140,7 @@ public class Resources {
 
 	// reads a resource made of a short count followed by length-prefixed blocks
 	public static final byte[][] readResources(String file) {
-		byte[][] result = (byte[][]) null;
+		byte[][] result = null;
 		try {
 			// The path is resolved from the jar root, so names must start with "/".
 			InputStream is = new Object().getClass().getResourceAsStream(file);
@@ -156,8 +156,6 @@ public class Resources {
 			}
 
 			is.close();
-			is = null;
-			dis = null;
 		} catch (Throwable wth) {
 		}
 
