@@ -27,7 +27,7 @@ public class MakeData {
 	static final String[] LANGUAGES = { "EN", "IT", "FR", "ES", "DE" };
 	/** Character colours: icons, name plates and fighter pictures. */
 	static final int[] COLOURS = { 0xD04040, 0x4060D0, 0x40A040, 0x9040B0 };
-	/** Picture widths per fighter index; Fighter.loadFrames assumes them (sizeA, sizeB, sizeC). */
+	/** Picture widths per fighter index; Fighter.loadFrames assumes them (primaryWidth, secondaryWidth, tertiaryWidth). */
 	static final int[][] PICTURE_WIDTHS = { { 508, 1028, 122 }, { 287, 833, 234 }, { 498, 957, 191 }, { 266, 768, 283 } };
 
 	public static void main(String[] args) throws IOException {

@@ -288,13 +288,13 @@ public class AnimatedSprite {
 	private final Image selectImage(int sequenceIdx) {
 		  switch (frameSequence[sequenceIdx]) {
 			    case 0:
-			      imageAlign = Fighter.sizeA;
+			      imageAlign = Fighter.primaryWidth;
 			      return primaryImage;
 			    case 1:
-			      imageAlign = Fighter.sizeB;
+			      imageAlign = Fighter.secondaryWidth;
 			      return secondaryImage;
 			    default:
-			      imageAlign = Fighter.sizeC;
+			      imageAlign = Fighter.tertiaryWidth;
 			      return tertiaryImage;
 		  }
 	}

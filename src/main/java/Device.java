@@ -23,73 +23,73 @@ public class Device extends Canvas implements Runnable {
 	/** When false, key events are ignored. */
 	static boolean keysEnabled = false;
 	public static String[] texts = null;
-	public static int codeValue = 131;
+	public static int highlightColor = 131;
 	static boolean initialized = false;
-	public static final int[] intBuffer = { 0x202020, 0x303018, 0x182030, 0x301818 };
+	public static final int[] shadowColors = { 0x202020, 0x303018, 0x182030, 0x301818 };
 	/** Sine lookup table for 0..87 degrees, where 256 stands for 1.0. */
 	static final char[] sineTable = { 0, 4, 9, 13, 18, 22, 27, 31, 36, 40, 44, 49, 53, 58, 62, 66, 71, 75, 79, 83, 88,
 			92, 96, 100, 104, 108, 112, 116, 120, 124, 128, 132, 136, 139, 143, 147, 150, 154, 158, 161, 165, 168, 171,
 			175, 178, 181, 184, 187, 190, 193, 196, 199, 202, 204, 207, 210, 212, 215, 217, 219, 222, 224, 226, 228, 230,
 			232, 234, 236, 237, 239, 241, 242, 243, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254, 254, 255, 255, 255,
 			256 };
-	static boolean pendingFlag = false;
+	static boolean tutorialFromStory = false;
 	/** Version de la aplicacion. */
 	static String appVersion = null;
 	static boolean soundPresent = true;
 	static boolean soundDefault = false;
-	static final byte[][] stateTable = { { 1, 2, 3 }, { 0, 1, 3 }, { 0, 1, 2 }, { 0, 2, 3 } };
-	static boolean roundFlag = false;
-	public static boolean gameOverFlag = false;
+	static final byte[][] opponentTable = { { 1, 2, 3 }, { 0, 1, 3 }, { 0, 1, 2 }, { 0, 2, 3 } };
+	static boolean unlockPending = false;
+	public static boolean gameOver = false;
 	static final String[] labels = { "", "", "", "" };
-	static String[] textSet34 = null;
-	static String[] textSet30 = null;
-	static String[] textSet69 = null;
-	static String[] textSet41 = null;
-	static String[] textSet102 = null;
-	static String[][] nameGrid = null;
-	/** Opponent names used in tournament mode. */
-	static String[] tournamentNames = null;
+	static String[] characterIntros = null;
+	static String[] characterNames = null;
+	static String[] lostTexts = null;
+	static String[] stageClearTexts = null;
+	static String[] endingTexts = null;
+	static String[][] preFightLines = null;
+	/** Pre-fight lines used in tournament mode, texts 115 to 118. */
+	static String[] tournamentLines = null;
 	static byte[] keyFrom;
 	static byte[] keyTo;
 	int stepCount = 0;
 	static int progressWidth = 0;
 	static boolean[] cleared = new boolean[4];
-	static int sceneMode = 1;
+	static int difficulty = 1;
 	static int stage = 0;
-	static int pickIndex = 0;
-	public static boolean finished = false;
+	static int fightIndex = 0;
+	public static boolean extraUnlocked = false;
 	static int[] scores = { 0, 0, 0, 0 };
-	static int bestCount = 150000;
-	static int maxCount = 150000;
-	static boolean saveDirty = false;
-	static int roundTime = 0;
+	static int bestStoryScore = 150000;
+	static int lastStoryScore = 150000;
+	static boolean tutorialSeen = false;
+	static int storyScore = 0;
 	public static Random random = new Random();
 	public static int screenWidth = 0;
 	public static int screenHeight = 0;
 	public static int frameDelay = 0;
 	static byte cmdByte = 0;
 	public static boolean tournamentMode = false;
-	public static boolean retryAllowed = false;
-	public static boolean autoPlay = false;
-	public static boolean soundOn = false;
-	static int speedBase = 100;
-	static int xRange = 100;
-	static int yRange = 100;
+	public static boolean storyStarted = false;
+	public static boolean arcadeMode = false;
+	public static boolean extraMode = false;
+	static int arcadeEnergy = 100;
+	static int savedEnergyLeft = 100;
+	static int savedEnergyRight = 100;
 	public static byte selectedIndex = 0;
 	static byte leftIndex = 0;
 	static byte rightIndex = 0;
-	static boolean imageFlag = false;
-	static boolean rectFlag = false;
-	static boolean elementFlag = true;
-	static int timeout = 1000;
-	static byte keyLeft = 0x15;
-	static byte keyRight = 0x13;
-	static byte keyAction = 0x11;
-	static byte pendingState = 0;
+	static boolean leftBotClothes = false;
+	static boolean rightBotClothes = false;
+	static boolean multiLanguage = true;
+	static int chargeTimeout = 1000;
+	static byte barSpeedFast = 0x15;
+	static byte barSpeedMedium = 0x13;
+	static byte barSpeedSlow = 0x11;
+	static byte barSpeed = 0;
 	static int magicNumber = 13260;
-	static int[] cacheA = { 0x4060A0, 0x806040, 0x203060, 0xA06080 };
-	static int[] cacheB = { 0x505050, 0x705030, 0x304030, 0x604040 };
-	static boolean running = false;
+	static int[] skyColors = { 0x4060A0, 0x806040, 0x203060, 0xA06080 };
+	static int[] floorColors = { 0x505050, 0x705030, 0x304030, 0x604040 };
+	static boolean matchRequested = false;
 	static boolean transitioning = false;
 	static boolean paused = false;
 	static long timeStart = 0L;
@@ -106,8 +106,8 @@ public class Device extends Canvas implements Runnable {
 	static String charset = null;
 	static long startTime = playTimeStart();
 	GameObject currentScene = null;
-	static int elapsed = 0;
-	static int lastDelta = 0;
+	static int totalScore = 0;
+	static int lastScore = 0;
 	static String playerName = "";
 	String[] midiFiles = { "/KOF2_Theme.mid", "/Hit_PlayerOnCpu.mid", "/WinnerJingle.mid" };
 	int[] midiCodes = { 8499, 107, 212 };
@@ -119,7 +119,7 @@ public class Device extends Canvas implements Runnable {
 	static long lastPause = 0L;
 	static int lastKey = -1;
 	static String[] wrappedLines = null;
-	public static boolean bonusFlag = false;
+	public static boolean storySeen = false;
 	static boolean needsSave = false;
 	static int winCount = 0;
 	static long idleTime = 0L;
@@ -150,36 +150,36 @@ public class Device extends Canvas implements Runnable {
 
 	public static final void buildStringTables() {
 		int[] indices = { 30, 31, 32, 33 };
-		textSet30 = new String[4];
+		characterNames = new String[4];
 		for (int i = 0; i < 4; ++i) {
-			textSet30[i] = texts[indices[i]];
+			characterNames[i] = texts[indices[i]];
 		}
 		int[] indices2 = { 34, 35, 36, 37 };
-		textSet34 = new String[4];
+		characterIntros = new String[4];
 		for (int i = 0; i < 4; ++i) {
-			textSet34[i] = texts[indices2[i]];
+			characterIntros[i] = texts[indices2[i]];
 		}
 		int[] indices3 = { 102, 103, 104, 105 };
-		textSet102 = new String[4];
+		endingTexts = new String[4];
 		for (int i = 0; i < 4; ++i) {
-			textSet102[i] = texts[indices3[i]];
+			endingTexts[i] = texts[indices3[i]];
 		}
 		int[] indices4 = { 69, 70, 71, 72 };
-		textSet69 = new String[4];
+		lostTexts = new String[4];
 		for (int i = 0; i < 4; ++i) {
-			textSet69[i] = texts[indices4[i]];
+			lostTexts[i] = texts[indices4[i]];
 		}
-		textSet41 = new String[] { texts[41], texts[42], texts[43], texts[44] };
-		nameGrid = new String[][] { { null, texts[108], texts[47], texts[107] },
+		stageClearTexts = new String[] { texts[41], texts[42], texts[43], texts[44] };
+		preFightLines = new String[][] { { null, texts[108], texts[47], texts[107] },
 				{ texts[49], null, texts[113], texts[114] }, { texts[110], texts[109], null, texts[51] },
 				{ texts[111], texts[53], texts[112], null } };
 
 		boardNames = new String[] { texts[65], texts[66], texts[67], texts[68] };
 
 		int[] indices5 = { 115, 118, 116, 117 };
-		tournamentNames = new String[4];
+		tournamentLines = new String[4];
 		for (int i = 0; i < 4; ++i) {
-			tournamentNames[i] = texts[indices5[i]];
+			tournamentLines[i] = texts[indices5[i]];
 		}
 	}
 
@@ -194,7 +194,7 @@ public class Device extends Canvas implements Runnable {
 		}
 	}
 
-	public static final int mapSoundId(int soundId) {
+	public static final int damageColumn(int soundId) {
 		switch (soundId) {
 		case 3:
 			return 1;
@@ -360,9 +360,9 @@ public class Device extends Canvas implements Runnable {
 
 	public final void run() {
 		try {
-			if (running) {
-				if (!autoPlay && !soundOn) {
-					sceneMode = matchType();
+			if (matchRequested) {
+				if (!arcadeMode && !extraMode) {
+					difficulty = matchType();
 				}
 
 				setPlayTimer(false);
@@ -379,14 +379,14 @@ public class Device extends Canvas implements Runnable {
 					++stepCount;
 
 					if (advanced) {
-						running = false;
+						matchRequested = false;
 						progressWidth = 0;
 						stepCount = 0;
 					}
 				}
 			}
 
-			if (!running) {
+			if (!matchRequested) {
 				if (wasHidden) {
 					hideNotify();
 				} else {
@@ -418,19 +418,19 @@ public class Device extends Canvas implements Runnable {
 				texts[i] = null;
 			}
 
-			textSet30 = null;
-			textSet34 = null;
-			tournamentNames = null;
+			characterNames = null;
+			characterIntros = null;
+			tournamentLines = null;
 		}
 
 		for (int i = 102; i < 118; ++i) {
 			texts[i] = null;
 		}
 
-		textSet102 = null;
-		textSet69 = null;
-		textSet41 = null;
-		nameGrid = null;
+		endingTexts = null;
+		lostTexts = null;
+		stageClearTexts = null;
+		preFightLines = null;
 		texts[11] = null;
 		texts[13] = null;
 		texts[9] = null;
@@ -489,7 +489,7 @@ public class Device extends Canvas implements Runnable {
 				return;
 			}
 
-			if (running) {
+			if (matchRequested) {
 				if (KOF2Dbi.resumeRequested) {
 					g.setColor(0);
 					g.fillRect(0, 0, screenWidth, screenHeight);
@@ -544,9 +544,9 @@ public class Device extends Canvas implements Runnable {
 
 	private static String currentName() {
 		if (tournamentMode) {
-			return tournamentNames[rightIndex];
+			return tournamentLines[rightIndex];
 		}
-		return nameGrid[leftIndex][rightIndex];
+		return preFightLines[leftIndex][rightIndex];
 	}
 
 	public final void startGame() {
@@ -564,29 +564,29 @@ public class Device extends Canvas implements Runnable {
 		switchScene(nextScene, true);
 	}
 
-	public static final void setScene(byte idx) {
+	public static final void setFighters(byte idx) {
 		leftIndex = idx;
 		if (tournamentMode) {
-			rightIndex = currentSide();
+			rightIndex = tournamentOpponent();
 		} else {
-			rightIndex = stateValue(idx);
+			rightIndex = storyOpponent(idx);
 		}
 
-		imageFlag = false;
-		rectFlag = false;
+		leftBotClothes = false;
+		rightBotClothes = false;
 		if (tournamentMode) {
-			rectFlag = true;
+			rightBotClothes = true;
 		}
 	}
 
-	public static final byte currentSide() {
-		if (pickIndex == 0) {
+	public static final byte tournamentOpponent() {
+		if (fightIndex == 0) {
 			return 0;
 		}
-		if (pickIndex == 1) {
+		if (fightIndex == 1) {
 			return 2;
 		}
-		if (pickIndex == 2) {
+		if (fightIndex == 2) {
 			return 3;
 		}
 		return 1;
@@ -672,8 +672,8 @@ public class Device extends Canvas implements Runnable {
 		return (random.nextInt() >>> 1) % (max + 1 - min) + min;
 	}
 
-	public static final byte stateValue(int val) {
-		return stateTable[stage][pickIndex];
+	public static final byte storyOpponent(int val) {
+		return opponentTable[stage][fightIndex];
 	}
 
 	/**
@@ -687,7 +687,7 @@ public class Device extends Canvas implements Runnable {
 		return System.currentTimeMillis() - pausedTime;
 	}
 
-	public static final byte pickRound() {
+	public static final byte playerCharacter() {
 		if (tournamentMode) {
 			if (cleared[0])
 				return 0;
@@ -717,21 +717,21 @@ public class Device extends Canvas implements Runnable {
 		if (MatchScreen.instance == null) {
 			currentScene.reset();
 			currentScene = MatchScreen.getInstance(new String[] {labels[leftIndex], labels[rightIndex]},
-					new int[] {leftIndex, rightIndex}, (byte) randomRange(0, 3), new boolean[] {imageFlag, rectFlag});
+					new int[] {leftIndex, rightIndex}, (byte) randomRange(0, 3), new boolean[] {leftBotClothes, rightBotClothes});
 		}
 	}
 
 	public static final void resetProgress() {
-		roundFlag = false;
+		unlockPending = false;
 		stage = 0;
-		pickIndex = 0;
+		fightIndex = 0;
 		tournamentMode = false;
-		retryAllowed = false;
+		storyStarted = false;
 		cleared = new boolean[4];
-		roundTime = 0;
-		saveDirty = false;
-		xRange = 100;
-		yRange = 100;
+		storyScore = 0;
+		tutorialSeen = false;
+		savedEnergyLeft = 100;
+		savedEnergyRight = 100;
 	}
 
 	public final void finishRound(boolean isPlayer, boolean won, byte side, boolean special, int score, int matchCount,
@@ -743,7 +743,7 @@ public class Device extends Canvas implements Runnable {
 			repaint();
 			serviceRepaints();
 			Resources.stopSong();
-			gameOverFlag = false;
+			gameOver = false;
 			if (!Resources.language.equals("")) {
 				if (texts[11] == null) {
 					texts = null;
@@ -755,63 +755,63 @@ public class Device extends Canvas implements Runnable {
 			if (isPlayer) {
 				currentScene = MenuScreen.getInstance((byte) 0);
 			} else {
-				elapsed += score;
-				lastDelta = score;
+				totalScore += score;
+				lastScore = score;
 
 				Thread.yield();
 				currentScene.reset();
 				Thread.yield();
 				currentScene = null;
 				int sceneId = 0;
-				if (retryAllowed && !autoPlay && !soundOn) {
+				if (storyStarted && !arcadeMode && !extraMode) {
 					if (tournamentMode) {
-						xRange = matchCount;
-						yRange = secondsTotal;
+						savedEnergyLeft = matchCount;
+						savedEnergyRight = secondsTotal;
 					}
 
-					roundTime += score;
-					maxCount = roundTime;
+					storyScore += score;
+					lastStoryScore = storyScore;
 
-					if (roundTime > bestCount) {
-						bestCount = roundTime;
+					if (storyScore > bestStoryScore) {
+						bestStoryScore = storyScore;
 					}
 
 					if (won) {
 						if (tournamentMode) {
-							yRange = 100;
+							savedEnergyRight = 100;
 
-							if (pickIndex < 3) {
+							if (fightIndex < 3) {
 								sceneId = 39;
-								++pickIndex;
+								++fightIndex;
 
-								if (retryAllowed) {
-									setScene(pickRound());
+								if (storyStarted) {
+									setFighters(playerCharacter());
 								}
 							} else {
 								sceneId = 42;
-								finished = true;
+								extraUnlocked = true;
 								resetProgress();
 							}
-						} else if (pickIndex == 2 && stage < 4) {
+						} else if (fightIndex == 2 && stage < 4) {
 							sceneId = 38;
 
 							cleared[leftIndex] = true;
 
 							++stage;
-							pickIndex = 0;
+							fightIndex = 0;
 						} else {
 							sceneId = 39;
-							if (pickIndex == 2) {
+							if (fightIndex == 2) {
 								++stage;
-								pickIndex = 0;
+								fightIndex = 0;
 							} else {
-								++pickIndex;
+								++fightIndex;
 							}
 
-							setScene(pickRound());
+							setFighters(playerCharacter());
 						}
 					} else if (tournamentMode) {
-						xRange = 100;
+						savedEnergyLeft = 100;
 						cleared[leftIndex] = false;
 						boolean hasWins = false;
 
@@ -831,7 +831,7 @@ public class Device extends Canvas implements Runnable {
 					} else {
 						sceneId = 47;
 						++stage;
-						pickIndex = 0;
+						fightIndex = 0;
 					}
 
 					if (stage > 3 && !tournamentMode) {
@@ -839,7 +839,7 @@ public class Device extends Canvas implements Runnable {
 							if (cleared[i]) {
 								tournamentMode = true;
 								selectedIndex = (byte) i;
-								roundFlag = true;
+								unlockPending = true;
 								if (won) {
 									sceneId = 38;
 								} else {
@@ -850,7 +850,7 @@ public class Device extends Canvas implements Runnable {
 
 						if (!tournamentMode) {
 							sceneId = 47;
-							gameOverFlag = true;
+							gameOver = true;
 
 							resetProgress();
 						}
@@ -858,8 +858,8 @@ public class Device extends Canvas implements Runnable {
 
 					currentScene = MenuScreen.getInstance((byte) sceneId);
 				} else if (won) {
-					speedBase = matchCount;
-					if (autoPlay) {
+					arcadeEnergy = matchCount;
+					if (arcadeMode) {
 						currentScene = MenuScreen.getInstance((byte) 15);
 
 						// Pick an opponent different from both current fighters.
@@ -873,7 +873,7 @@ public class Device extends Canvas implements Runnable {
 						currentScene = MenuScreen.getInstance((byte) 0);
 					}
 				} else {
-					if (autoPlay) {
+					if (arcadeMode) {
 						currentScene = MenuScreen.getInstance((byte) 40);
 					} else {
 						currentScene = MenuScreen.getInstance((byte) 0);
@@ -916,31 +916,31 @@ public class Device extends Canvas implements Runnable {
 			if (store != null) {
 				data = store.getRecord(1);
 				DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-				speedBase = stream.readInt();
-				xRange = stream.readInt();
-				yRange = stream.readInt();
+				arcadeEnergy = stream.readInt();
+				savedEnergyLeft = stream.readInt();
+				savedEnergyRight = stream.readInt();
 				playerName = stream.readUTF();
 				Resources.language = stream.readUTF();
-				elapsed = stream.readInt();
+				totalScore = stream.readInt();
 				soundDefault = stream.readBoolean();
 				tournamentMode = stream.readBoolean();
-				saveDirty = stream.readBoolean();
+				tutorialSeen = stream.readBoolean();
 
 				for (int i = 0; i < cleared.length; ++i) {
 					cleared[i] = stream.readBoolean();
 				}
 
-				retryAllowed = stream.readBoolean();
+				storyStarted = stream.readBoolean();
 				stage = stream.readByte();
-				pickIndex = stream.readByte();
-				bonusFlag = stream.readBoolean();
-				finished = stream.readBoolean();
+				fightIndex = stream.readByte();
+				storySeen = stream.readBoolean();
+				extraUnlocked = stream.readBoolean();
 
 				for (int i = 0; i < scores.length; ++i) {
 					scores[i] = stream.readInt();
 				}
 
-				bestCount = stream.readInt();
+				bestStoryScore = stream.readInt();
 				stream.close();
 				data = null;
 			}
@@ -958,31 +958,31 @@ public class Device extends Canvas implements Runnable {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream stream = new DataOutputStream(baos);
 		try {
-			stream.writeInt(speedBase);
-			stream.writeInt(xRange);
-			stream.writeInt(yRange);
+			stream.writeInt(arcadeEnergy);
+			stream.writeInt(savedEnergyLeft);
+			stream.writeInt(savedEnergyRight);
 			stream.writeUTF(playerName);
 			stream.writeUTF(Resources.language);
-			stream.writeInt(elapsed);
+			stream.writeInt(totalScore);
 			stream.writeBoolean(soundDefault);
 			stream.writeBoolean(tournamentMode);
-			stream.writeBoolean(saveDirty);
+			stream.writeBoolean(tutorialSeen);
 
 			for (int i = 0; i < cleared.length; ++i) {
 				stream.writeBoolean(cleared[i]);
 			}
 
-			stream.writeBoolean(retryAllowed);
+			stream.writeBoolean(storyStarted);
 			stream.writeByte(stage);
-			stream.writeByte(pickIndex);
-			stream.writeBoolean(bonusFlag);
-			stream.writeBoolean(finished);
+			stream.writeByte(fightIndex);
+			stream.writeBoolean(storySeen);
+			stream.writeBoolean(extraUnlocked);
 
 			for (int i = 0; i < scores.length; ++i) {
 				stream.writeInt(scores[i]);
 			}
 
-			stream.writeInt(bestCount);
+			stream.writeInt(bestStoryScore);
 
 			writeRecordStore(baos.toByteArray(), "fRecordStore");
 			stream.close();
@@ -1038,7 +1038,7 @@ public class Device extends Canvas implements Runnable {
 	}
 
 	public final void keyPressed(int keyCode) {
-		if (running || transitioning) {
+		if (matchRequested || transitioning) {
 			return;
 		}
 

@@ -52,28 +52,28 @@ public class Fighter extends AnimatedSprite
 	int groundY = 0;
 	int fullEnergy = 100;
 	int energy = 100;
-	byte roundsLeft = 5;
+	byte guardsLeft = 5;
 	byte facingDir = 0;
-	int scoreA = 0;
-	int scoreB = 0;
-	int scoreC = 0;
+	int attackScore = 0;
+	int waitScore = 0;
+	int defenseScore = 0;
 	byte comboDamage = 0;
 	byte comboHits = 0;
 	byte chargeLevel = 0;
-	static int penaltyTime = 0;
-	static int sessionA = 0;
-	static int sessionB = 0;
-	static int sessionC = 0;
-	static int sessionD = 0;
-	static int sessionE = 0;
+	static int superScore = 0;
+	static int hitScore = 0;
+	static int energyScore = 0;
+	static int timeScore = 0;
+	static int guardScore = 0;
+	static int perfectScore = 0;
 	long lastMoveTime = 0;
 	MatchScreen match = null;
 	int oppX = 0;
 	int oppWidth = 0;
 	byte[][] chunks;
-	public static int sizeA;
-	public static int sizeB;
-	public static int sizeC;
+	public static int primaryWidth;
+	public static int secondaryWidth;
+	public static int tertiaryWidth;
 	private java.util.Timer uiTimer = new java.util.Timer();
 	boolean timerReady = true;
 	int cooldown = 5;
@@ -85,14 +85,14 @@ public class Fighter extends AnimatedSprite
 
 		match = match1;
 		lastMoveTime = Device.playTimeStart();
-		// These are static, so creating any fighter clears penaltyTime and the session counters
+		// These are static, so creating any fighter clears superScore and the other score parts
 		// for both.
-		penaltyTime = 0;
-		sessionA = 0;
-		sessionB = 0;
-		sessionC = 0;
-		sessionD = 0;
-		sessionE = 0;
+		superScore = 0;
+		hitScore = 0;
+		energyScore = 0;
+		timeScore = 0;
+		guardScore = 0;
+		perfectScore = 0;
 	}
 
 	public static final Fighter create(MatchScreen match1, String name, int palette, byte ready)
@@ -222,19 +222,19 @@ public class Fighter extends AnimatedSprite
 					{
 						if (index == 0)
 						{
-							sizeA = 508;
+							primaryWidth = 508;
 						}
 						if (index == 1)
 						{
-							sizeA = 287;
+							primaryWidth = 287;
 						}
 						if (index == 2)
 						{
-							sizeA = 498;
+							primaryWidth = 498;
 						}
 						if (index == 3)
 						{
-							sizeA = 266;
+							primaryWidth = 266;
 						}
 						// When b is set, insert chunks 7, 8 and 9 replace 2, 4 and 6.
 						if (!b)
@@ -250,19 +250,19 @@ public class Fighter extends AnimatedSprite
 					{
 						if (index == 0)
 						{
-							sizeB = 1028;
+							secondaryWidth = 1028;
 						}
 						if (index == 1)
 						{
-							sizeB = 833;
+							secondaryWidth = 833;
 						}
 						if (index == 2)
 						{
-							sizeB = 957;
+							secondaryWidth = 957;
 						}
 						if (index == 3)
 						{
-							sizeB = 768;
+							secondaryWidth = 768;
 						}
 						if (!b)
 						{
@@ -277,19 +277,19 @@ public class Fighter extends AnimatedSprite
 					{
 						if (index == 0)
 						{
-							sizeC = 122;
+							tertiaryWidth = 122;
 						}
 						if (index == 1)
 						{
-							sizeC = 234;
+							tertiaryWidth = 234;
 						}
 						if (index == 2)
 						{
-							sizeC = 191;
+							tertiaryWidth = 191;
 						}
 						if (index == 3)
 						{
-							sizeC = 283;
+							tertiaryWidth = 283;
 						}
 						if (!b)
 						{
@@ -465,9 +465,9 @@ public class Fighter extends AnimatedSprite
 		attackRange = 0;
 		lastMoveTime = Device.playTimeStart();
 		rushed = false;
-		roundsLeft = 5;
-		// Energy is refilled unless tournamentMode or autoPlay is on, and always when soundOn is set.
-		if (!Device.tournamentMode && !Device.autoPlay || Device.soundOn) energy = fullEnergy;
+		guardsLeft = 5;
+		// Energy is refilled unless tournamentMode or arcadeMode is on, and always when extraMode is set.
+		if (!Device.tournamentMode && !Device.arcadeMode || Device.extraMode) energy = fullEnergy;
 		if (!MatchScreen.demoMode)
 		{
 			if (direction == 0)
@@ -583,17 +583,17 @@ public class Fighter extends AnimatedSprite
 				{
 					if ((MatchScreen.demoMode) || (newState == 0) || (((state != 7) || (newState == 10)) && ((state != 8) || (newState == 11))))
 					{
-						// roundsLeft is the budget for state 12. Entering 12 costs one, and
+						// guardsLeft is the budget for state 12. Entering 12 costs one, and
 						// entering 5 from 0, 2 or 21 gives one back, up to 5. Both start a 2500 ms
 						// flash, with facingDir -1 for 5 and 1 for 12.
 						if (newState == 5 && (((state == 0) || (state == 2)) || (state == 21)))
 						{
-							if (roundsLeft < 5)
+							if (guardsLeft < 5)
 							{
 								facingDir = -1;
 								stateEndTime = System.currentTimeMillis() + 2500;
 								flashing = true;
-								roundsLeft += 1;
+								guardsLeft += 1;
 								state = newState;
 								MatchScreen.redrawNeeded = true;
 								actionState = -1000;
@@ -641,7 +641,7 @@ public class Fighter extends AnimatedSprite
 							}
 
 						}
-						if ((state != 12) && (newState == 12) && (roundsLeft > 0))
+						if ((state != 12) && (newState == 12) && (guardsLeft > 0))
 						{
 							if (!ready && fighter.isHurt() && !MatchScreen.demoMode)
 							{
@@ -655,7 +655,7 @@ public class Fighter extends AnimatedSprite
 							facingDir = 1;
 							stateEndTime = System.currentTimeMillis() + 2500;
 							flashing = true;
-							roundsLeft -= 1;
+							guardsLeft -= 1;
 							state = newState;
 							MatchScreen.redrawNeeded = true;
 							actionState = -1000;
@@ -663,7 +663,7 @@ public class Fighter extends AnimatedSprite
 						}
 						else if (newState == 12)
 						{
-							if (roundsLeft != 0)
+							if (guardsLeft != 0)
 							{
 								return;
 							}
@@ -681,11 +681,11 @@ public class Fighter extends AnimatedSprite
 						if ((state == 15) || (state == 16) || (state == 17))
 						{
 							if (!ready)
-								penaltyTime += 5000;
+								superScore += 5000;
 							// Leaving a hurt state (15 to 17) settles the attack on the opponent
 							// here, before state is overwritten, because computeDamage reads the
 							// current state. A fighter that isn't ready also adds 5000 ms to
-							// penaltyTime each time.
+							// superScore each time.
 							fighter.applyHit(computeDamage());
 							MatchScreen.setShake(1000L, 3);
 							hitsTaken = 0;
@@ -804,9 +804,9 @@ public class Fighter extends AnimatedSprite
 		if (MatchScreen.instance.levelTable != null)
 		{
 			if (ready)
-				b = (byte)MatchScreen.instance.levelTable[1][pendingSequence][Device.sceneMode][Device.mapSoundId(state)];
+				b = (byte)MatchScreen.instance.levelTable[1][pendingSequence][Device.difficulty][Device.damageColumn(state)];
 			else
-				b = (byte)MatchScreen.instance.levelTable[0][pendingSequence][Device.sceneMode][Device.mapSoundId(state)];
+				b = (byte)MatchScreen.instance.levelTable[0][pendingSequence][Device.difficulty][Device.damageColumn(state)];
 		}
 		if (state == 15 && !exhausted)
 		{
@@ -851,9 +851,9 @@ public class Fighter extends AnimatedSprite
 			{
 				if ((!MatchScreen.demoMode) || (MatchScreen.demoMode) && (MatchScreen.stageIndex == 12) || ((MatchScreen.stageIndex == 15) && (ready)) || ((MatchScreen.demoMode) && (state == 0)))
 					this.processAction();
-				// A charge held longer than Device.timeout with combo hits available releases
+				// A charge held longer than Device.chargeTimeout with combo hits available releases
 				// state 15, or MatchScreen state 11 outside demo mode.
-				if ((chargeStart > 0) && (System.currentTimeMillis() - chargeStart > Device.timeout) && (charged) && (comboHits > 0))
+				if ((chargeStart > 0) && (System.currentTimeMillis() - chargeStart > Device.chargeTimeout) && (charged) && (comboHits > 0))
 				{
 					if (!MatchScreen.demoMode)
 						MatchScreen.setState((byte)11);
@@ -979,7 +979,7 @@ public class Fighter extends AnimatedSprite
 	{
 		// A pending block input with budget left turns the hit into a block.
 		if ((actionState == 52) || ((actionState == 3) && (state != 12)))
-			if (roundsLeft > 0)
+			if (guardsLeft > 0)
 				setState((byte)12);
 		if (state != 12)
 		{
@@ -1012,7 +1012,7 @@ public class Fighter extends AnimatedSprite
 		else
 			pendingDamage = damage;
 		// A fighter in state 2 or 21 that still has budget switches to 12 when hit.
-		if ((state == 2 || (state == 21)) && (state != 12) && (roundsLeft > 0))
+		if ((state == 2 || (state == 21)) && (state != 12) && (guardsLeft > 0))
 			setState((byte)12);
 	}
 
@@ -1178,9 +1178,9 @@ public class Fighter extends AnimatedSprite
 		// Band -1 adds nothing.
 		if (action == -1)
 			return;
-		scoreA = scoreA + this.weights[category][action][0];
-		scoreB = scoreB + this.weights[category][action][1];
-		scoreC = scoreC + this.weights[category][action][2];
+		attackScore = attackScore + this.weights[category][action][0];
+		waitScore = waitScore + this.weights[category][action][1];
+		defenseScore = defenseScore + this.weights[category][action][2];
 	}
 	public final boolean isBusy()
 	{
@@ -1193,18 +1193,18 @@ public class Fighter extends AnimatedSprite
 	private final void computeScore(Fighter fighter)
 	{
 		int aDiff;
-		scoreA = this.weights[0][0][0];
-		scoreB = this.weights[0][0][1];
-		scoreC = this.weights[0][0][2];
+		attackScore = this.weights[0][0][0];
+		waitScore = this.weights[0][0][1];
+		defenseScore = this.weights[0][0][2];
 		aDiff = 1;
 		// aDiff is 3 - difficulty, at least 1. At difficulty 0 it is 3, so an opponent hitsTaken
-		// of 6 adds 2 to scoreA.
-		if (3 - Device.sceneMode > 0)
-			aDiff = 3 - Device.sceneMode;
+		// of 6 adds 2 to attackScore.
+		if (3 - Device.difficulty > 0)
+			aDiff = 3 - Device.difficulty;
 		if (fighter.hitsTaken - (aDiff + 1) > 0)
-			scoreA = scoreA + (fighter.hitsTaken - (aDiff + 1));
-		// scoreA grows by one per second since the last chosen move, plus Device.bonusTime.
-		scoreA = (int)(scoreA + ((Device.playTimeStart() - lastMoveTime) / 1000 + Device.bonusTime));
+			attackScore = attackScore + (fighter.hitsTaken - (aDiff + 1));
+		// attackScore grows by one per second since the last chosen move, plus Device.bonusTime.
+		attackScore = (int)(attackScore + ((Device.playTimeStart() - lastMoveTime) / 1000 + Device.bonusTime));
 		this.addWeights(1, this.classify(Device.playTimeStart() - lastMoveTime, (byte)1));
 		this.addWeights(2, this.classify(this.distance(), (byte)2));
 		this.addWeights(3, this.classify(energy, (byte)3));
@@ -1216,7 +1216,7 @@ public class Fighter extends AnimatedSprite
 		if (fighter.isBusy())
 			this.addWeights(6, i);
 		if ((state == 0) || (state == 7))
-			this.planAction(scoreA, scoreB, scoreC);
+			this.planAction(attackScore, waitScore, defenseScore);
 	}
 
 	private void planAction(int first, int second, int third)
@@ -1255,7 +1255,7 @@ public class Fighter extends AnimatedSprite
 		}
 		else if (cooldown <= 0)
 		{
-			cooldown = Device.randomRange(1, 6 - (3 - Device.sceneMode));
+			cooldown = Device.randomRange(1, 6 - (3 - Device.difficulty));
 			this.setState((byte)21);
 			return;
 		}
@@ -1300,8 +1300,8 @@ public class Fighter extends AnimatedSprite
 	{
 		Fighter fighter = MatchScreen.getOpponent(this);
 		int i = 0;
-		// The energy band picks the rowTable row used as the block chance for each remaining
-		// roundsLeft.
+		// The energy band picks the rowTable row used as the block chance for each value of
+		// guardsLeft.
 		if (energy > 80)
 		{
 			i = 0;
@@ -1319,7 +1319,7 @@ public class Fighter extends AnimatedSprite
 			i = 3;
 		}
 		int roll = Device.randomRange(0, 100);
-		if (fighter.isBusy() && roll < MatchScreen.instance.rowTable[i][roundsLeft] && roundsLeft > 0)
+		if (fighter.isBusy() && roll < MatchScreen.instance.rowTable[i][guardsLeft] && guardsLeft > 0)
 			this.setState((byte)12);
 		// Within twice timer of the opponent, aiMode 2 makes updateAi step back on the following
 		// ticks.
@@ -1330,7 +1330,7 @@ public class Fighter extends AnimatedSprite
 			aiMode = 2;
 			return;
 		}
-		else if (roundsLeft < 2 && (Device.randomPercent() < 70 - (roundsLeft * 5)))
+		else if (guardsLeft < 2 && (Device.randomPercent() < 70 - (guardsLeft * 5)))
 			this.setState((byte)5);
 	}
 
@@ -1464,7 +1464,7 @@ public class Fighter extends AnimatedSprite
 					charged = false;
 					chargeStart = 0;
 					Fighter fighter = MatchScreen.getOpponent(this);
-					if ((roundsLeft > 0) && (state != 12) && (fighter.isBusy()))
+					if ((guardsLeft > 0) && (state != 12) && (fighter.isBusy()))
 					{
 						this.setState((byte)12);
 						MatchScreen.redrawNeeded = true;
@@ -1473,12 +1473,12 @@ public class Fighter extends AnimatedSprite
 					}
 					else
 					{
-						// In stage 12 each press shrinks reserveB by 2 before moving reserveA. Input
-						// 3/52 lowers reserveA and 4/53 raises it.
+						// In stage 12 each press shrinks plankStep by 2 before moving plankMeter. Input
+						// 3/52 lowers plankMeter and 4/53 raises it.
 						if (MatchScreen.stage == 12)
 						{
-							MatchScreen.reserveB -= 2;
-							MatchScreen.reserveA -= MatchScreen.reserveB;
+							MatchScreen.plankStep -= 2;
+							MatchScreen.plankMeter -= MatchScreen.plankStep;
 							// These returns leave actionPending set, so the same action is handled
 							// again on the next call.
 							return;
@@ -1493,8 +1493,8 @@ public class Fighter extends AnimatedSprite
 					chargeStart = 0;
 					if (MatchScreen.stage == 12)
 					{
-						MatchScreen.reserveB -= 2;
-						MatchScreen.reserveA += MatchScreen.reserveB;
+						MatchScreen.plankStep -= 2;
+						MatchScreen.plankMeter += MatchScreen.plankStep;
 					}
 					else if ((state != 1) && (state != 20))
 						this.setState((byte)1);
@@ -1529,7 +1529,7 @@ public class Fighter extends AnimatedSprite
 					charged = false;
 					chargeStart = 0;
 					break;
-				// Starts the charge timer that update checks against Device.timeout.
+				// Starts the charge timer that update checks against Device.chargeTimeout.
 				case 54:
 					charged = true;
 					chargeStart = System.currentTimeMillis();
@@ -1560,14 +1560,14 @@ public class Fighter extends AnimatedSprite
 			graphics.setClip(0, 0, Device.screenWidth, Device.screenHeight);
 			if (direction == 0)
 			{
-				graphics.setColor(Device.intBuffer[MatchScreen.instance.boardIndex]);
+				graphics.setColor(Device.shadowColors[MatchScreen.instance.boardIndex]);
 				// A right-facing fighter is drawn leftward from posX, so its shadow starts at posX
 				// minus the width.
 				graphics.fillRoundRect(posX, (posY + frameHeight[0]) - 5 + MatchScreen.shakeOffset, frameWidth[frameIndex], 8, 20, 10);
 			}
 			else
 			{
-				graphics.setColor(Device.intBuffer[MatchScreen.instance.boardIndex]);
+				graphics.setColor(Device.shadowColors[MatchScreen.instance.boardIndex]);
 				graphics.fillRoundRect(posX - frameWidth[0], (posY + frameHeight[0]) - 5 + MatchScreen.shakeOffset, frameWidth[frameIndex], 8, 20, 10);
 			}
 			if ((activeSequence != -1) && ((MatchScreen.stage == 0) || (MatchScreen.stage == 2)))

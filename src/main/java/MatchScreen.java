@@ -10,9 +10,9 @@ public class MatchScreen implements GameObject {
 	 * stage to 2; every call clears the coin slots.
 	 */
 	public static final GameObject getInstance(String[] fighterNames,
-			int[] initialEnergies, byte boardIndex, boolean[] botClothesFlags) {
+			int[] characters, byte boardIndex, boolean[] botClothesFlags) {
 		if (instance == null) {
-			instance = new MatchScreen(fighterNames, initialEnergies,
+			instance = new MatchScreen(fighterNames, characters,
 					boardIndex, botClothesFlags);
 
 			stage = 2;
@@ -35,21 +35,21 @@ public class MatchScreen implements GameObject {
 			Device.progressWidth = 10;
 			instance.players = new Fighter[instance.fighterNames.length];
 			instance.players[0] = Fighter.create(instance,
-					instance.fighterNames[0], instance.initialEnergies[0],
+					instance.fighterNames[0], instance.characters[0],
 					(byte) 0);
 		case 1:
 			Device.progressWidth = 40;
 			instance.players[1] = Fighter.create(instance,
-					instance.fighterNames[1], instance.initialEnergies[1],
+					instance.fighterNames[1], instance.characters[1],
 					(byte) 1);
 			break;
 		case 2:
-			instance.players[0].loadFrames(instance.initialEnergies[0],
+			instance.players[0].loadFrames(instance.characters[0],
 					instance.botClothesFlags[0], (byte) 0);
 			Device.progressWidth = 50;
 			break;
 		case 3:
-			instance.players[1].loadFrames(instance.initialEnergies[1],
+			instance.players[1].loadFrames(instance.characters[1],
 					instance.botClothesFlags[1], (byte) 1);
 			Device.progressWidth = 60;
 			break;
@@ -65,31 +65,31 @@ public class MatchScreen implements GameObject {
 			}
 
 			instance.players[0].initialize(instance,
-					instance.fighterNames[0], instance.initialEnergies[0],
+					instance.fighterNames[0], instance.characters[0],
 					(byte) 0, instance.botClothesFlags[0]);
 			instance.players[1].initialize(instance,
-					instance.fighterNames[1], instance.initialEnergies[1],
+					instance.fighterNames[1], instance.characters[1],
 					(byte) 0, instance.botClothesFlags[1]);
 
-			// Survival starts players[0] at speedBase + 25, capped at 100, so a bonus of 50
+			// Arcade starts players[0] at arcadeEnergy + 25, capped at 100, so a bonus of 50
 			// gives 75. fullEnergy is set only when the value is below 100.
-			if (Device.autoPlay) {
+			if (Device.arcadeMode) {
 				instance.players[0].energy = 100;
-				if (Device.speedBase + 25 < 100) {
-					instance.players[0].energy = Device.speedBase + 25;
-					instance.players[0].fullEnergy = Device.speedBase + 25;
+				if (Device.arcadeEnergy + 25 < 100) {
+					instance.players[0].energy = Device.arcadeEnergy + 25;
+					instance.players[0].fullEnergy = Device.arcadeEnergy + 25;
 				}
-			} else if (Device.tournamentMode && !Device.finished) {
+			} else if (Device.tournamentMode && !Device.extraUnlocked) {
 				instance.players[0].energy = 100;
-				if (Device.xRange < 100) {
-					instance.players[0].energy = Device.xRange;
-					instance.players[0].fullEnergy = Device.xRange;
+				if (Device.savedEnergyLeft < 100) {
+					instance.players[0].energy = Device.savedEnergyLeft;
+					instance.players[0].fullEnergy = Device.savedEnergyLeft;
 				}
 
 				instance.players[1].energy = 100;
-				if (Device.yRange < 100) {
-					instance.players[1].energy = Device.yRange;
-					instance.players[1].fullEnergy = Device.yRange;
+				if (Device.savedEnergyRight < 100) {
+					instance.players[1].energy = Device.savedEnergyRight;
+					instance.players[1].fullEnergy = Device.savedEnergyRight;
 				}
 			}
 
@@ -265,7 +265,7 @@ public class MatchScreen implements GameObject {
 		instance = null;
 	}
 
-	private MatchScreen(String[] fighterNames, int[] initialEnergies,
+	private MatchScreen(String[] fighterNames, int[] characters,
 			byte boardIndex, boolean[] botClothesFlags) {
 
 		// Field initialisers have already run, so slotHeight is 10 here. Example: at width 176,
@@ -306,7 +306,7 @@ public class MatchScreen implements GameObject {
 		}
 
 		this.fighterNames = fighterNames;
-		this.initialEnergies = initialEnergies;
+		this.characters = characters;
 		this.boardIndex = boardIndex;
 		this.botClothesFlags = botClothesFlags;
 
@@ -474,7 +474,7 @@ public class MatchScreen implements GameObject {
 							|| stageIndex == 10 || stageIndex > 13) {
 						if (stageIndex >= instance.keys.length - 1) {
 
-							Device.saveDirty = true;
+							Device.tutorialSeen = true;
 							stageIndex = 0;
 							demoMode = false;
 							Device.inMatch = false;
@@ -637,18 +637,18 @@ public class MatchScreen implements GameObject {
 								- Device.getLineHeight(Device.defaultFont) - 10);
 				break;
 			case 2:
-				Device.drawCenteredDefault(g, Device.textSet30[players[0].pendingSequence] + " V "
-						+ Device.textSet30[players[1].pendingSequence], panelBase
+				Device.drawCenteredDefault(g, Device.characterNames[players[0].pendingSequence] + " V "
+						+ Device.characterNames[players[1].pendingSequence], panelBase
 						- Device.getLineHeight(Device.defaultFont) - 10);
 				break;
 			case 3:
-				Device.drawTextBlock(g, Device.textSet34[players[0].pendingSequence], 0, 0,
+				Device.drawTextBlock(g, Device.characterIntros[players[0].pendingSequence], 0, 0,
 						Device.screenWidth);
 				break;
 			case 4:
-				String f2 = Device.textSet34[players[1].pendingSequence];
+				String f2 = Device.characterIntros[players[1].pendingSequence];
 				if (Device.tournamentMode) {
-					f2 = Device.tournamentNames[players[1].pendingSequence];
+					f2 = Device.tournamentLines[players[1].pendingSequence];
 				}
 				int width2 = Device.screenWidth
 						- Device.measureText(f2, Device.defaultFont)
@@ -741,16 +741,16 @@ public class MatchScreen implements GameObject {
 			case 11:
 				if (!demoMode && scoreSignal && !busy) {
 					// Wins once the bar would reach barWidth + 20, its full drawn length. Each
-					// press adds pendingState times (presses this frame + 1), and stage 11 below
+					// press adds barSpeed times (presses this frame + 1), and stage 11 below
 					// drains 2 per frame while not resolving.
-					if (players[0].nextState + Device.pendingState >= barWidth
+					if (players[0].nextState + Device.barSpeed >= barWidth
 							+ 20) {
 						busy = true;
 						roundStartTime = System.currentTimeMillis();
 						winFlag = true;
 					}
 
-					players[0].nextState += Device.pendingState * (pressCount + 1);
+					players[0].nextState += Device.barSpeed * (pressCount + 1);
 					players[0].setPendingAction(35);
 				}
 
@@ -924,11 +924,11 @@ public class MatchScreen implements GameObject {
 
 			if (System.currentTimeMillis() - subTimer > 3000) {
 
-				// The match ends at two round wins, or at the first win in survival and unfinished
-				// campaign modes; otherwise the next round's intro runs.
+				// The match ends at two round wins, or at the first win in arcade and unfinished
+				// tournament modes; otherwise the next round's intro runs.
 				if (players[0].wins > 1
 						|| players[1].wins > 1
-						|| ((players[0].wins == 1 || players[1].wins == 1) && (Device.autoPlay || (Device.tournamentMode && !Device.finished)))) {
+						|| ((players[0].wins == 1 || players[1].wins == 1) && (Device.arcadeMode || (Device.tournamentMode && !Device.extraUnlocked)))) {
 
 					if (players[0].wins > players[1].wins) {
 						setState((byte) 7);
@@ -952,7 +952,7 @@ public class MatchScreen implements GameObject {
 				// Same end-of-match test as stage 16.
 				if (players[0].wins > 1
 						|| players[1].wins > 1
-						|| ((players[0].wins == 1 || players[1].wins == 1) && (Device.autoPlay || (Device.tournamentMode && !Device.finished)))) {
+						|| ((players[0].wins == 1 || players[1].wins == 1) && (Device.arcadeMode || (Device.tournamentMode && !Device.extraUnlocked)))) {
 					setState((byte) 13);
 
 				} else {
@@ -1016,8 +1016,8 @@ public class MatchScreen implements GameObject {
 			if (System.currentTimeMillis() - subTimer > 3000) {
 				Device.inMatch = false;
 
-				// In survival a loss is the lower energy; otherwise it is fewer round wins.
-				if ((Device.autoPlay && players[0].energy < players[1].energy)
+				// In arcade a loss is the lower energy; otherwise it is fewer round wins.
+				if ((Device.arcadeMode && players[0].energy < players[1].energy)
 						|| players[0].wins < players[1].wins) {
 					Device.instance.finishRound(false,
 							false,
@@ -1305,30 +1305,30 @@ public class MatchScreen implements GameObject {
 	}
 
 	/**
-	 * Sums penaltyTime, 50 per hit, 100 per energy point, 50 per second left, 2500 per remaining
+	 * Sums superScore, 50 per hit, 100 per energy point, 50 per second left, 2500 per remaining
 	 * round point and 10000 for full energy, and stores each part in Fighter. Example: 4 hits,
-	 * energy 80, 30 s and 2 points give 200 + 8000 + 1500 + 5000 = 14700 plus penaltyTime.
+	 * energy 80, 30 s and 2 points give 200 + 8000 + 1500 + 5000 = 14700 plus superScore.
 	 */
 	public final int computeScore() {
 
-		int base = Fighter.penaltyTime;
-		Fighter.sessionA = 50 * players[0].hitsLanded;
-		base += Fighter.sessionA;
+		int base = Fighter.superScore;
+		Fighter.hitScore = 50 * players[0].hitsLanded;
+		base += Fighter.hitScore;
 
-		Fighter.sessionB = players[0].energy * 100;
-		base += Fighter.sessionB;
+		Fighter.energyScore = players[0].energy * 100;
+		base += Fighter.energyScore;
 
-		Fighter.sessionC = (int) (spinTimeLeft * 50L);
-		base += Fighter.sessionC;
+		Fighter.timeScore = (int) (spinTimeLeft * 50L);
+		base += Fighter.timeScore;
 
 		// per remaining round point
-		Fighter.sessionD = players[0].roundsLeft * 2500;
-		base += Fighter.sessionD;
+		Fighter.guardScore = players[0].guardsLeft * 2500;
+		base += Fighter.guardScore;
 
 		// full energy bonus
-		Fighter.sessionE = 0;
+		Fighter.perfectScore = 0;
 		if (players[0].energy == 100) {
-			Fighter.sessionE = 10000;
+			Fighter.perfectScore = 10000;
 			base += 10000;
 		}
 		return base;
@@ -1412,7 +1412,7 @@ public class MatchScreen implements GameObject {
 					exiting = false;
 				}
 			} else {
-				// Second confirm on the exit prompt leaves the match. In campaign mode it stores
+				// Second confirm on the exit prompt leaves the match. In tournament mode it stores
 				// both energies, which loadStep reads back.
 				if (exiting) {
 					exiting = false;
@@ -1420,9 +1420,9 @@ public class MatchScreen implements GameObject {
 					stageIndex = 0;
 					demoMode = false;
 
-					if (Device.tournamentMode && (!Device.finished || !Device.autoPlay)) {
-						Device.xRange = players[0].energy;
-						Device.yRange = players[1].energy;
+					if (Device.tournamentMode && (!Device.extraUnlocked || !Device.arcadeMode)) {
+						Device.savedEnergyLeft = players[0].energy;
+						Device.savedEnergyRight = players[1].energy;
 					}
 
 					Device.instance.switchScene(0, false);
@@ -1496,7 +1496,7 @@ public class MatchScreen implements GameObject {
 						break;
 
 					case 55:
-						Device.finished = true;
+						Device.extraUnlocked = true;
 						break;
 
 					case 56:
@@ -1737,14 +1737,14 @@ public class MatchScreen implements GameObject {
 			}
 
 			// Bar speed follows players[0].comboHits from 1 to 3; any other score keeps the previous
-			// pendingState.
+			// barSpeed.
 			if (state == 11) {
 				if (instance.players[0].comboHits == 1) {
-					Device.pendingState = Device.keyAction;
+					Device.barSpeed = Device.barSpeedSlow;
 				} else if (instance.players[0].comboHits == 2) {
-					Device.pendingState = Device.keyRight;
+					Device.barSpeed = Device.barSpeedMedium;
 				} else if (instance.players[0].comboHits == 3) {
-					Device.pendingState = Device.keyLeft;
+					Device.barSpeed = Device.barSpeedFast;
 				}
 			}
 
@@ -1888,7 +1888,7 @@ public class MatchScreen implements GameObject {
 	int[][] keys;
 	public static byte stageIndex = 0;
 	String[] fighterNames;
-	int[] initialEnergies;
+	int[] characters;
 	boolean[] botClothesFlags;
 	static boolean redrawNeeded = true;
 	/**
@@ -1921,8 +1921,8 @@ public class MatchScreen implements GameObject {
 	 */
 	long spinTimeLeft;
 
-	static int reserveA = 0;
-	static int reserveB = 0;
+	static int plankMeter = 0;
+	static int plankStep = 0;
 
 	static byte stage = 2;
 
@@ -2323,7 +2323,7 @@ public class MatchScreen implements GameObject {
 		drawPanel(g, barRightX, boardCenter, barWidth, rowHeight, rightFill,
 				rightBarColor);
 
-		int leftPlayerHits = players[0].roundsLeft;
+		int leftPlayerHits = players[0].guardsLeft;
 		// While stateEndTime is ahead, the point row flashes each frame. Extra facingDir points
 		// show on the frames when it is not flashing and are cleared once the time runs out.
 		if (players[0].stateEndTime - System.currentTimeMillis() > 0) {
@@ -2344,7 +2344,7 @@ public class MatchScreen implements GameObject {
 					+ 3);
 		}
 
-		byte rightPlayerHits = players[1].roundsLeft;
+		byte rightPlayerHits = players[1].guardsLeft;
 		if (players[1].stateEndTime - System.currentTimeMillis() > 0) {
 			players[1].flashing = !players[1].flashing;
 			redrawNeeded = true;
@@ -2378,8 +2378,8 @@ public class MatchScreen implements GameObject {
 		g.drawImage(players[1].image, rightNameX, boardCenter + rowHeight
 				+ 3 + 20, Graphics.TOP | Graphics.LEFT);
 
-		// Round-win marks are not drawn in survival or unfinished campaign modes.
-		if (Device.autoPlay || (Device.tournamentMode && !Device.finished)) {
+		// Round-win marks are not drawn in arcade or unfinished tournament modes.
+		if (Device.arcadeMode || (Device.tournamentMode && !Device.extraUnlocked)) {
 		} else {
 
 			/*
@@ -2464,7 +2464,7 @@ public class MatchScreen implements GameObject {
 				drawSky(g, positionH);
 			} else if (stage == 0 || stage == 16 || stage == 15) {
 
-				g.setColor(Device.cacheB[boardIndex]);
+				g.setColor(Device.floorColors[boardIndex]);
 				final int floorShadow = Device.screenHeight
 						- (Device.screenHeight / 2 + boardImage.getHeight() /
 								2) + 5 - Device.getLineHeight(Device.smallFont) * 5;
@@ -2500,12 +2500,12 @@ public class MatchScreen implements GameObject {
 	}
 
 	private final void drawSky(Graphics g, boolean yes) {
-		g.setColor(Device.cacheA[boardIndex]);
+		g.setColor(Device.skyColors[boardIndex]);
 
 		g.fillRect(0, 0, Device.screenWidth, Device.screenHeight / 2
 				- boardImage.getHeight() / 2 + shakeAmp + 15);
 
-		g.setColor(Device.cacheB[boardIndex]);
+		g.setColor(Device.floorColors[boardIndex]);
 
 		g.fillRect(0, Device.screenHeight / 2 + boardImage.getHeight() /
 				2 - shakeAmp, Device.screenWidth, Device.screenHeight / 2
@@ -2622,7 +2622,7 @@ public class MatchScreen implements GameObject {
 
 				int yCommand1 = 35;
 				if (viewMode == 0) {
-					g.setColor(Device.codeValue);
+					g.setColor(Device.highlightColor);
 
 					g.fillRect(0, yCommand1 + lineSpacing / 2
 							+ 1 + 2, Device.screenWidth, lineSpacing + 4);
@@ -2635,7 +2635,7 @@ public class MatchScreen implements GameObject {
 				if (Device.soundPresent) {
 					viewModeCount = 3;
 					if (viewMode == 1) {
-						g.setColor(Device.codeValue);
+						g.setColor(Device.highlightColor);
 
 						g.fillRect(0, yCommand2 + lineSpacing / 2
 								+ 1 + 2, Device.screenWidth, lineSpacing + 4);
@@ -2656,7 +2656,7 @@ public class MatchScreen implements GameObject {
 					yCommand2 = 85;
 				}
 				if (Device.soundPresent && viewMode == 2 || !Device.soundPresent && viewMode == 1) {
-					g.setColor(Device.codeValue);
+					g.setColor(Device.highlightColor);
 
 					g.fillRect(0, yCommand2 + lineSpacing / 2
 							+ 1 + 2, Device.screenWidth, lineSpacing + 4);

@@ -438,8 +438,8 @@ public class MenuScreen implements GameObject {
                 // Reaching the main menu sets initialized. That lets the language menu (49) go
                 // back and show its right softkey.
                 initialized = true;
-                Device.autoPlay = false;
-                Device.pendingFlag = true;
+                Device.arcadeMode = false;
+                Device.tutorialFromStory = true;
                 drawSprites(graphics);
                 drawMainMenu(graphics);
                 break;
@@ -475,16 +475,16 @@ public class MenuScreen implements GameObject {
                 drawStats(graphics);
                 break;
             case 38:
-                drawTextBox(graphics, Device.texts[38], new Image[]{icons[Device.selectedIndex]}, Device.textSet41[Device.selectedIndex], 0);
+                drawTextBox(graphics, Device.texts[38], new Image[]{icons[Device.selectedIndex]}, Device.stageClearTexts[Device.selectedIndex], 0);
                 break;
             case 39:
                 {
                     Image image = icons[Device.rightIndex];
-                    drawTextBox(graphics, Device.texts[73], new Image[]{image}, Device.textSet30[Device.rightIndex], 0);
+                    drawTextBox(graphics, Device.texts[73], new Image[]{image}, Device.characterNames[Device.rightIndex], 0);
                     break;
                 }
             case 40:
-                drawTextBox(graphics, Device.texts[39], new Image[]{icons[Device.leftIndex]}, Device.textSet69[Device.selectedIndex], 0);
+                drawTextBox(graphics, Device.texts[39], new Image[]{icons[Device.leftIndex]}, Device.lostTexts[Device.selectedIndex], 0);
                 break;
             case 41:
                 {
@@ -514,7 +514,7 @@ public class MenuScreen implements GameObject {
                 {
                     StringBuffer buffer = new StringBuffer(Device.texts[74]);
                     buffer.append("<");
-                    buffer.append(new StringBuffer().append(Device.texts[79]).append(" ").append(Device.maxCount).toString());
+                    buffer.append(new StringBuffer().append(Device.texts[79]).append(" ").append(Device.lastStoryScore).toString());
                     drawTextBox(graphics, Device.texts[38], new Image[]{icons[Device.selectedIndex]}, buffer.toString(), 0);
                     break;
                 }
@@ -558,7 +558,7 @@ public class MenuScreen implements GameObject {
                     break;
                 }
             case 47:
-                drawTextBox(graphics, Device.texts[39], new Image[]{icons[Device.leftIndex]}, Device.textSet102[Device.leftIndex], 0);
+                drawTextBox(graphics, Device.texts[39], new Image[]{icons[Device.leftIndex]}, Device.endingTexts[Device.leftIndex], 0);
                 break;
             case 48:
                 drawTextBox(graphics, null, null, Device.texts[100], 0);
@@ -591,7 +591,7 @@ public class MenuScreen implements GameObject {
 
     /**
      * Statistics table. Each label column divider is as many dashes as texts[78] has characters.
-     * The value divider matches " " plus lastDelta, e.g. 1234 gives 5 dashes.
+     * The value divider matches " " plus lastScore, e.g. 1234 gives 5 dashes.
      */
     public final void drawStats(Graphics graphics) {
         int dashCount = Device.texts[78].length();
@@ -601,19 +601,19 @@ public class MenuScreen implements GameObject {
         }
         String[] labels = {Device.texts[121], Device.texts[120], Device.texts[122], Device.texts[123], Device.texts[124],
                 Device.texts[125], buffer.toString(), Device.texts[22], Device.texts[79]};
-        int valueDashCount = new StringBuffer().append(" ").append(Device.lastDelta).toString().length();
+        int valueDashCount = new StringBuffer().append(" ").append(Device.lastScore).toString().length();
         StringBuffer valueBuffer = new StringBuffer();
         for (int i = 0; i < valueDashCount; i++) {
             valueBuffer.append("-");
         }
-        String[] values = {new StringBuffer().append(" ").append(Fighter.sessionA).toString(),
-                new StringBuffer().append(" ").append(Fighter.sessionB).toString(),
-                new StringBuffer().append(" ").append(Fighter.sessionC).toString(),
-                new StringBuffer().append(" ").append(Fighter.sessionD).toString(),
-                new StringBuffer().append(" ").append(Fighter.sessionE).toString(),
-                new StringBuffer().append(" ").append(Fighter.penaltyTime).toString(), valueBuffer.toString(),
-                new StringBuffer().append(" ").append(Device.lastDelta).toString(),
-                new StringBuffer().append(" ").append(Device.elapsed).toString()};
+        String[] values = {new StringBuffer().append(" ").append(Fighter.hitScore).toString(),
+                new StringBuffer().append(" ").append(Fighter.energyScore).toString(),
+                new StringBuffer().append(" ").append(Fighter.timeScore).toString(),
+                new StringBuffer().append(" ").append(Fighter.guardScore).toString(),
+                new StringBuffer().append(" ").append(Fighter.perfectScore).toString(),
+                new StringBuffer().append(" ").append(Fighter.superScore).toString(), valueBuffer.toString(),
+                new StringBuffer().append(" ").append(Device.lastScore).toString(),
+                new StringBuffer().append(" ").append(Device.totalScore).toString()};
         drawTable(graphics, Device.texts[78], labels, values, 0);
     }
 
@@ -765,15 +765,15 @@ public class MenuScreen implements GameObject {
     private void drawSelection(Graphics graphics, int x, int y, byte index, int color) {
         graphics.setColor(color);
         graphics.drawRect(x, y, icons[index].getWidth(), icons[index].getHeight());
-        String name = Device.textSet30[index].toUpperCase();
-        int nameX = x + (icons[index].getWidth() / 2 - Device.measureText(Device.textSet30[index].toUpperCase(), Device.defaultFont) / 2);
+        String name = Device.characterNames[index].toUpperCase();
+        int nameX = x + (icons[index].getWidth() / 2 - Device.measureText(Device.characterNames[index].toUpperCase(), Device.defaultFont) / 2);
         int fontHeight = Device.getLineHeight(Device.defaultFont);
         Device.drawDefaultText(graphics, name, nameX, y - (fontHeight + fontHeight));
     }
 
     /**
      * Builds the rows: a header, one row per character, a blank row, then the total. Scores are
-     * indexed like textSet30, so both arrays need the same length. Four characters give 7
+     * indexed like characterNames, so both arrays need the same length. Four characters give 7
      * rows.
      */
     public final void drawHighScores(Graphics graphics) {
@@ -783,10 +783,10 @@ public class MenuScreen implements GameObject {
             scoreColumn[i] = new StringBuffer().append("").append(Device.scores[i - 1]).toString();
         }
         scoreColumn[scoreColumn.length - 2] = "";
-        scoreColumn[scoreColumn.length - 1] = new StringBuffer().append(Device.bestCount).append("").toString();
-        String[] nameColumn = new String[Device.textSet30.length + 3];
+        scoreColumn[scoreColumn.length - 1] = new StringBuffer().append(Device.bestStoryScore).append("").toString();
+        String[] nameColumn = new String[Device.characterNames.length + 3];
         nameColumn[0] = Device.texts[15];
-        System.arraycopy(Device.textSet30, 0, nameColumn, 1, Device.textSet30.length);
+        System.arraycopy(Device.characterNames, 0, nameColumn, 1, Device.characterNames.length);
         nameColumn[nameColumn.length - 2] = " ";
         nameColumn[nameColumn.length - 1] = Device.texts[2];
         drawTable(graphics, Device.texts[16], nameColumn, scoreColumn, lineOffset);
@@ -822,12 +822,12 @@ public class MenuScreen implements GameObject {
     }
 
     /**
-     * pickRound() 0, 1 and 2 pick texts 48, 50 and 52; any other value picks 54.
+     * playerCharacter() 0, 1 and 2 pick texts 48, 50 and 52; any other value picks 54.
      */
     private String getResultText() {
         int base = 0;
         int textIndex;
-        switch (Device.pickRound()) {
+        switch (Device.playerCharacter()) {
             case 0:
                 textIndex = 48;
                 break;
@@ -852,7 +852,7 @@ public class MenuScreen implements GameObject {
         pendingItems = new Vector();
         pendingItems.addElement(Device.texts[2]);
         pendingItems.addElement(Device.texts[15]);
-        if (Device.finished) {
+        if (Device.extraUnlocked) {
             pendingItems.addElement(Device.texts[64]);
         }
         pendingItems.addElement(Device.texts[16]);
@@ -899,7 +899,7 @@ public class MenuScreen implements GameObject {
             pendingItems.addElement(Device.texts[12]);
             pendingItems.addElement(Device.texts[81]);
             pendingItems.addElement(Device.texts[10]);
-            if (Device.elementFlag && !Device.langForced) {
+            if (Device.multiLanguage && !Device.langForced) {
                 pendingItems.addElement(Device.texts[131]);
             }
             String[] items = new String[pendingItems.size()];
@@ -920,7 +920,7 @@ public class MenuScreen implements GameObject {
         graphics.setClip(0, 0, Device.screenWidth, Device.screenHeight);
         for (int i = 0; i < menuItems.length; i++) {
             if (i == selectedIndex) {
-                graphics.setColor(Device.codeValue);
+                graphics.setColor(Device.highlightColor);
                 graphics.fillRect(0, top + menuItemY[i] + Device.getLineHeight(Device.defaultFont) + 18, Device.screenWidth,
                         Device.getLineHeight(Device.defaultFont) + 4);
                 Device.drawCenteredDefault(graphics, menuItems[i], top + menuItemY[i] + 20);
@@ -1011,7 +1011,7 @@ public class MenuScreen implements GameObject {
                 Device.saveGameData();
             }
             if (states[0] == 48) {
-                Device.saveDirty = true;
+                Device.tutorialSeen = true;
             }
             if (states[0] != 39 && states[0] != 40 && states[0] != 15 && states[0] != 2 && states[0] != 3
                     && states[0] != 45) {
@@ -1137,15 +1137,15 @@ public class MenuScreen implements GameObject {
                             case 6:
                             case 53:
                                 Resources.stopSong();
-                                // Outside arcade and practice, select only records the choice as
-                                // the opponent icon. In arcade and practice the fight starts with
+                                // Outside arcade and extra mode, select only records the choice as
+                                // the opponent icon. In arcade and extra mode the fight starts with
                                 // the chosen character and a random different opponent.
-                                if (!Device.autoPlay && !Device.soundOn) {
+                                if (!Device.arcadeMode && !Device.extraMode) {
                                     Device.rightIndex = this.iconIndex;
-                                    Device.running = true;
+                                    Device.matchRequested = true;
                                     break;
                                 }
-                                Device.setScene(this.iconIndex);
+                                Device.setFighters(this.iconIndex);
                                 Device.startTime = System.currentTimeMillis();
                                 // Pick a random opponent other than the player's character
                                 pendingChoice = (byte) Device.randomRange(0, 3);
@@ -1153,7 +1153,7 @@ public class MenuScreen implements GameObject {
                                     pendingChoice = (byte) Device.randomRange(0, 3);
                                 }
                                 Device.rightIndex = pendingChoice;
-                                Device.running = true;
+                                Device.matchRequested = true;
                                 break;
                             default:
                                 break;
@@ -1167,14 +1167,14 @@ public class MenuScreen implements GameObject {
                         setState((byte) 0);
                         return;
                     }
-                    if (Device.autoPlay && key == 6) {
+                    if (Device.arcadeMode && key == 6) {
                         Device.winCount++;
                         // On this screen the difficulty rises every second win, capped at 2: win 2
                         // gives 1 and win 4 gives 2.
-                        if (Device.winCount % 2 == 0 && Device.sceneMode < 2) {
-                            Device.sceneMode++;
+                        if (Device.winCount % 2 == 0 && Device.difficulty < 2) {
+                            Device.difficulty++;
                         }
-                        Device.running = true;
+                        Device.matchRequested = true;
                     }
                     return;
                 case 4:
@@ -1212,18 +1212,18 @@ public class MenuScreen implements GameObject {
                             keyLatched = false;
                             return;
                         }
-                        if (Device.autoPlay) {
+                        if (Device.arcadeMode) {
                             Device.winCount++;
                             // On this screen the difficulty rises every third win, capped at 2.
-                            if (Device.winCount % 3 == 0 && Device.sceneMode < 2) {
-                                Device.sceneMode++;
+                            if (Device.winCount % 3 == 0 && Device.difficulty < 2) {
+                                Device.difficulty++;
                             }
-                            Device.running = true;
+                            Device.matchRequested = true;
                             return;
                         }
-                        if (Device.retryAllowed && !Device.soundOn) {
-                            Device.setScene(Device.pickRound());
-                            Device.running = true;
+                        if (Device.storyStarted && !Device.extraMode) {
+                            Device.setFighters(Device.playerCharacter());
+                            Device.matchRequested = true;
                             return;
                         }
                         setState((byte) 0);
@@ -1236,41 +1236,41 @@ public class MenuScreen implements GameObject {
                     return;
                 case 39:
                     if (key == 6) {
-                        Device.running = true;
+                        Device.matchRequested = true;
                     }
                     return;
                 case 40:
                 case 47:
                     if (key == 6) {
-                        if (!Device.autoPlay && !Device.soundOn) {
+                        if (!Device.arcadeMode && !Device.extraMode) {
                             // Story mode: before the final stage the opponent screen (39) follows.
-                            // The final stage shows 43 and resets progress. gameOverFlag is cleared
+                            // The final stage shows 43 and resets progress. gameOver is cleared
                             // on both paths.
-                            if (!Device.gameOverFlag && Device.stage < 4) {
+                            if (!Device.gameOver && Device.stage < 4) {
                                 setState((byte) 39);
-                                if (Device.retryAllowed) {
-                                    Device.setScene(Device.pickRound());
+                                if (Device.storyStarted) {
+                                    Device.setFighters(Device.playerCharacter());
                                 }
                                 return;
                             }
-                            if (!Device.gameOverFlag) {
+                            if (!Device.gameOver) {
                                 setState((byte) 39);
-                                if (Device.retryAllowed) {
-                                    Device.setScene(Device.pickRound());
+                                if (Device.storyStarted) {
+                                    Device.setFighters(Device.playerCharacter());
                                 }
                             } else {
                                 setState((byte) 43);
                                 Device.resetProgress();
                             }
-                            Device.gameOverFlag = false;
+                            Device.gameOver = false;
                             return;
                         }
                         // A new best score is kept per character, indexed by leftIndex.
-                        if (Device.elapsed > Device.scores[Device.leftIndex]) {
-                            Device.scores[Device.leftIndex] = Device.elapsed;
+                        if (Device.totalScore > Device.scores[Device.leftIndex]) {
+                            Device.scores[Device.leftIndex] = Device.totalScore;
                             needsRefresh = true;
                         }
-                        if (Device.autoPlay) {
+                        if (Device.arcadeMode) {
                             setState((byte) 15);
                             return;
                         }
@@ -1280,21 +1280,21 @@ public class MenuScreen implements GameObject {
                 case 42:
                 case 43:
                     if (key == 6) {
-                        Device.maxCount = 150000;
+                        Device.lastStoryScore = 150000;
                         setState((byte) 0);
                     }
                     return;
                 case 44:
                     if (key == 6) {
                         // A pending unlock shows the unlock screen (41) before the next fight.
-                        if (Device.roundFlag) {
+                        if (Device.unlockPending) {
                             setState((byte) 41);
-                            Device.roundFlag = false;
+                            Device.unlockPending = false;
                             return;
                         }
-                        Device.pickRound();
-                        Device.setScene(Device.pickRound());
-                        Device.running = true;
+                        Device.playerCharacter();
+                        Device.setFighters(Device.playerCharacter());
+                        Device.matchRequested = true;
                     }
                     return;
                 case 45:
@@ -1309,15 +1309,15 @@ public class MenuScreen implements GameObject {
                     return;
                 case 48:
                     if (key == 6) {
-                        if (Device.pendingFlag) {
-                            Device.saveDirty = true;
+                        if (Device.tutorialFromStory) {
+                            Device.tutorialSeen = true;
                             setState((byte) 45);
                             MatchScreen.demoMode = false;
                         } else {
                             setState((byte) 3);
                         }
                         Device.saveGameData();
-                        Device.pendingFlag = false;
+                        Device.tutorialFromStory = false;
                     }
                     return;
                 case 49:
@@ -1345,9 +1345,9 @@ public class MenuScreen implements GameObject {
                     }
                 case 50:
                     if (key == 6) {
-                        Device.setScene(Device.pickRound());
-                        Device.running = true;
-                        Device.bonusFlag = true;
+                        Device.setFighters(Device.playerCharacter());
+                        Device.matchRequested = true;
+                        Device.storySeen = true;
                         Resources.stopSong();
                     }
                     return;
@@ -1388,9 +1388,9 @@ public class MenuScreen implements GameObject {
                                 return;
                             }
                             if (menuItems[selectedIndex].equals(Device.texts[81])) {
-                                Device.soundOn = false;
+                                Device.extraMode = false;
                                 Resources.stopSong();
-                                Device.pendingFlag = false;
+                                Device.tutorialFromStory = false;
                                 startNewGame();
                                 return;
                             }
@@ -1407,28 +1407,28 @@ public class MenuScreen implements GameObject {
                                 return;
                             }
                             if (menuItems[selectedIndex].equals(Device.texts[15])) {
-                                Device.soundOn = false;
-                                Device.speedBase = 100;
+                                Device.extraMode = false;
+                                Device.arcadeEnergy = 100;
                                 selectedIndex = 0;
-                                Device.sceneMode = 0;
+                                Device.difficulty = 0;
                                 Device.winCount = 0;
                                 rebuildMenu = true;
                                 setState((byte) 1);
                                 this.iconIndex = 0;
-                                Device.autoPlay = true;
-                                Device.elapsed = 0;
+                                Device.arcadeMode = true;
+                                Device.totalScore = 0;
                                 return;
                             }
                             if (menuItems[selectedIndex].equals(Device.texts[64])) {
                                 selectedIndex = 0;
-                                Device.sceneMode = 0;
+                                Device.difficulty = 0;
                                 Device.winCount = 0;
                                 rebuildMenu = true;
                                 setState((byte) 1);
                                 this.iconIndex = 0;
-                                Device.autoPlay = false;
-                                Device.soundOn = true;
-                                Device.elapsed = 0;
+                                Device.arcadeMode = false;
+                                Device.extraMode = true;
+                                Device.totalScore = 0;
                                 return;
                             }
                             if (menuItems[selectedIndex].equals(Device.texts[18])) {
@@ -1488,10 +1488,10 @@ public class MenuScreen implements GameObject {
                             // closes the application.
                             if (menuItems[selectedIndex].equals(Device.texts[3])) {
                                 if (states[0] == 51) {
-                                    Device.saveDirty = false;
+                                    Device.tutorialSeen = false;
                                     Device.resetProgress();
                                     Device.saveGameData();
-                                    Device.elapsed = 0;
+                                    Device.totalScore = 0;
                                     selectedIndex = 0;
                                     rebuildMenu = true;
                                     setState((byte) 3);
@@ -1523,22 +1523,22 @@ public class MenuScreen implements GameObject {
                         selectedIndex = 0;
                         Device.winCount = 0;
                         rebuildMenu = true;
-                        Device.soundOn = false;
-                        Device.sceneMode = 0;
+                        Device.extraMode = false;
+                        Device.difficulty = 0;
                         this.iconIndex = 0;
-                        Device.autoPlay = false;
-                        Device.elapsed = 0;
-                        if (!Device.saveDirty) {
+                        Device.arcadeMode = false;
+                        Device.totalScore = 0;
+                        if (!Device.tutorialSeen) {
                             setState((byte) 52);
-                            Device.pendingFlag = true;
-                        } else if (!Device.bonusFlag) {
+                            Device.tutorialFromStory = true;
+                        } else if (!Device.storySeen) {
                             setState((byte) 45);
                         } else {
                             Resources.stopSong();
-                            Device.setScene(Device.pickRound());
-                            Device.running = true;
+                            Device.setFighters(Device.playerCharacter());
+                            Device.matchRequested = true;
                         }
-                        Device.retryAllowed = true;
+                        Device.storyStarted = true;
                         return;
                     }
                     return;
@@ -1565,7 +1565,7 @@ public class MenuScreen implements GameObject {
         rebuildMenu = true;
         Device.leftIndex = 0;
         Device.rightIndex = 1;
-        Device.running = true;
+        Device.matchRequested = true;
         MatchScreen.demoMode = true;
         MatchScreen.stageIndex = 0;
         Resources.stopSong();

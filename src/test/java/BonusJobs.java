@@ -7,7 +7,7 @@ public class BonusJobs {
 
 	/** Extra mode, with the character at that place of the select grid. */
 	static void fightAs(int character) {
-		Device.finished = true;
+		Device.extraUnlocked = true;
 		Phone.waitScreen(0);
 		match = Phone.select("Extra mode", character);
 		player = match.players[0];
@@ -71,7 +71,7 @@ public class BonusJobs {
 		Phone.waitStage(0);
 		player.comboHits = 1; // a stock
 		Phone.send("keyPressed", Phone.FIRE);
-		Phone.pause(Device.timeout + 500);
+		Phone.pause(Device.chargeTimeout + 500);
 		Phone.send("keyReleased", Phone.FIRE);
 		waitOpen(11);
 		while (!match.busy) {

@@ -10,7 +10,7 @@ public class CheatJobs {
 		Phone.cheat('2');
 		Assert.assertEquals("50 charges the meter", 30, match.players[0].comboDamage);
 		Phone.cheat('7');
-		Assert.assertTrue("55 unlocks extra mode", Device.finished);
+		Assert.assertTrue("55 unlocks extra mode", Device.extraUnlocked);
 
 		Phone.cheat('*');
 		Assert.assertEquals("42 opens the plank", 12, MatchScreen.stage);
@@ -21,7 +21,7 @@ public class CheatJobs {
 
 		Phone.cheat('1');
 		Assert.assertEquals("49 opens the bar", 11, MatchScreen.stage);
-		Assert.assertEquals("with three stocks", Device.keyLeft, Device.pendingState);
+		Assert.assertEquals("with three stocks", Device.barSpeedFast, Device.barSpeed);
 		BonusJobs.waitOpen(11);
 		Phone.waitStage(0); // lost when the time runs out
 

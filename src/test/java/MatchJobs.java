@@ -10,10 +10,10 @@ public class MatchJobs {
 		Phone.waitScreen(1);
 		Phone.send("keyPressed", Phone.FIRE);
 		int progress = 0;
-		for (int i = 0; i < 2000 && !Device.running; i++) {
+		for (int i = 0; i < 2000 && !Device.matchRequested; i++) {
 			Phone.pause(1);
 		}
-		while (Device.running) {
+		while (Device.matchRequested) {
 			progress = Math.max(progress, Device.progressWidth);
 			Phone.pause(1);
 		}
@@ -34,16 +34,16 @@ public class MatchJobs {
 			Phone.cheat('9');
 			Phone.waitScreen(15);
 			Assert.assertTrue(Device.rightIndex != 0 && Device.rightIndex != opponent);
-			Assert.assertTrue(Device.elapsed > 0);
+			Assert.assertTrue(Device.totalScore > 0);
 			opponent = Device.rightIndex;
 			Phone.press(Phone.FIRE);
 			match = Phone.waitMatch();
 			Assert.assertEquals(opponent, match.players[1].pendingSequence);
 		}
-		Assert.assertEquals("the third win raises the difficulty", 1, Device.sceneMode);
+		Assert.assertEquals("the third win raises the difficulty", 1, Device.difficulty);
 		Phone.cheat('8');
 		Phone.waitScreen(40);
-		int score = Device.elapsed;
+		int score = Device.totalScore;
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(15);
 		Assert.assertEquals("a new best score for Aiko", score, Device.scores[0]);
@@ -55,7 +55,7 @@ public class MatchJobs {
 
 	/** Job 5: intro, moves, the CPU, the HUD, the clock, rounds, captions, sounds, result. */
 	public static void match() throws Exception {
-		Device.finished = true;
+		Device.extraUnlocked = true;
 		Phone.toMainMenu();
 		MatchScreen match = Phone.select("Extra mode", 0);
 		boolean[] intro = new boolean[8];
@@ -104,7 +104,7 @@ public class MatchJobs {
 		byte[][] rows = match.rowTable;
 		match.rowTable = new byte[][] { new byte[7], { 100, 100, 100, 100, 100, 100 }, new byte[6], new byte[6] };
 		cpu.energy = 80;
-		cpu.roundsLeft = 5;
+		cpu.guardsLeft = 5;
 		cpu.state = 0;
 		player.state = 3;
 		Method chooseDefense = Fighter.class.getDeclaredMethod("chooseDefense");
@@ -127,8 +127,8 @@ public class MatchJobs {
 		Assert.assertEquals("the winner jingle", 2, MidiPlayer.currentTrack);
 		int energy = player.energy;
 		Phone.waitScreen(0);
-		Assert.assertEquals(energy, Device.speedBase);
-		Assert.assertTrue(Device.lastDelta > 0);
+		Assert.assertEquals(energy, Device.arcadeEnergy);
+		Assert.assertTrue(Device.lastScore > 0);
 	}
 
 	/** Job 6: pause resumes, switches the sound setting and leaves the match after a confirm. */
@@ -166,8 +166,8 @@ public class MatchJobs {
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(0);
 		Assert.assertFalse(Device.paused);
-		Assert.assertEquals("tournament energies kept", left, Device.xRange);
-		Assert.assertEquals(right, Device.yRange);
+		Assert.assertEquals("tournament energies kept", left, Device.savedEnergyLeft);
+		Assert.assertEquals(right, Device.savedEnergyRight);
 	}
 
 	/** Job 10: unlocked (here by the cheat), extra mode refills energy every round. */
@@ -176,7 +176,7 @@ public class MatchJobs {
 		Assert.assertEquals(5, MenuScreen.instance.menuItems.length);
 		Phone.select("Arcade", 0);
 		Phone.cheat('7');
-		Assert.assertTrue(Device.finished);
+		Assert.assertTrue(Device.extraUnlocked);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);

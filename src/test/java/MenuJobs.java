@@ -61,7 +61,7 @@ public class MenuJobs {
 		}
 		Phone.choose("Exit");
 		Phone.waitScreen(10);
-		Device.finished = true;
+		Device.extraUnlocked = true;
 		Phone.choose("No");
 		Phone.waitScreen(0);
 		Assert.assertEquals("Extra mode", MenuScreen.instance.menuItems[2]);
@@ -117,7 +117,7 @@ public class MenuJobs {
 	public static void storeScores() {
 		Phone.toMainMenu();
 		Device.scores[2] = 4321;
-		Device.bestCount = 98765;
+		Device.bestStoryScore = 98765;
 		Phone.choose("Exit");
 		Phone.waitScreen(10);
 		Phone.choose("Yes");
@@ -129,7 +129,7 @@ public class MenuJobs {
 		Phone.choose("High scores");
 		Phone.waitScreen(2);
 		Assert.assertEquals(4321, Device.scores[2]);
-		Assert.assertEquals(98765, Device.bestCount);
+		Assert.assertEquals(98765, Device.bestStoryScore);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitScreen(0);
 	}

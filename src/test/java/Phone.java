@@ -107,7 +107,7 @@ public class Phone {
 	/** The menu screen on top of the stack, or -1 outside the menus. */
 	static int screen() {
 		MenuScreen menu = MenuScreen.instance;
-		if (menu == null || Device.running || Device.instance.currentScene != menu) {
+		if (menu == null || Device.matchRequested || Device.instance.currentScene != menu) {
 			return -1;
 		}
 		try {
@@ -168,7 +168,7 @@ public class Phone {
 	/** Waits until a match is loaded. */
 	static MatchScreen waitMatch() {
 		long end = System.currentTimeMillis() + 20000;
-		while (Device.running || MatchScreen.instance == null || MatchScreen.instance.players == null
+		while (Device.matchRequested || MatchScreen.instance == null || MatchScreen.instance.players == null
 				|| Device.instance.currentScene != MatchScreen.instance) {
 			Assert.assertTrue("no match", System.currentTimeMillis() < end);
 			pause(20);

@@ -36,9 +36,9 @@ public class StoryJobs {
 					Phone.pause(50);
 				}
 				if (step == 12) {
-					// the charge: key 54 held for more than Device.timeout
+					// the charge: key 54 held for more than Device.chargeTimeout
 					Phone.send("keyPressed", Phone.FIRE);
-					Phone.pause(Device.timeout + 400);
+					Phone.pause(Device.chargeTimeout + 400);
 					Phone.send("keyReleased", Phone.FIRE);
 				}
 				Phone.press(key(code));
@@ -54,7 +54,7 @@ public class StoryJobs {
 		Phone.waitScreen(52);
 		Phone.press(Phone.FIRE);
 		playTutorial();
-		Assert.assertTrue(Device.saveDirty);
+		Assert.assertTrue(Device.tutorialSeen);
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(45);
 		Phone.press(Phone.RIGHT_SOFT);
@@ -76,7 +76,7 @@ public class StoryJobs {
 	}
 
 	public static void story() {
-		Device.saveDirty = true; // the tutorial was played (TutorialTest)
+		Device.tutorialSeen = true; // the tutorial was played (TutorialTest)
 		Phone.toMainMenu();
 		Phone.choose("Story");
 		Phone.waitScreen(45);
@@ -85,11 +85,11 @@ public class StoryJobs {
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(50);
 		Phone.press(Phone.FIRE);
-		// Stage 0: Aiko against the three others of stateTable[0].
+		// Stage 0: Aiko against the three others of opponentTable[0].
 		fight(0, 1);
 		Phone.cheat('9');
 		Phone.waitScreen(39);
-		Assert.assertEquals(1, Device.pickIndex);
+		Assert.assertEquals(1, Device.fightIndex);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitScreen(0);
 		Phone.choose("Story"); // resumes at once
@@ -141,9 +141,9 @@ public class StoryJobs {
 		fight(0, 1);
 		Phone.cheat('9');
 		Phone.waitScreen(42);
-		Assert.assertTrue(Device.finished);
+		Assert.assertTrue(Device.extraUnlocked);
 		Assert.assertFalse(Device.tournamentMode);
-		Assert.assertTrue(Device.bestCount > 0);
+		Assert.assertTrue(Device.bestStoryScore > 0);
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(0);
 		Assert.assertEquals("Extra mode", MenuScreen.instance.menuItems[2]);
@@ -151,7 +151,7 @@ public class StoryJobs {
 
 	/** A lost tournament with no other cleared stage ends on 43 and resets the progress. */
 	public static void tournamentLost() {
-		Device.saveDirty = true; // resetProgress offers the tutorial again
+		Device.tutorialSeen = true; // resetProgress offers the tutorial again
 		Device.tournamentMode = true;
 		Device.cleared = new boolean[] { false, false, true, false };
 		Device.stage = 4;
