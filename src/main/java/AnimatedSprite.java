@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Frames are rectangles cut from up to three images; frameSequence picks the image per frame: 0
+ * Frames are rectangles cut from up to three images; frameImage picks the image per frame: 0
  * primary, 1 secondary, any other value tertiary.
  */
 public class AnimatedSprite {
@@ -26,12 +26,12 @@ public class AnimatedSprite {
 	public short[] offsetY = null;
 	public short[] frameWidth = null;
 	public short[] frameHeight = null;
-	public short[] frameSequence = null;
-	public short[] frameInset = null;
-	public short[] frameBaseY = null;
+	public short[] frameImage = null;
+	public short[] imageX = null;
+	public short[] imageY = null;
 	
-	boolean ready=false;
-	int timer=0;
+	boolean cpu=false;
+	int reach=0;
 	byte[][] sequenceFrames = null;
 	byte[][] linkTargets = null;
 	String[] sequenceNames = null;
@@ -80,8 +80,8 @@ public class AnimatedSprite {
 	 */
 	public final int sumFrameWidth(int seq) {
 		int sum = 0;
-		for (int i = 0; i < this.frameSequence.length; i++)
-			if (this.frameSequence[i] == seq)
+		for (int i = 0; i < this.frameImage.length; i++)
+			if (this.frameImage[i] == seq)
 				sum += this.frameWidth[i];
 
 		return sum;
@@ -89,17 +89,17 @@ public class AnimatedSprite {
 
 	public final int maxFrameHeight(int seq) {
 		short max = 0;
-		for (int i = 0; i < this.frameSequence.length; i++)
-			if (this.frameSequence[i] == seq && this.frameHeight[i] > max)
+		for (int i = 0; i < this.frameImage.length; i++)
+			if (this.frameImage[i] == seq && this.frameHeight[i] > max)
 				max = this.frameHeight[i];
 
 		return max;
 	}
 
 	// reads the frame rectangles and offsets, then rebases them on the first or last frame
-	public final void loadFrames(byte[] sss, boolean equipped) {
+	public final void loadFrames(byte[] data, boolean fromLast) {
 		try {
-			ByteArrayInputStream bais = new ByteArrayInputStream(sss);
+			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bais);
 			// Each frame record is seven ints, each narrowed to short. Failing input leaves
 			// earlier arrays in place, and the error is swallowed.
@@ -108,9 +108,9 @@ public class AnimatedSprite {
 			this.offsetY = new short[this.frameCount];
 			this.frameWidth = new short[this.frameCount];
 			this.frameHeight = new short[this.frameCount];
-			this.frameSequence = new short[this.frameCount];
-			this.frameInset = new short[this.frameCount];
-			this.frameBaseY = new short[this.frameCount];
+			this.frameImage = new short[this.frameCount];
+			this.imageX = new short[this.frameCount];
+			this.imageY = new short[this.frameCount];
 			
 			int i = 0;
 			for (i = 0; i < this.frameCount; i++) {
@@ -118,11 +118,11 @@ public class AnimatedSprite {
 				this.offsetY[i] = (short) dis.readInt();
 				this.frameWidth[i] = (short) dis.readInt();
 				this.frameHeight[i] = (short) dis.readInt();
-				this.frameSequence[i] = (short) dis.readInt();
-				this.frameInset[i] = (short) dis.readInt();
-				this.frameBaseY[i] = (short) dis.readInt();
+				this.frameImage[i] = (short) dis.readInt();
+				this.imageX[i] = (short) dis.readInt();
+				this.imageY[i] = (short) dis.readInt();
 			}
-			if(equipped){
+			if(fromLast){
 				this.baseX = this.offsetX[this.offsetX.length - 1];
 				this.baseY = this.offsetY[this.offsetY.length - 1];
 			}else{
@@ -244,7 +244,7 @@ public class AnimatedSprite {
 		return this.frameWidths[this.frameIndex];
 	}
 
-	public final int getPosX() { 
+	public final int getFirstHitX() { 
 		byte offset = 0;
 		if ((this.frameOffsets[this.frameIndex]).length > 0)
 			offset = this.frameOffsets[this.frameIndex][0];
@@ -257,10 +257,10 @@ public class AnimatedSprite {
 	}
 
 	/**
-	 * Despite the name, an x: that of the frame's second hit point (frameOffsets holds the x of
-	 * each point), which findHitPart tests against the opponent's span as it does getPosX.
+	 * The x of the frame's second hit point (frameOffsets holds the x of each point), which
+	 * findHitPart tests against the opponent's span as it does getFirstHitX.
 	 */
-	public final int getPosY() {
+	public final int getSecondHitX() {
 		byte offset = 0;
 		if ((this.frameOffsets[this.frameIndex]).length > 1)
 			offset = this.frameOffsets[this.frameIndex][1];
@@ -285,8 +285,8 @@ public class AnimatedSprite {
 	 * Also sets the static imageAlign, which is shared by every instance and read by the next
 	 * mirrored draw.
 	 */
-	private final Image selectImage(int sequenceIdx) {
-		  switch (frameSequence[sequenceIdx]) {
+	private final Image selectImage(int frameIdx) {
+		  switch (frameImage[frameIdx]) {
 			    case 0:
 			      imageAlign = Fighter.primaryWidth;
 			      return primaryImage;
@@ -308,21 +308,21 @@ public class AnimatedSprite {
  		try {
 			g.setClip(computeDrawX(baseX, frameIdx),baseY + offsetY[frameIdx], frameWidth[frameIdx],
 					frameHeight[frameIdx]);
-			int inst = frameInset[frameIdx]; 
+			int inset = imageX[frameIdx];
 
 			if (direction == 1) 
-				inst = selectImage(frameIdx).getWidth() - frameInset[frameIdx] - frameWidth[frameIdx];
+				inset = selectImage(frameIdx).getWidth() - imageX[frameIdx] - frameWidth[frameIdx];
 	
 			if (direction == 1) {
 				sprite = new Sprite(selectImage(frameIdx));
 				sprite.setTransform(Sprite.TRANS_MIRROR);
-				sprite.setRefPixelPosition(computeDrawX(baseX, frameIdx) - inst+imageAlign-1,baseY + offsetY[frameIdx] - frameBaseY[frameIdx]);
+				sprite.setRefPixelPosition(computeDrawX(baseX, frameIdx) - inset+imageAlign-1,baseY + offsetY[frameIdx] - imageY[frameIdx]);
 				sprite.paint(g);
 			} else {
 				
 				g.drawImage(selectImage(frameIdx),
-						computeDrawX(baseX, frameIdx) - inst,
-						baseY + offsetY[frameIdx] - frameBaseY[frameIdx],
+						computeDrawX(baseX, frameIdx) - inset,
+						baseY + offsetY[frameIdx] - imageY[frameIdx],
 						Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(0, 0, Device.screenWidth, Device.screenHeight);
@@ -342,16 +342,14 @@ public class AnimatedSprite {
 			g.setClip(this.computeDrawX(baseX, frameIdx),
 					baseY + this.offsetY[frameIdx], this.frameWidth[frameIdx],
 					this.frameHeight[frameIdx]);
-			int inset;
-			inset = this.frameInset[frameIdx];
 		
-			int imageOffset = selectImage(frameIdx).getWidth() - this.frameInset[frameIdx]
+			int imageOffset = selectImage(frameIdx).getWidth() - this.imageX[frameIdx]
 					- this.frameWidth[frameIdx];
 
 			sprite = new Sprite(selectImage(frameIdx));
 			sprite.setTransform(Sprite.TRANS_MIRROR);
 			sprite.setRefPixelPosition(computeDrawX(baseX, frameIdx) - imageOffset + 159,
-					baseY + this.offsetY[frameIdx] - this.frameBaseY[frameIdx]);
+					baseY + this.offsetY[frameIdx] - this.imageY[frameIdx]);
 			sprite.paint(g);
 			g.setClip(0, 0, Device.screenWidth, Device.screenHeight);
 		} catch (Throwable e) {

@@ -79,7 +79,7 @@ public class Fighter extends AnimatedSprite
 	int cooldown = 5;
 
 	// Private constructor, only used in create method
-	private Fighter(String name, MatchScreen match1, byte ready)
+	private Fighter(String name, MatchScreen match1, byte cpu)
 	{
 		super(name);
 
@@ -95,13 +95,13 @@ public class Fighter extends AnimatedSprite
 		perfectScore = 0;
 	}
 
-	public static final Fighter create(MatchScreen match1, String name, int palette, byte ready)
+	public static final Fighter create(MatchScreen match1, String name, int palette, byte cpu)
 	{
-		Fighter guy = new Fighter(name, match1, ready);
-		// Only 1 marks the fighter ready, and update then runs updateAi for it outside demo mode.
-		if (ready == 1)
+		Fighter guy = new Fighter(name, match1, cpu);
+		// Only 1 marks the fighter as the CPU's, and update then runs updateAi for it outside demo mode.
+		if (cpu == 1)
 		{
-			guy.ready = true;
+			guy.cpu = true;
 		}
 		guy.pendingSequence = palette;
 		return guy;
@@ -643,7 +643,7 @@ public class Fighter extends AnimatedSprite
 						}
 						if ((state != 12) && (newState == 12) && (guardsLeft > 0))
 						{
-							if (!ready && fighter.isHurt() && !MatchScreen.demoMode)
+							if (!cpu && fighter.isHurt() && !MatchScreen.demoMode)
 							{
 								lockInput(0);
 							}
@@ -680,11 +680,11 @@ public class Fighter extends AnimatedSprite
 						}
 						if ((state == 15) || (state == 16) || (state == 17))
 						{
-							if (!ready)
+							if (!cpu)
 								superScore += 5000;
 							// Leaving a hurt state (15 to 17) settles the attack on the opponent
 							// here, before state is overwritten, because computeDamage reads the
-							// current state. A fighter that isn't ready also adds 5000 ms to
+							// current state. The player's fighter also adds 5000 to
 							// superScore each time.
 							fighter.applyHit(computeDamage());
 							MatchScreen.setShake(1000L, 3);
@@ -734,7 +734,7 @@ public class Fighter extends AnimatedSprite
 									fighter.landHit();
 								}
 							}
-							if ((direction == 0) && (!ready) && (MatchScreen.demoMode) && ((MatchScreen.stageIndex != 11) && (MatchScreen.stageIndex != 13) && (MatchScreen.stageIndex != 7) || ((MatchScreen.stageIndex == 11) && (comboHits > 0)) || ((MatchScreen.stageIndex == 13) && (hitsTaken > 4))))
+							if ((direction == 0) && (!cpu) && (MatchScreen.demoMode) && ((MatchScreen.stageIndex != 11) && (MatchScreen.stageIndex != 13) && (MatchScreen.stageIndex != 7) || ((MatchScreen.stageIndex == 11) && (comboHits > 0)) || ((MatchScreen.stageIndex == 13) && (hitsTaken > 4))))
 							{
 								if (MatchScreen.stageIndex == 0)
 								{
@@ -794,7 +794,7 @@ public class Fighter extends AnimatedSprite
 		queuedState = (byte)newState;
 	}
 	/**
-	 * Base damage is 5 unless levelTable exists; its first index is 1 for a ready fighter and 0
+	 * Base damage is 5 unless levelTable exists; its first index is 1 for the CPU's fighter and 0
 	 * otherwise. For state 15 without exhaustion, chargeLevel 1 divides by 3 and 2 divides by 2,
 	 * so 30 becomes 10 or 15.
 	 */
@@ -803,7 +803,7 @@ public class Fighter extends AnimatedSprite
 		byte b = 5;
 		if (MatchScreen.instance.levelTable != null)
 		{
-			if (ready)
+			if (cpu)
 				b = (byte)MatchScreen.instance.levelTable[1][pendingSequence][Device.difficulty][Device.damageColumn(state)];
 			else
 				b = (byte)MatchScreen.instance.levelTable[0][pendingSequence][Device.difficulty][Device.damageColumn(state)];
@@ -835,21 +835,21 @@ public class Fighter extends AnimatedSprite
 	}
 	public final void update()
 	{
-		Object fighter = null;
+		Fighter fighter = null;
 		if (MatchScreen.instance != null)
 			fighter = MatchScreen.getOpponent(this);
 		try
 		{
 			if ((MatchScreen.stage == 0) && (state == 18) && (Device.playTimeStart() - knockdownStart > 1500))
 				MatchScreen.setState((byte)5);
-			if ((!MatchScreen.demoMode) && (ready) && (MatchScreen.stage == 0) && (state != 18) && (fighter != null) && (((Fighter)fighter).state != 18))
+			if ((!MatchScreen.demoMode) && (cpu) && (MatchScreen.stage == 0) && (state != 18) && (fighter != null) && (fighter.state != 18))
 			{
 				this.updateAi();
 				this.processAction();
 			}
 			else if ((MatchScreen.stage == 0) || ((MatchScreen.demoMode) && ((MatchScreen.stageIndex == 12) || (MatchScreen.stageIndex == 15))))
 			{
-				if ((!MatchScreen.demoMode) || (MatchScreen.demoMode) && (MatchScreen.stageIndex == 12) || ((MatchScreen.stageIndex == 15) && (ready)) || ((MatchScreen.demoMode) && (state == 0)))
+				if ((!MatchScreen.demoMode) || (MatchScreen.demoMode) && (MatchScreen.stageIndex == 12) || ((MatchScreen.stageIndex == 15) && (cpu)) || ((MatchScreen.demoMode) && (state == 0)))
 					this.processAction();
 				// A charge held longer than Device.chargeTimeout with combo hits available releases
 				// state 15, or MatchScreen state 11 outside demo mode.
@@ -866,12 +866,12 @@ public class Fighter extends AnimatedSprite
 			}
 			if (this.match != null)
 				fighter = MatchScreen.getOpponent(this);
-			if ((hitsTaken >= 4) && (!ready) && (!MatchScreen.demoMode))
+			if ((hitsTaken >= 4) && (!cpu) && (!MatchScreen.demoMode))
 			{
 				hitsTaken = 0;
 				MatchScreen.onPlayerTurn(this);
 			}
-			// Forward states move only while the gap exceeds timer and stay 10 px inside the
+			// Forward states move only while the gap exceeds reach and stay 10 px inside the
 			// screen edge. Backward states stop at x 2 on the left and at the screen width on the
 			// right.
 			switch (state)
@@ -880,9 +880,9 @@ public class Fighter extends AnimatedSprite
 				case 4:
 				case 7:
 				case 20:
-					if (this.distance() > timer)
+					if (this.distance() > reach)
 					{
-						if (direction == 0 && (posX + timer + attackRange < Device.screenWidth - 10))
+						if (direction == 0 && (posX + reach + attackRange < Device.screenWidth - 10))
 							posX = posX + attackRange;
 						else if (direction == 1 && (posX - attackRange > 10))
 							posX = posX - attackRange;
@@ -922,19 +922,19 @@ public class Fighter extends AnimatedSprite
 				this.updateSequence();
 			// This fighter's animation freezes while the opponent plays a hurt state, unless this
 			// fighter is in 12.
-			if ((state == 12) || (fighter == null) || (!((Fighter)fighter).isHurt()))
+			if ((state == 12) || (fighter == null) || (!fighter.isHurt()))
 				this.animate();
 			Object left = MatchScreen.leftPanel;
 			if (direction != 0)
 			{
 				Object right = MatchScreen.rightPanel;
 			}
-			if ((fighter == null) || (((Fighter)fighter).state == 18))
+			if ((fighter == null) || (fighter.state == 18))
 				return;
 			// Hit test against the opponent's current span. A blocking opponent takes no hit. The
 			// opponent's damage is committed immediately only when this fighter is in state 0;
 			// otherwise it waits for the next return to 0.
-			byte b = this.findHitPart((Fighter)fighter);
+			byte b = this.findHitPart(fighter);
 			if (b == -1)
 				return;
 			int x = 0;
@@ -943,11 +943,11 @@ public class Fighter extends AnimatedSprite
 			y = posY + this.extraTable[frameIndex][b];
 			if (direction != 0)
 				x = posX - this.frameOffsets[frameIndex][b];
-			if (((Fighter)fighter).state == 12)
+			if (fighter.state == 12)
 				return;
-			((Fighter)fighter).applyHit((byte)this.computeDamage());
+			fighter.applyHit(this.computeDamage());
 			if (state == 0)
-				((Fighter)fighter).landHit();
+				fighter.landHit();
 			MatchScreen.dispatchInput((byte)0, this, x, y);
 		}
 		catch (Throwable t)
@@ -1099,13 +1099,13 @@ public class Fighter extends AnimatedSprite
 	}
 	public final void updateAi()
 	{
-		Object fighter = MatchScreen.getOpponent(this);
+		Fighter fighter = MatchScreen.getOpponent(this);
 		if ((state != 10) && (state != 7))
 			if (aiMode == 1)
 			{
 				// aiMode 1 keeps walking or, on rolls under 5, jumps forward until the gap is
-				// within timer.
-				if (distance() > timer)
+				// within reach.
+				if (distance() > reach)
 				{
 					if (state != 1)
 					{
@@ -1142,7 +1142,7 @@ public class Fighter extends AnimatedSprite
 				}
 			}
 		if (aiMode == 0)
-			this.computeScore((Fighter)fighter);
+			this.computeScore(fighter);
 	}
 
 	/**
@@ -1242,7 +1242,7 @@ public class Fighter extends AnimatedSprite
 			this.setState((byte)10);
 			return;
 		}
-		else if (this.distance() > timer)
+		else if (this.distance() > reach)
 		{
 			aiMode = 1;
 			return;
@@ -1321,11 +1321,11 @@ public class Fighter extends AnimatedSprite
 		int roll = Device.randomRange(0, 100);
 		if (fighter.isBusy() && roll < MatchScreen.instance.rowTable[i][guardsLeft] && guardsLeft > 0)
 			this.setState((byte)12);
-		// Within twice timer of the opponent, aiMode 2 makes updateAi step back on the following
+		// Within twice reach of the opponent, aiMode 2 makes updateAi step back on the following
 		// ticks.
 		int gap = this.distance();
-		int timer2 = this.timer + this.timer;
-		if (gap < timer2 && (state != 21))
+		int twiceReach = this.reach + this.reach;
+		if (gap < twiceReach && (state != 21))
 		{
 			aiMode = 2;
 			return;
@@ -1587,9 +1587,9 @@ public class Fighter extends AnimatedSprite
 			return -1;
 		oppX = opponent.getDrawX();
 		oppWidth = opponent.getFrameWidth();
-		if (Fighter.inRange(oppX, oppWidth, getPosX()))
+		if (Fighter.inRange(oppX, oppWidth, getFirstHitX()))
 			return 0;
-		else if ((this.frameOffsets[frameIndex].length > 1) && (Fighter.inRange(oppX, oppWidth, getPosY())))
+		else if ((this.frameOffsets[frameIndex].length > 1) && (Fighter.inRange(oppX, oppWidth, getSecondHitX())))
 			return 1;
 		else
 			return -1;

@@ -54,14 +54,14 @@ public class MatchScreen implements GameObject {
 			Device.progressWidth = 60;
 			break;
 		case 4:
-			// Both fighters get the narrower of the two first-frame widths as timer; widths 40
+			// Both fighters get the narrower of the two first-frame widths as reach; widths 40
 			// and 30 give 30 to each.
 			if (instance.players[0].frameWidth[0] > instance.players[1].frameWidth[0]) {
-				instance.players[0].timer = instance.players[1].frameWidth[0];
-				instance.players[1].timer = instance.players[1].frameWidth[0];
+				instance.players[0].reach = instance.players[1].frameWidth[0];
+				instance.players[1].reach = instance.players[1].frameWidth[0];
 			} else {
-				instance.players[0].timer = instance.players[0].frameWidth[0];
-				instance.players[1].timer = instance.players[0].frameWidth[0];
+				instance.players[0].reach = instance.players[0].frameWidth[0];
+				instance.players[1].reach = instance.players[0].frameWidth[0];
 			}
 
 			instance.players[0].initialize(instance,
