@@ -211,7 +211,7 @@ public class MatchScreen implements GameObject {
 
 		clearSlots();
 
-		spinTimeLeft = 60;
+		roundTimeLeft = 60;
 
 		// players[0] is null-checked for calls made before loading, and players[1] is assumed to
 		// exist whenever it does.
@@ -563,16 +563,16 @@ public class MatchScreen implements GameObject {
 	 */
 	public final void tickTimer() {
 
-		if (spinDeadline < System.currentTimeMillis()) {
-			if (spinTimeLeft != 99) {
-				spinTimeLeft--;
+		if (nextClockTick < System.currentTimeMillis()) {
+			if (roundTimeLeft != 99) {
+				roundTimeLeft--;
 			}
 
-			spinDeadline = System.currentTimeMillis() + 1000;
+			nextClockTick = System.currentTimeMillis() + 1000;
 		}
 
-		if (spinTimeLeft <= 0) {
-			spinTimeLeft = 0;
+		if (roundTimeLeft <= 0) {
+			roundTimeLeft = 0;
 			stage = 5;
 		}
 	}
@@ -618,7 +618,7 @@ public class MatchScreen implements GameObject {
 			String ss = Device.texts[127];
 			if (players[0].energy == 100) {
 				ss = Device.texts[128];
-			} else if (spinTimeLeft == 0) {
+			} else if (roundTimeLeft == 0) {
 				ss = Device.texts[129];
 			}
 			Device.drawCenteredDefault(g, ss,
@@ -705,18 +705,18 @@ public class MatchScreen implements GameObject {
 					busy = true;
 					roundStartTime = System.currentTimeMillis();
 
-					// Coins are drawn at screenWidth/2 - 50 plus needleX or needleY, and both must
-					// lie strictly inside the needleSize box centred on screen. Example: at width
-					// 176, needleSize is 29 and the box edges are 88 ± 14, so each offset must be
+					// Coins are drawn at screenWidth/2 - 50 plus upperCoin or lowerCoin, and both must
+					// lie strictly inside the coinArea box centred on screen. Example: at width
+					// 176, coinArea is 29 and the box edges are 88 ± 14, so each offset must be
 					// 37 to 63.
-					if (needleX + Device.screenWidth / 2 - 50  > Device.screenWidth / 2
-							- needleSize / 2
-							&& needleX + Device.screenWidth / 2 - 50 < Device.screenWidth / 2
-									+ needleSize / 2
-							&& needleY + Device.screenWidth / 2 - 50 > Device.screenWidth / 2
-									- needleSize / 2
-							&& needleY + Device.screenWidth / 2 - 50 < Device.screenWidth / 2
-									+ needleSize / 2) {
+					if (upperCoin + Device.screenWidth / 2 - 50  > Device.screenWidth / 2
+							- coinArea / 2
+							&& upperCoin + Device.screenWidth / 2 - 50 < Device.screenWidth / 2
+									+ coinArea / 2
+							&& lowerCoin + Device.screenWidth / 2 - 50 > Device.screenWidth / 2
+									- coinArea / 2
+							&& lowerCoin + Device.screenWidth / 2 - 50 < Device.screenWidth / 2
+									+ coinArea / 2) {
 						winFlag = true;
 					} else {
 						winFlag = false;
@@ -1041,26 +1041,26 @@ public class MatchScreen implements GameObject {
 			if (!scoreSignal && !busy) {
 				// Offsets stay within 0 to 100, the length of the drawn lines. A step that would
 				// reach either end reverses with a new random speed of 8 to 19.
-				if (needleX + needleDx >= 100 || needleX + needleDx <= 0) {
+				if (upperCoin + upperCoinStep >= 100 || upperCoin + upperCoinStep <= 0) {
 					int speed = Device.randomRange(8, 19);
-					if (needleDx > 0) {
-						needleDx = -speed;
+					if (upperCoinStep > 0) {
+						upperCoinStep = -speed;
 					} else {
-						needleDx = speed;
+						upperCoinStep = speed;
 					}
 				}
 
-				if (needleY + needleDy >= 100 || needleY + needleDy <= 0) {
+				if (lowerCoin + lowerCoinStep >= 100 || lowerCoin + lowerCoinStep <= 0) {
 					int speed = Device.randomRange(8, 19);
-					if (needleDy > 0) {
-						needleDy = -speed;
+					if (lowerCoinStep > 0) {
+						lowerCoinStep = -speed;
 					} else {
-						needleDy = speed;
+						lowerCoinStep = speed;
 					}
 				}
 
-				needleX += needleDx;
-				needleY += needleDy;
+				upperCoin += upperCoinStep;
+				lowerCoin += lowerCoinStep;
 			}
 			break;
 
@@ -1318,7 +1318,7 @@ public class MatchScreen implements GameObject {
 		Fighter.energyScore = players[0].energy * 100;
 		base += Fighter.energyScore;
 
-		Fighter.timeScore = (int) (spinTimeLeft * 50L);
+		Fighter.timeScore = (int) (roundTimeLeft * 50L);
 		base += Fighter.timeScore;
 
 		// per remaining round point
@@ -1491,7 +1491,7 @@ public class MatchScreen implements GameObject {
 						break;
 
 					case 54:
-						spinTimeLeft = 0L;
+						roundTimeLeft = 0L;
 						chordCount = 0;
 						break;
 
@@ -1860,13 +1860,13 @@ public class MatchScreen implements GameObject {
 	/**
 	 * Coin offsets along their lines, 0 to 100.
 	 */
-	int needleX = 0;
-	int needleY = 100;
+	int upperCoin = 0;
+	int lowerCoin = 100;
 
-	int needleDx = 5;
+	int upperCoinStep = 5;
 
-	int needleDy = 5;
-	int needleSize = Device.screenWidth / 6;
+	int lowerCoinStep = 5;
+	int coinArea = Device.screenWidth / 6;
 
 	byte roundNumber = 1;
 	boolean showFps = false;
@@ -1912,14 +1912,14 @@ public class MatchScreen implements GameObject {
 	int swingVelocity;
 
 	/**
-	 * Plank fall limit: 7680, which is 30 after the / 256 in drawSpinner.
+	 * Plank fall limit: 7680, which is 30 after the / 256 in drawPlank.
 	 */
 	int maxSwing = (1920 * 4);
-	long spinDeadline;
+	long nextClockTick;
 	/**
 	 * Seconds left in the round; 99 holds tickTimer still.
 	 */
-	long spinTimeLeft;
+	long roundTimeLeft;
 
 	static int plankMeter = 0;
 	static int plankStep = 0;
@@ -1980,7 +1980,7 @@ public class MatchScreen implements GameObject {
 	/**
 	 * Draws the tilting plank; the angle is kept in 1/256 units.
 	 */
-	public final void drawSpinner(Graphics g) {
+	public final void drawPlank(Graphics g) {
 		int center = Device.screenWidth / 2;
 		int halfWidth = 30;
 		int hubY = slotBaseY + 5;
@@ -2040,29 +2040,29 @@ public class MatchScreen implements GameObject {
 	public final void drawNeedle(Graphics g) {
 		g.setColor(178956970);
 
-		g.drawRect(Device.screenWidth / 2 - needleSize / 2 + 1, slotBaseY + 1,
-				needleSize, needleSize);
+		g.drawRect(Device.screenWidth / 2 - coinArea / 2 + 1, slotBaseY + 1,
+				coinArea, coinArea);
 
 		g.setColor(16711680);
-		g.drawRect(Device.screenWidth / 2 - needleSize / 2, slotBaseY, needleSize,
-				needleSize);
+		g.drawRect(Device.screenWidth / 2 - coinArea / 2, slotBaseY, coinArea,
+				coinArea);
 
 		g.setColor(268431360);
-		g.drawLine(Device.screenWidth / 2 - 50, slotBaseY + needleSize / 4,
+		g.drawLine(Device.screenWidth / 2 - 50, slotBaseY + coinArea / 4,
 				Device.screenWidth / 2  + 50,
-				slotBaseY + ((needleSize / 4)));
+				slotBaseY + ((coinArea / 4)));
 		g.drawLine((Device.screenWidth / 2) - 50, slotBaseY
-				+ ((needleSize / 4) * 3),
+				+ ((coinArea / 4) * 3),
 				Device.screenWidth / 2  + 50,
-				slotBaseY + ((needleSize / 4) * 3));
+				slotBaseY + ((coinArea / 4) * 3));
 
 		// Coin offsets 0 to 100 map onto the 100 px lines starting at screenWidth/2 - 50.
 		drawCoin(g, Device.screenWidth / 2 - 50
-				+ needleX, slotBaseY + (needleSize / 4) - 4);
+				+ upperCoin, slotBaseY + (coinArea / 4) - 4);
 
 		drawCoin(g, Device.screenWidth / 2 - 50
-				+ needleY, slotBaseY
-				+ ((needleSize / 4) * 3) - 4);
+				+ lowerCoin, slotBaseY
+				+ ((coinArea / 4) * 3) - 4);
 	}
 
 	public final void drawDigitPad(Graphics g) {
@@ -2714,7 +2714,7 @@ public class MatchScreen implements GameObject {
 					int cy = Device.getLineHeight(Device.defaultFont);
 					g.setClip(0, cy * 2, Device.screenWidth, Device.screenHeight / 2);
 					drawSection(g, true, false, true);
-					drawSpinner(g);
+					drawPlank(g);
 					drawCounter(g, true);
 				} else {
 					drawSection(g, true, false, false);

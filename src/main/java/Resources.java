@@ -130,8 +130,8 @@ public class Resources {
 
 	public static final void drawStat(Graphics g, boolean secondLine) {
 		MatchScreen ms = MatchScreen.instance;
-		long spinInt = ms.spinTimeLeft;
-		Device.drawCenteredDefault(g, Long.toString(spinInt), Graphics.BOTTOM | Graphics.LEFT | Graphics.HCENTER);
+		long timeLeft = ms.roundTimeLeft;
+		Device.drawCenteredDefault(g, Long.toString(timeLeft), Graphics.BOTTOM | Graphics.LEFT | Graphics.HCENTER);
 	}
 
 	public static final void enableFullScreen(Canvas canvas) {

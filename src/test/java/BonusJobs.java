@@ -144,16 +144,16 @@ public class BonusJobs {
 		player.energy = 15;
 		Phone.press('3');
 		waitOpen(14);
-		int inside = Device.screenWidth / 2 - match.needleSize / 2 - Device.screenWidth / 2 + 50;
-		int span = match.needleSize;
+		int inside = Device.screenWidth / 2 - match.coinArea / 2 - Device.screenWidth / 2 + 50;
+		int span = match.coinArea;
 		while (!match.busy) {
-			if (match.needleX > inside && match.needleX < inside + span && match.needleY > inside && match.needleY < inside + span) {
+			if (match.upperCoin > inside && match.upperCoin < inside + span && match.lowerCoin > inside && match.lowerCoin < inside + span) {
 				Phone.tap(Phone.FIRE);
 			}
 			Phone.pause(2);
 		}
-		boolean stopped = match.needleX > inside && match.needleX < inside + span && match.needleY > inside
-				&& match.needleY < inside + span;
+		boolean stopped = match.upperCoin > inside && match.upperCoin < inside + span && match.lowerCoin > inside
+				&& match.lowerCoin < inside + span;
 		Assert.assertEquals("both coins in the box win", stopped, match.winFlag);
 		Assert.assertEquals(stopped, superMove(16));
 		leave();

@@ -49,7 +49,7 @@ public class CheatJobs {
 		match = Phone.select("Extra mode", 0);
 		Phone.waitStage(0);
 		Phone.cheat('6');
-		Assert.assertEquals("54 ends the round's time", 0, match.spinTimeLeft);
+		Assert.assertEquals("54 ends the round's time", 0, match.roundTimeLeft);
 		Phone.waitStage(16);
 		Phone.waitStage(2);
 		Assert.assertEquals(2, match.roundNumber);

@@ -49,9 +49,9 @@ public class LifecycleJobs {
 		MatchScreen match = Phone.select("Arcade", 0);
 		Phone.waitStage(0);
 		host("pauseApp");
-		long clock = match.spinTimeLeft;
+		long clock = match.roundTimeLeft;
 		Phone.pause(1500);
-		Assert.assertEquals(clock, match.spinTimeLeft);
+		Assert.assertEquals(clock, match.roundTimeLeft);
 		host("startApp");
 		Phone.pause(500);
 		Assert.assertTrue(Device.paused);
@@ -59,7 +59,7 @@ public class LifecycleJobs {
 		Phone.press(Phone.FIRE);
 		Assert.assertFalse(Device.paused);
 		Phone.pause(2200);
-		Assert.assertTrue("the clock runs again", match.spinTimeLeft < clock);
+		Assert.assertTrue("the clock runs again", match.roundTimeLeft < clock);
 	}
 
 	public static void settings() {

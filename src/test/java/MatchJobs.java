@@ -97,7 +97,7 @@ public class MatchJobs {
 		Assert.assertTrue("both took damage", player.energy < 100 && cpu.energy < 100);
 		Assert.assertTrue("the combo meter filled", player.comboDamage > 0);
 		Assert.assertTrue("the hit sound played", hitSound);
-		Assert.assertTrue("the round clock runs", match.spinTimeLeft < 60);
+		Assert.assertTrue("the round clock runs", match.roundTimeLeft < 60);
 
 		// At energy 80 the CPU guards with the block chance of the band below full energy.
 		Phone.press(Phone.LEFT_SOFT);
@@ -138,9 +138,9 @@ public class MatchJobs {
 		Phone.waitStage(0);
 		Phone.press(Phone.LEFT_SOFT);
 		Assert.assertTrue(Device.paused);
-		long clock = match.spinTimeLeft;
+		long clock = match.roundTimeLeft;
 		Phone.pause(1500);
-		Assert.assertEquals("the clock stops", clock, match.spinTimeLeft);
+		Assert.assertEquals("the clock stops", clock, match.roundTimeLeft);
 		// render sets the item count on every paused frame, first to 2, then to 3 with sound
 		for (int i = 0; i < 100 && match.viewModeCount != 3; i++) {
 			Phone.pause(2);
