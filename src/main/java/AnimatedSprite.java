@@ -50,7 +50,7 @@ public class AnimatedSprite {
 	int sequenceFrame = 0;
 	int sequencePos = 0;
 	int travel = 0;
-	int pendingSequence=-1;
+	int character=-1;
 	Sprite sprite;
 	
 	// x correction of the image last chosen by selectImage

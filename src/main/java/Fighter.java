@@ -29,7 +29,7 @@ public class Fighter extends AnimatedSprite
 
 	public boolean flashing = false;
 
-	byte nextState = 0;
+	byte barFill = 0;
 	/**
 	* Band limits per scoring category
 	* 1 - time since the last move
@@ -103,7 +103,7 @@ public class Fighter extends AnimatedSprite
 		{
 			guy.cpu = true;
 		}
-		guy.pendingSequence = palette;
+		guy.character = palette;
 		return guy;
 	}
 
@@ -804,9 +804,9 @@ public class Fighter extends AnimatedSprite
 		if (MatchScreen.instance.levelTable != null)
 		{
 			if (cpu)
-				b = (byte)MatchScreen.instance.levelTable[1][pendingSequence][Device.difficulty][Device.damageColumn(state)];
+				b = (byte)MatchScreen.instance.levelTable[1][character][Device.difficulty][Device.damageColumn(state)];
 			else
-				b = (byte)MatchScreen.instance.levelTable[0][pendingSequence][Device.difficulty][Device.damageColumn(state)];
+				b = (byte)MatchScreen.instance.levelTable[0][character][Device.difficulty][Device.damageColumn(state)];
 		}
 		if (state == 15 && !exhausted)
 		{
@@ -1434,7 +1434,7 @@ public class Fighter extends AnimatedSprite
 		if (this.activeSequence != -1)
 		{
 			this.advanceSequence();
-			if ((this.sequencePos == 0) && (this.pendingSequence == 1))
+			if ((this.sequencePos == 0) && (this.character == 1))
 				this.activeSequence = -1;
 		}
 	}

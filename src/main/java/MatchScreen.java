@@ -602,7 +602,7 @@ public class MatchScreen implements GameObject {
 		}
 	}
 
-	public final void render2(Graphics g) {
+	public final void drawCaptions(Graphics g) {
 		switch (stage) {
 		case 7:
 			Device.drawCenteredDefault(g, Device.texts[38],
@@ -637,18 +637,18 @@ public class MatchScreen implements GameObject {
 								- Device.getLineHeight(Device.defaultFont) - 10);
 				break;
 			case 2:
-				Device.drawCenteredDefault(g, Device.characterNames[players[0].pendingSequence] + " V "
-						+ Device.characterNames[players[1].pendingSequence], panelBase
+				Device.drawCenteredDefault(g, Device.characterNames[players[0].character] + " V "
+						+ Device.characterNames[players[1].character], panelBase
 						- Device.getLineHeight(Device.defaultFont) - 10);
 				break;
 			case 3:
-				Device.drawTextBlock(g, Device.characterIntros[players[0].pendingSequence], 0, 0,
+				Device.drawTextBlock(g, Device.characterIntros[players[0].character], 0, 0,
 						Device.screenWidth);
 				break;
 			case 4:
-				String f2 = Device.characterIntros[players[1].pendingSequence];
+				String f2 = Device.characterIntros[players[1].character];
 				if (Device.tournamentMode) {
-					f2 = Device.tournamentLines[players[1].pendingSequence];
+					f2 = Device.tournamentLines[players[1].character];
 				}
 				int width2 = Device.screenWidth
 						- Device.measureText(f2, Device.defaultFont)
@@ -743,14 +743,14 @@ public class MatchScreen implements GameObject {
 					// Wins once the bar would reach barWidth + 20, its full drawn length. Each
 					// press adds barSpeed times (presses this frame + 1), and stage 11 below
 					// drains 2 per frame while not resolving.
-					if (players[0].nextState + Device.barSpeed >= barWidth
+					if (players[0].barFill + Device.barSpeed >= barWidth
 							+ 20) {
 						busy = true;
 						roundStartTime = System.currentTimeMillis();
 						winFlag = true;
 					}
 
-					players[0].nextState += Device.barSpeed * (pressCount + 1);
+					players[0].barFill += Device.barSpeed * (pressCount + 1);
 					players[0].setPendingAction(35);
 				}
 
@@ -966,8 +966,8 @@ public class MatchScreen implements GameObject {
 			break;
 
 		case 11:
-			if (players[0].nextState > 0 && !busy) {
-				players[0].nextState -= 2;
+			if (players[0].barFill > 0 && !busy) {
+				players[0].barFill -= 2;
 			}
 			break;
 
@@ -1021,14 +1021,14 @@ public class MatchScreen implements GameObject {
 						|| players[0].wins < players[1].wins) {
 					Device.instance.finishRound(false,
 							false,
-							(byte) players[0].pendingSequence,
+							(byte) players[0].character,
 							true, computeScore(),
 							players[0].energy,
 							players[1].energy);
 				} else {
 					Device.instance.finishRound(false,
 							true,
-							(byte) players[0].pendingSequence,
+							(byte) players[0].character,
 							true, computeScore(),
 							players[0].energy,
 							players[1].energy);
@@ -1553,7 +1553,7 @@ public class MatchScreen implements GameObject {
 	}
 
 	private final void clearFighters() {
-		players[0].nextState = 0;
+		players[0].barFill = 0;
 		players[0].comboHits = 0;
 		players[0].comboDamage = 0;
 		players[0].exhausted = false;
@@ -1665,7 +1665,7 @@ public class MatchScreen implements GameObject {
 
 		// Picks the stage 15 mini-game from the character index: 0 coins, 2 code, 3 digit pad,
 		// anything else gauges. Nothing starts while either fighter is in state 18.
-		switch (player.pendingSequence) {
+		switch (player.character) {
 		case 0:
 			setPanelState((byte) 0);
 			slotFill = 0;
@@ -2037,7 +2037,7 @@ public class MatchScreen implements GameObject {
 		g.drawLine(lineX[3], lineY[3], lineX[0], lineY[0]);
 	}
 
-	public final void drawNeedle(Graphics g) {
+	public final void drawCoinStop(Graphics g) {
 		g.setColor(178956970);
 
 		g.drawRect(Device.screenWidth / 2 - coinArea / 2 + 1, slotBaseY + 1,
@@ -2675,7 +2675,7 @@ public class MatchScreen implements GameObject {
 			case 3:
 				drawFrame(g, true);
 				if (showTimer) {
-					render2(g);
+					drawCaptions(g);
 				} else if (demoMode) {
 					Device.drawWrappedSmall(g, Device.texts[keys[stageIndex][0]], 2,
 							0, 4, 0, Device.screenWidth - 10);
@@ -2695,7 +2695,7 @@ public class MatchScreen implements GameObject {
 			case 16:
 				drawFrame(g, true);
 				if (showTimer) {
-					render2(g);
+					drawCaptions(g);
 				}
 				players[0].paint(g);
 				players[1].paint(g);
@@ -2738,7 +2738,7 @@ public class MatchScreen implements GameObject {
 					g.setClip(0, cy * 2, Device.screenWidth, Device.screenHeight / 2);
 					drawSection(g, true, false, true);
 
-					int realBarLen = players[0].nextState;
+					int realBarLen = players[0].barFill;
 					if (realBarLen > barWidth + 20) {
 						realBarLen = barWidth + 20;
 					}
@@ -2769,7 +2769,7 @@ public class MatchScreen implements GameObject {
 					int cy = Device.getLineHeight(Device.defaultFont);
 					g.setClip(0, cy * 2, Device.screenWidth, Device.screenHeight / 2);
 					drawSection(g, true, false, true);
-					drawNeedle(g);
+					drawCoinStop(g);
 					drawCounter(g, false);
 				} else {
 					drawSection(g, true, false, false);

@@ -11,7 +11,7 @@ public class BonusJobs {
 		Phone.waitScreen(0);
 		match = Phone.select("Extra mode", character);
 		player = match.players[0];
-		Assert.assertEquals(character, player.pendingSequence);
+		Assert.assertEquals(character, player.character);
 	}
 
 	static void leave() {

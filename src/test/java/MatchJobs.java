@@ -27,8 +27,8 @@ public class MatchJobs {
 	public static void arcade() {
 		Phone.toMainMenu();
 		MatchScreen match = fight("Arcade");
-		Assert.assertEquals(0, match.players[0].pendingSequence);
-		int opponent = match.players[1].pendingSequence;
+		Assert.assertEquals(0, match.players[0].character);
+		int opponent = match.players[1].character;
 		Assert.assertTrue(opponent != 0);
 		for (int win = 1; win <= 3; win++) {
 			Phone.cheat('9');
@@ -38,7 +38,7 @@ public class MatchJobs {
 			opponent = Device.rightIndex;
 			Phone.press(Phone.FIRE);
 			match = Phone.waitMatch();
-			Assert.assertEquals(opponent, match.players[1].pendingSequence);
+			Assert.assertEquals(opponent, match.players[1].character);
 		}
 		Assert.assertEquals("the third win raises the difficulty", 1, Device.difficulty);
 		Phone.cheat('8');
@@ -184,7 +184,7 @@ public class MatchJobs {
 		Phone.waitScreen(0);
 
 		MatchScreen match = Phone.select("Extra mode", 1);
-		Assert.assertEquals(1, match.players[0].pendingSequence);
+		Assert.assertEquals(1, match.players[0].character);
 		Phone.waitStage(0);
 		match.players[0].energy = 40;
 		Phone.cheat('6');

@@ -70,8 +70,8 @@ public class StoryJobs {
 	/** Waits for the loaded match and checks who fights whom. */
 	static MatchScreen fight(int player, int opponent) {
 		MatchScreen match = Phone.waitMatch();
-		Assert.assertEquals(player, match.players[0].pendingSequence);
-		Assert.assertEquals(opponent, match.players[1].pendingSequence);
+		Assert.assertEquals(player, match.players[0].character);
+		Assert.assertEquals(opponent, match.players[1].character);
 		return match;
 	}
 
