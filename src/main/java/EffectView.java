@@ -12,8 +12,8 @@ public class EffectView extends AnimatedSprite {
 
 	public int effectIndex = -1;
 	public boolean flipped = false;
-	public byte[] et = null;
-	public byte[] et2 = null;
+	public byte[] pointX = null;
+	public byte[] pointY = null;
 	protected static byte[] rawData = new byte[1611];
 	protected static byte[] vector = new byte[140];
 	public Fighter owner = null;
@@ -69,17 +69,16 @@ public class EffectView extends AnimatedSprite {
 		try {
 			ByteArrayInputStream stream = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(stream);
-			byte bl = dis.readByte();
+			byte count = dis.readByte();
 			// First byte is the entry count. Each entry holds a pair count, and only its last x,y
 			// pair is kept, shifted by baseX and baseY.
-			this.et = new byte[bl];
-			this.et2 = new byte[bl];
-			int left = 0;
-			for (int i = 0; i < bl; i++) {
-				byte bu = dis.readByte();
-				for (int j = 0; j < bu; j++) {
-					this.et[i] = (byte) (dis.readByte() - baseX);
-					this.et2[i] = (byte) (dis.readByte() - baseY);
+			this.pointX = new byte[count];
+			this.pointY = new byte[count];
+			for (int i = 0; i < count; i++) {
+				byte pairs = dis.readByte();
+				for (int j = 0; j < pairs; j++) {
+					this.pointX[i] = (byte) (dis.readByte() - baseX);
+					this.pointY[i] = (byte) (dis.readByte() - baseY);
 				}
 			}
 			stream.close();

@@ -225,91 +225,90 @@ public class MenuScreen implements GameObject {
     }
 
     /**
-     * Lays out a full-screen text box. Arguments: an optional heading string (`icon`), an optional
+     * Lays out a full-screen text box. Arguments: an optional heading string (`title`), an optional
      * row of images, optional body text, and the top edge borderY. Sets textY, iconX, scrollTop,
      * arrowTopY and arrowBottomY, and on the first draw after setState it also sets textScrollMax.
      */
-    public final void drawTextBox(Graphics text, String icon, Image[] images, String String, int borderY) {
-        text.setColor(0);
-        text.fillRect(0, 0, Device.screenWidth, Device.screenHeight);
+    public final void drawTextBox(Graphics graphics, String title, Image[] images, String body, int borderY) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, Device.screenWidth, Device.screenHeight);
         int s = Device.screenWidth / 4;
-        int v = this.images[4].getWidth();
-        int by = 0;
+        int margin = this.images[4].getWidth();
+        int lineCount = 0;
         int y = 0;
         textY = Device.screenHeight / 2 + lineGap;
-        if (icon != null) {
+        if (title != null) {
             y += Device.getLineHeight(Device.defaultFont);
         }
         if (images != null && images[0] != null) {
             y += images[0].getHeight();
-        } else if (icon == null) {
+        } else if (title == null) {
             textY = Device.screenHeight - lineOffset;
         }
-        if (String != null) {
+        if (body != null) {
             y += textY;
         }
         // Top of the content block, centred in the space below borderY. Height 320, borderY 0 and
         // content height 200 give 160 - 100 = 60.
-        int bgW = (Device.screenHeight - borderY) / 2 - y / 2 + borderY;
-        if (icon != null) {
+        int contentY = (Device.screenHeight - borderY) / 2 - y / 2 + borderY;
+        if (title != null) {
             // A heading needs at least one font line plus 10 px above the content.
-            if (Device.getLineHeight(Device.defaultFont) + 10 > bgW) {
-                bgW = Device.getLineHeight(Device.defaultFont) + 10;
+            if (Device.getLineHeight(Device.defaultFont) + 10 > contentY) {
+                contentY = Device.getLineHeight(Device.defaultFont) + 10;
             }
-            Device.drawCenteredDefault(text, icon, 0);
+            Device.drawCenteredDefault(graphics, title, 0);
         }
         if (images != null) {
             s = (Device.screenWidth - images[0].getWidth() * images.length) / 3;
             // Left edge of the image row, centred on the middle of the right two thirds. Width 240
             // with one 60 px image gives 80 + 80 - 30 = 130.
-            int rh = (Device.screenWidth - Device.screenWidth / 3) / 2 + Device.screenWidth / 3 - images[0].getWidth() * images.length / 2;
-            int ry = Device.screenWidth / 3;
+            int imageX = (Device.screenWidth - Device.screenWidth / 3) / 2 + Device.screenWidth / 3 - images[0].getWidth() * images.length / 2;
+            int frameX = Device.screenWidth / 3;
             // iconX and scrollTop are kept for the state-44 fill effect in update() and
             // drawState().
-            iconX = rh;
-            int sy = bgW;
+            iconX = imageX;
             for (int i = 0; i < images.length; i++) {
                 if (images[i] != null) {
-                    text.drawImage(images[i], rh, sy, Graphics.TOP | Graphics.LEFT);
-                    rh += images[0].getWidth();
+                    graphics.drawImage(images[i], imageX, contentY, Graphics.TOP | Graphics.LEFT);
+                    imageX += images[0].getWidth();
                 }
             }
-            scrollTop = bgW + 2;
-            text.setColor(13260);
-            text.drawRoundRect(ry - 1, bgW - 1, Device.screenWidth, images[0].getHeight() + 2, 10, 10);
-            text.drawRoundRect(ry - 2, bgW, Device.screenWidth, images[0].getHeight() + 2, 10, 10);
-            text.setColor(4176879);
-            text.drawRoundRect(ry - 2, bgW - 2, Device.screenWidth, images[0].getHeight() + 6, 10, 10);
+            scrollTop = contentY + 2;
+            graphics.setColor(13260);
+            graphics.drawRoundRect(frameX - 1, contentY - 1, Device.screenWidth, images[0].getHeight() + 2, 10, 10);
+            graphics.drawRoundRect(frameX - 2, contentY, Device.screenWidth, images[0].getHeight() + 2, 10, 10);
+            graphics.setColor(4176879);
+            graphics.drawRoundRect(frameX - 2, contentY - 2, Device.screenWidth, images[0].getHeight() + 6, 10, 10);
             // With an image row present, the body text starts at mid-screen whatever the centring
             // gave.
-            bgW = Device.screenHeight / 2;
+            contentY = Device.screenHeight / 2;
         } else {
-            bgW += 2;
+            contentY += 2;
         }
-        if (String != null) {
+        if (body != null) {
             if (states[0] == 42) {
-                bgW -= 21;
+                contentY -= 21;
             }
             int boxY = textY - 1;
             // Starting box height is textY - 1 minus two font lines.
             int boxH = Device.getLineHeight(Device.defaultFont);
             boxH = boxY - (boxH + boxH);
-            by = Device.drawWrappedText(text, String, textScroll, v + 2, bgW - 2, Device.screenWidth - s / 4 - (v + 18) - 9 + 10, Device.screenHeight - (Device.getLineHeight(Device.smallFont) << 2), reflowNeeded);
+            lineCount = Device.drawWrappedText(graphics, body, textScroll, margin + 2, contentY - 2, Device.screenWidth - s / 4 - (margin + 18) - 9 + 10, Device.screenHeight - (Device.getLineHeight(Device.smallFont) << 2), reflowNeeded);
             reflowNeeded = false;
-            text.setColor(13260);
+            graphics.setColor(13260);
             int r2 = 3;
             // If the wrapped lines do not fit, scroll arrows are shown. Otherwise the box shrinks
             // to the lines: 3 lines of a 12 px font give 36 + 12 + 5 = 53.
-            if (bgW + by * (Device.getLineHeight(Device.smallFont) + 4) > bgW + boxH - 10) {
+            if (contentY + lineCount * (Device.getLineHeight(Device.smallFont) + 4) > contentY + boxH - 10) {
                 showScrollArrows = true;
             } else {
                 showScrollArrows = false;
-                boxH = by * Device.getLineHeight(Device.defaultFont) + 4 * by + 5;
+                boxH = lineCount * Device.getLineHeight(Device.defaultFont) + 4 * lineCount + 5;
             }
             // The box is kept above a band four small-font lines high for the softkeys, and is
             // never made shorter than that band.
-            if (boxH + bgW > Device.screenHeight - (Device.getLineHeight(Device.smallFont) << 2)) {
-                boxH = Device.screenHeight - (Device.getLineHeight(Device.smallFont) << 2) - bgW + 2;
+            if (boxH + contentY > Device.screenHeight - (Device.getLineHeight(Device.smallFont) << 2)) {
+                boxH = Device.screenHeight - (Device.getLineHeight(Device.smallFont) << 2) - contentY + 2;
                 r2 = 0;
             } else if (boxH < (Device.getLineHeight(Device.smallFont) << 2)) {
                 boxH = Device.getLineHeight(Device.smallFont) << 2;
@@ -321,20 +320,20 @@ public class MenuScreen implements GameObject {
             }
             int rb = 3;
             boxH += rb;
-            text.drawRoundRect(-20, bgW - 1 - rb, Device.screenWidth - s / 4 + 5 + 21, boxH + r2, 10, 10);
-            text.drawRoundRect(-19, bgW - rb, Device.screenWidth - s / 4 + 5 + 21, boxH + r2, 10, 10);
-            text.setColor(4176879);
-            text.drawRoundRect(-22, bgW + 1 - rb, Device.screenWidth - s / 4 + 5 + 21, boxH + r2, 10, 10);
-            text.drawLine(v, bgW - 2, v, bgW + boxH - 2);
+            graphics.drawRoundRect(-20, contentY - 1 - rb, Device.screenWidth - s / 4 + 5 + 21, boxH + r2, 10, 10);
+            graphics.drawRoundRect(-19, contentY - rb, Device.screenWidth - s / 4 + 5 + 21, boxH + r2, 10, 10);
+            graphics.setColor(4176879);
+            graphics.drawRoundRect(-22, contentY + 1 - rb, Device.screenWidth - s / 4 + 5 + 21, boxH + r2, 10, 10);
+            graphics.drawLine(margin, contentY - 2, margin, contentY + boxH - 2);
             // Read by drawSoftkeys to place the scroll arrows.
-            arrowBottomY = bgW + boxH - rb;
-            arrowTopY = bgW - rb;
+            arrowBottomY = contentY + boxH - rb;
+            arrowTopY = contentY - rb;
             // Computed only while at the top of the text, so the limit stays fixed while
             // scrolling. It is the number of hidden lines plus one, then plus 2: 10 lines in a 100
             // px box with a 10 px small font give 10 - 8 + 1 = 3, so the limit is 5. If nothing is
             // hidden it stays 0, and up and down keys go to menu navigation.
             if (showScrollArrows && textScroll == 0) {
-                int ent = (by - boxH / (Device.getLineHeight(Device.smallFont) + 2)) + 1;
+                int ent = (lineCount - boxH / (Device.getLineHeight(Device.smallFont) + 2)) + 1;
                 if (ent > 0) {
                     textScrollMax = ent + 2;
                 }
