@@ -95,7 +95,7 @@ public class Fighter extends AnimatedSprite
 		perfectScore = 0;
 	}
 
-	public static final Fighter create(MatchScreen match1, String name, int palette, byte cpu)
+	public static final Fighter create(MatchScreen match1, String name, int character, byte cpu)
 	{
 		Fighter guy = new Fighter(name, match1, cpu);
 		// Only 1 marks the fighter as the CPU's, and update then runs updateAi for it outside demo mode.
@@ -103,7 +103,7 @@ public class Fighter extends AnimatedSprite
 		{
 			guy.cpu = true;
 		}
-		guy.character = palette;
+		guy.character = character;
 		return guy;
 	}
 
@@ -189,7 +189,7 @@ public class Fighter extends AnimatedSprite
 		}
 		return buffer;
 	}
-	public final void loadFrames(int index, boolean b, byte machine)
+	public final void loadFrames(int index, boolean botClothes, byte side)
 	{
 		loadFrames(Resources.readResources(new StringBuffer().append("/fi").append(index).append(".dat").toString())[0], false);
 		Image image1 = null;
@@ -201,7 +201,7 @@ public class Fighter extends AnimatedSprite
 			{
 				System.gc();
 				loadData(new StringBuffer().append("/fi").append(index).append(".dat").toString());
-				if (machine == 0)
+				if (side == 0)
 				{
 					if (x == 1)
 					{
@@ -236,8 +236,8 @@ public class Fighter extends AnimatedSprite
 						{
 							primaryWidth = 266;
 						}
-						// When b is set, insert chunks 7, 8 and 9 replace 2, 4 and 6.
-						if (!b)
+						// When botClothes is set, insert chunks 7, 8 and 9 replace 2, 4 and 6.
+						if (!botClothes)
 						{
 							image1 = buildImage(chunks[1], chunks[2]);
 						}
@@ -264,7 +264,7 @@ public class Fighter extends AnimatedSprite
 						{
 							secondaryWidth = 768;
 						}
-						if (!b)
+						if (!botClothes)
 						{
 							image1 = buildImage(chunks[3], chunks[4]);
 						}
@@ -291,7 +291,7 @@ public class Fighter extends AnimatedSprite
 						{
 							tertiaryWidth = 283;
 						}
-						if (!b)
+						if (!botClothes)
 						{
 							image1 = buildImage(chunks[5], chunks[6]);
 						}
@@ -321,7 +321,7 @@ public class Fighter extends AnimatedSprite
 			return false;
 	}
 
-	public final void initialize(MatchScreen match1, String fname, int index, byte dir, boolean b)
+	public final void initialize(MatchScreen match1, String fname, int index, byte dir, boolean botClothes)
 	{
 		// Resource order: sequences, offsets, boxes, image, thresholds.
 		byte[][] resources = Resources.readResources(new StringBuffer().append("/f").append(index).toString());
