@@ -1,6 +1,6 @@
 import org.junit.Assert;
 
-/** Job 7: the bonus games inside a match, one character each in extra mode. */
+/** The bonus games inside a match, one character each in extra mode. */
 public class BonusJobs {
 	static MatchScreen match;
 	static Fighter player;

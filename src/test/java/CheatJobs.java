@@ -1,6 +1,6 @@
 import org.junit.Assert;
 
-/** Job 14: #, 2, 0, 0 and a command key, in a match. */
+/** #, 2, 0, 0 and a command key, in a match. */
 public class CheatJobs {
 	public static void cheats() {
 		Phone.toMainMenu();

@@ -53,7 +53,7 @@ public class MatchJobs {
 		Phone.waitScreen(0);
 	}
 
-	/** Job 5: intro, moves, the CPU, the HUD, the clock, rounds, captions, sounds, result. */
+	/** Intro, moves, the CPU, the HUD, the clock, rounds, captions, sounds, result. */
 	public static void match() throws Exception {
 		Device.extraUnlocked = true;
 		Phone.toMainMenu();
@@ -131,7 +131,7 @@ public class MatchJobs {
 		Assert.assertTrue(Device.lastScore > 0);
 	}
 
-	/** Job 6: pause resumes, switches the sound setting and leaves the match after a confirm. */
+	/** Pause resumes, switches the sound setting and leaves the match after a confirm. */
 	public static void pause() {
 		Phone.toMainMenu();
 		MatchScreen match = Phone.select("Arcade", 0);
@@ -170,7 +170,7 @@ public class MatchJobs {
 		Assert.assertEquals(right, Device.savedEnergyRight);
 	}
 
-	/** Job 10: unlocked (here by the cheat), extra mode refills energy every round. */
+	/** Extra mode, unlocked here by the cheat, refills energy every round. */
 	public static void extra() {
 		Phone.toMainMenu();
 		Assert.assertEquals(5, MenuScreen.instance.menuItems.length);

@@ -113,7 +113,7 @@ public class MenuJobs {
 		Assert.assertTrue(MatchScreen.demoMode);
 	}
 
-	/** Job 12, first run: a best score per character and the story best are stored by exiting. */
+	/** High scores, first run: a best score per character and the story best are stored by exiting. */
 	public static void storeScores() {
 		Phone.toMainMenu();
 		Device.scores[2] = 4321;
@@ -123,7 +123,7 @@ public class MenuJobs {
 		Phone.choose("Yes");
 	}
 
-	/** Job 12, second run on the same record store: the main menu opens and shows the scores. */
+	/** High scores, second run on the same record store: the main menu opens and shows the scores. */
 	public static void scoresAfterRestart() {
 		Phone.waitScreen(0);
 		Phone.choose("High scores");

@@ -1,6 +1,6 @@
 import org.junit.Assert;
 
-/** Job 1: the start, from the intro to the language menu on a first run. */
+/** The start, from the intro to the language menu on a first run. */
 public class StartJob {
 	public static void firstRun() {
 		Phone.waitScreen(14);
