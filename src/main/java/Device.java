@@ -104,13 +104,13 @@ public class Device extends Canvas implements Runnable {
 	static AnimatedSprite whiteFont = null;
 	/** Data for all the available chars. */
 	static String charset = null;
-	static long startTime = playTimeStart();
+	static long startTime = playTime();
 	GameObject currentScene = null;
 	static int totalScore = 0;
 	static int lastScore = 0;
 	static String playerName = "";
 	String[] midiFiles = { "/KOF2_Theme.mid", "/Hit_PlayerOnCpu.mid", "/WinnerJingle.mid" };
-	int[] midiCodes = { 8499, 107, 212 };
+	int[] midiSizes = { 8499, 107, 212 };
 	/** Midi player. */
 	static MidiPlayer midiPlayer = null;
 	/** When the device has been hidden. */
@@ -189,7 +189,7 @@ public class Device extends Canvas implements Runnable {
 		loadKeyMap();
 
 		try {
-			midiPlayer = new MidiPlayer(midiFiles, midiCodes);
+			midiPlayer = new MidiPlayer(midiFiles, midiSizes);
 		} catch (Exception ex) {
 		}
 	}
@@ -677,9 +677,10 @@ public class Device extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Play time start.
+	 * The play clock: the current time less the time spent paused; while paused, the moment the
+	 * pause began.
 	 */
-	public static final long playTimeStart() {
+	public static final long playTime() {
 		if (timeStart > 0L) {
 			return timeStart;
 		}

@@ -15,7 +15,7 @@ public class Fighter extends AnimatedSprite
 	byte retries = 0;
 	boolean charged = false;
 
-	long chargeStart = Device.playTimeStart();
+	long chargeStart = Device.playTime();
 	int attackRange = 0;
 
 	int hitsTaken = 0;
@@ -84,7 +84,7 @@ public class Fighter extends AnimatedSprite
 		super(name);
 
 		match = match1;
-		lastMoveTime = Device.playTimeStart();
+		lastMoveTime = Device.playTime();
 		// These are static, so creating any fighter clears superScore and the other score parts
 		// for both.
 		superScore = 0;
@@ -332,7 +332,7 @@ public class Fighter extends AnimatedSprite
 		this.image = Image.createImage(resources[3], 0, resources[3].length);
 		this.loadThresholds(resources[4]);
 		this.reset();
-		lastMoveTime = Device.playTimeStart();
+		lastMoveTime = Device.playTime();
 	}
 	public final void loadThresholds(byte[] buffer)
 	{
@@ -463,7 +463,7 @@ public class Fighter extends AnimatedSprite
 		activeSequence = -1;
 		this.setState((byte)0);
 		attackRange = 0;
-		lastMoveTime = Device.playTimeStart();
+		lastMoveTime = Device.playTime();
 		rushed = false;
 		guardsLeft = 5;
 		// Energy is refilled unless tournamentMode or arcadeMode is on, and always when extraMode is set.
@@ -692,7 +692,7 @@ public class Fighter extends AnimatedSprite
 						}
 						if ((newState == 18) && (MatchScreen.stage != 5))
 						{
-							knockdownStart = Device.playTimeStart();
+							knockdownStart = Device.playTime();
 						}
 						// Movement states take their step from speeds. States 20 and 21 use
 						// half the step of rows 1 and 2; for example, speeds[2] = 6 gives 3.
@@ -840,7 +840,7 @@ public class Fighter extends AnimatedSprite
 			fighter = MatchScreen.getOpponent(this);
 		try
 		{
-			if ((MatchScreen.stage == 0) && (state == 18) && (Device.playTimeStart() - knockdownStart > 1500))
+			if ((MatchScreen.stage == 0) && (state == 18) && (Device.playTime() - knockdownStart > 1500))
 				MatchScreen.setState((byte)5);
 			if ((!MatchScreen.demoMode) && (cpu) && (MatchScreen.stage == 0) && (state != 18) && (fighter != null) && (fighter.state != 18))
 			{
@@ -1204,8 +1204,8 @@ public class Fighter extends AnimatedSprite
 		if (fighter.hitsTaken - (aDiff + 1) > 0)
 			attackScore = attackScore + (fighter.hitsTaken - (aDiff + 1));
 		// attackScore grows by one per second since the last chosen move, plus Device.bonusTime.
-		attackScore = (int)(attackScore + ((Device.playTimeStart() - lastMoveTime) / 1000 + Device.bonusTime));
-		this.addWeights(1, this.classify(Device.playTimeStart() - lastMoveTime, (byte)1));
+		attackScore = (int)(attackScore + ((Device.playTime() - lastMoveTime) / 1000 + Device.bonusTime));
+		this.addWeights(1, this.classify(Device.playTime() - lastMoveTime, (byte)1));
 		this.addWeights(2, this.classify(this.distance(), (byte)2));
 		this.addWeights(3, this.classify(energy, (byte)3));
 		this.addWeights(4, this.classify(comboDamage, (byte)4));
@@ -1290,7 +1290,7 @@ public class Fighter extends AnimatedSprite
 				}
 				// Only the plain attacks reset lastMoveTime, which drives category 1 and the time
 				// bonus in computeScore.
-				lastMoveTime = Device.playTimeStart();
+				lastMoveTime = Device.playTime();
 				return;
 			}
 		}
@@ -1517,7 +1517,7 @@ public class Fighter extends AnimatedSprite
 					if ((energy < 20) && (!rushed))
 					{
 						MatchScreen.setState((byte)14);
-						MatchScreen.countdownStart = Device.playTimeStart();
+						MatchScreen.countdownStart = Device.playTime();
 						rushed = true;
 					}
 					else if (System.currentTimeMillis() - lastActionTime < 3000)

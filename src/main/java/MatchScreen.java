@@ -134,7 +134,7 @@ public class MatchScreen implements GameObject {
 			Device.progressWidth = 100;
 			instance.restart();
 			instance.startIntro();
-			subTimer = Device.playTimeStart();
+			subTimer = Device.playTime();
 			ret = true;
 
 			if (demoMode) {
@@ -341,7 +341,7 @@ public class MatchScreen implements GameObject {
 		} else if (stage == 15) {
 			if (sceneType == 1) {
 				// Stage 15 also stamps timeoutMillis, which subMode 2 uses to time each digit.
-				instance.timeoutMillis = Device.playTimeStart();
+				instance.timeoutMillis = Device.playTime();
 
 				switch (instance.subMode) {
 				case 0:
@@ -492,7 +492,7 @@ public class MatchScreen implements GameObject {
 			}
 
 			if (!Device.paused) {
-				long frameTime = Device.playTimeStart();
+				long frameTime = Device.playTime();
 
 				// If this frame is already late, the target moves to now + 1, so the sleep is 1 ms
 				// and the next frame comes 91 ms later, with no burst of catch-up frames.
@@ -785,10 +785,10 @@ public class MatchScreen implements GameObject {
 
 		// Counts update calls per second; fpsValue holds the last full second.
 		if (showFps) {
-			if (Device.playTimeStart() - fpsStart > 1000) {
+			if (Device.playTime() - fpsStart > 1000) {
 				fpsValue = chainSpeed;
 				chainSpeed = 0;
-				fpsStart = Device.playTimeStart();
+				fpsStart = Device.playTime();
 			} else {
 				chainSpeed++;
 			}
@@ -802,7 +802,7 @@ public class MatchScreen implements GameObject {
 		// shakeOffset swings by 5 per frame between about ±shakeAmp until shakeDuration ms have
 		// passed. After that it is zeroed and a full redraw is forced.
 		if (shakeStart != 0
-				&& ((Device.playTimeStart() - shakeStart) < shakeDuration)) {
+				&& ((Device.playTime() - shakeStart) < shakeDuration)) {
 			final int shakeSpeed = 5;
 			if (shakeRising) {
 				shakeOffset += shakeSpeed;
@@ -958,7 +958,7 @@ public class MatchScreen implements GameObject {
 				} else {
 					subStep = 5;
 
-					subTimer = Device.playTimeStart();
+					subTimer = Device.playTime();
 
 					setState((byte) 2);
 				}
@@ -1135,17 +1135,17 @@ public class MatchScreen implements GameObject {
 					}
 
 					// A new coin every 300 ms, only when randomPercent() is above 20.
-					if (Device.playTimeStart() - lastSpawnTime  > 300) {
+					if (Device.playTime() - lastSpawnTime  > 300) {
 
 						if (Device.randomPercent() > 20) {
 							slotX[slot] = Device.screenWidth;
 						}
-						lastSpawnTime = Device.playTimeStart();
+						lastSpawnTime = Device.playTime();
 					}
 
-					if (Device.playTimeStart() - this.lastSpawnTime  > 300) {
+					if (Device.playTime() - this.lastSpawnTime  > 300) {
 						slotX[slot] = Device.screenWidth;
-						this.lastSpawnTime = Device.playTimeStart();
+						this.lastSpawnTime = Device.playTime();
 					}
 
 					if (slotFill > 4) {
@@ -1219,13 +1219,13 @@ public class MatchScreen implements GameObject {
 						}
 
 						if (digitCursor != -100
-								&& Device.playTimeStart() - MatchScreen.instance.timeoutMillis <= 2500) {
+								&& Device.playTime() - MatchScreen.instance.timeoutMillis <= 2500) {
 							// current digit is still shown
 						} else {
 
 							digitCursor = (byte) Device.randomRange(1, 9);
 
-							MatchScreen.instance.timeoutMillis = Device.playTimeStart();
+							MatchScreen.instance.timeoutMillis = Device.playTime();
 							lastDigit = -1;
 						}
 					}
@@ -1473,7 +1473,7 @@ public class MatchScreen implements GameObject {
 
 					case 51:
 						setState((byte) 14);
-						countdownStart = Device.playTimeStart();
+						countdownStart = Device.playTime();
 						chordCount = 0;
 						break;
 
@@ -1569,7 +1569,7 @@ public class MatchScreen implements GameObject {
 			players[0].exhausted = false;
 			players[0].comboDamage = 0;
 		}
-		players[0].chargeStart = Device.playTimeStart();
+		players[0].chargeStart = Device.playTime();
 		players[0].hitsTaken = 0;
 		players[1].hitsTaken = 0;
 		codeText = null;
@@ -1645,7 +1645,7 @@ public class MatchScreen implements GameObject {
 	public static final void startCountdown(int countdownStartMillis) {
 		timerPaused = false;
 
-		countdownStart = Device.playTimeStart();
+		countdownStart = Device.playTime();
 
 		// Kept in milliseconds for drawCode, which blinks the code once fewer than 2000 ms of it
 		// remain.
@@ -1684,7 +1684,7 @@ public class MatchScreen implements GameObject {
 		case 3:
 
 			setPanelState((byte) 2);
-			instance.timeoutMillis = Device.playTimeStart();
+			instance.timeoutMillis = Device.playTime();
 
 			break;
 		default:
@@ -1699,7 +1699,7 @@ public class MatchScreen implements GameObject {
 	}
 
 	public static final void setShake(long shakeDuration, int shakeAmp) {
-		shakeStart = Device.playTimeStart();
+		shakeStart = Device.playTime();
 		MatchScreen.shakeAmp = shakeAmp;
 		MatchScreen.shakeDuration = (int) shakeDuration;
 	}
@@ -1711,15 +1711,15 @@ public class MatchScreen implements GameObject {
 	 */
 	public static final void setState(byte state) {
 		if (stage == 5) {
-			subTimer = Device.playTimeStart();
+			subTimer = Device.playTime();
 			subStep = 5;
 			redrawNeeded = true;
 		} else if (stage == 2) {
-			subTimer = Device.playTimeStart();
+			subTimer = Device.playTime();
 			subStep = 5;
 			redrawNeeded = true;
 		} else if (state == 13) {
-			subTimer = Device.playTimeStart();
+			subTimer = Device.playTime();
 		}
 
 		// A mini-game (11, 12, 14 or 15) cannot start in stages 7, 9 or 16, or while either
@@ -2142,7 +2142,7 @@ public class MatchScreen implements GameObject {
 
 		// In the last 2000 ms the code blinks, toggling every frame.
 		if (countdownCode
-				- (Device.playTimeStart() - 
+				- (Device.playTime() - 
 						countdownStart) < 2000L) {
 			blinkOn = !blinkOn;
 		}

@@ -175,7 +175,7 @@ public class MenuScreen implements GameObject {
                     phaseStartTime = System.currentTimeMillis();
                 }
             } else if (phase == 3 && (images[2] == null || KOF2Dbi.resumeRequested)
-                    || phase == 2 && (KOF2Dbi.resumeRequested || introDone && Device.playTimeStart() - phaseStartTime > 1000L)) {
+                    || phase == 2 && (KOF2Dbi.resumeRequested || introDone && Device.playTime() - phaseStartTime > 1000L)) {
                 KOF2Dbi.resumeRequested = false;
                 // An empty language from Resources pushes the language menu (49); otherwise the
                 // main menu (0) is shown.
@@ -376,7 +376,7 @@ public class MenuScreen implements GameObject {
                 return;
             }
             // Short white flash once the intro animation has finished
-            if (introDone && Device.playTimeStart() - phaseStartTime < 200L) {
+            if (introDone && Device.playTime() - phaseStartTime < 200L) {
                 graphics.setColor(-1);
                 graphics.fillRect(0, 0, Device.screenWidth, Device.screenHeight);
                 return;
