@@ -511,7 +511,7 @@ public class Device extends Canvas implements Runnable {
 							screenWidth * 3 / 4 - MenuScreen.icons[rightIndex].getWidth() / 2,
 							screenHeight / 4 - MenuScreen.icons[rightIndex].getHeight() / 2 - 20 - 6);
 					drawCenteredDefault(g, "", screenHeight / 4 - MenuScreen.icons[leftIndex].getHeight() / 2);
-					drawWrappedText(g, currentName(), 0, 1, screenHeight / 2 - 20 - 15, screenWidth - 7, screenHeight,
+					drawWrappedText(g, preFightLine(), 0, 1, screenHeight / 2 - 20 - 15, screenWidth - 7, screenHeight,
 							true);
 					MenuScreen.icons = null;
 					KOF2Dbi.resumeRequested = false;
@@ -542,7 +542,7 @@ public class Device extends Canvas implements Runnable {
 		}
 	}
 
-	private static String currentName() {
+	private static String preFightLine() {
 		if (tournamentMode) {
 			return tournamentLines[rightIndex];
 		}
