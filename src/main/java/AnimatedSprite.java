@@ -35,8 +35,8 @@ public class AnimatedSprite {
 	byte[][] sequenceFrames = null;
 	byte[][] linkTargets = null;
 	String[] sequenceNames = null;
-	byte[][] frameOffsets = null;
-	byte[][] extraTable = null;
+	byte[][] hitX = null;
+	byte[][] hitY = null;
 	
 	byte[] frameOffsetX = null;
 	byte[] frameOffsetY = null;
@@ -246,8 +246,8 @@ public class AnimatedSprite {
 
 	public final int getFirstHitX() { 
 		byte offset = 0;
-		if ((this.frameOffsets[this.frameIndex]).length > 0)
-			offset = this.frameOffsets[this.frameIndex][0];
+		if ((this.hitX[this.frameIndex]).length > 0)
+			offset = this.hitX[this.frameIndex][0];
 		if (this.activeSequence != -1)
 			return this.travel;
 		if (this.direction == 0) 
@@ -257,13 +257,13 @@ public class AnimatedSprite {
 	}
 
 	/**
-	 * The x of the frame's second hit point (frameOffsets holds the x of each point), which
+	 * The x of the frame's second hit point (hitX holds the x of each point), which
 	 * findHitPart tests against the opponent's span as it does getFirstHitX.
 	 */
 	public final int getSecondHitX() {
 		byte offset = 0;
-		if ((this.frameOffsets[this.frameIndex]).length > 1)
-			offset = this.frameOffsets[this.frameIndex][1];
+		if ((this.hitX[this.frameIndex]).length > 1)
+			offset = this.hitX[this.frameIndex][1];
 
 		if (this.activeSequence != -1)
 			return this.travel; 

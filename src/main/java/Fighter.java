@@ -327,7 +327,7 @@ public class Fighter extends AnimatedSprite
 		byte[][] resources = Resources.readResources(new StringBuffer().append("/f").append(index).toString());
 		this.direction = dir;
 		this.loadSequences(resources[0]);
-		this.loadOffsets(resources[1]);
+		this.loadHitPoints(resources[1]);
 		this.loadBoxes(resources[2]);
 		this.image = Image.createImage(resources[3], 0, resources[3].length);
 		this.loadThresholds(resources[4]);
@@ -368,29 +368,29 @@ public class Fighter extends AnimatedSprite
 		{
 		}
 	}
-	public final void loadOffsets(byte[] buffer)
+	public final void loadHitPoints(byte[] buffer)
 	{
 		try
 		{
 			ByteArrayInputStream bytes = new ByteArrayInputStream(buffer);
 			DataInputStream data = new DataInputStream(bytes);
 			// For each frame, a list of points relative to baseX and baseY. x goes into
-			// frameOffsets and y into extraTable; update and findHitPart index them by frame.
+			// hitX and y into hitY; update and findHitPart index them by frame.
 			byte numEntries = data.readByte();
-			this.frameOffsets = new byte[numEntries][];
-			this.extraTable = new byte[numEntries][];
+			this.hitX = new byte[numEntries][];
+			this.hitY = new byte[numEntries][];
 			for (int k = 0; k < numEntries; k++)
 			{
-				byte l = data.readByte();
-				this.frameOffsets[k] = new byte[l];
-				this.extraTable[k] = new byte[l];
-				for (int m = 0; m < l; m++)
+				byte count = data.readByte();
+				this.hitX[k] = new byte[count];
+				this.hitY[k] = new byte[count];
+				for (int m = 0; m < count; m++)
 				{
-					byte rgb = data.readByte();
+					byte x = data.readByte();
 
-					byte rgb2 = data.readByte();
-					this.frameOffsets[k][m] = (byte)(rgb - this.baseX);
-					this.extraTable[k][m] = (byte)(rgb2 - this.baseY);
+					byte y = data.readByte();
+					this.hitX[k][m] = (byte)(x - this.baseX);
+					this.hitY[k][m] = (byte)(y - this.baseY);
 				}
 
 			}
@@ -407,10 +407,10 @@ public class Fighter extends AnimatedSprite
 		{
 			ByteArrayInputStream bytes = new ByteArrayInputStream(buffer);
 			DataInputStream data = new DataInputStream(bytes);
-			byte rgb = 0;
-			byte rgb2 = 0;
-			byte rgb3 = 0;
-			byte rgb4 = 0;
+			byte minY = 0;
+			byte maxY = 0;
+			byte minX = 0;
+			byte maxX = 0;
 			byte numEntries = data.readByte();
 			this.frameOffsetX = new byte[numEntries];
 			this.frameOffsetY = new byte[numEntries];
@@ -420,32 +420,32 @@ public class Fighter extends AnimatedSprite
 			// and (9,2) give x 3, width 6, y 2 and height 3.
 			for (int k = 0; k < numEntries; k++)
 			{
-				byte l = data.readByte();
-				for (int i1 = 0; i1 < l; i1++)
+				byte count = data.readByte();
+				for (int i1 = 0; i1 < count; i1++)
 				{
-					byte rgb5 = data.readByte();
-					byte rgb6 = data.readByte();
+					byte x = data.readByte();
+					byte y = data.readByte();
 					if (i1 == 0)
 					{
-						rgb3 = rgb5;
-						rgb4 = rgb3;
-						rgb = rgb6;
-						rgb2 = rgb;
+						minX = x;
+						maxX = minX;
+						minY = y;
+						maxY = minY;
 					}
-					if (rgb5 < rgb3)
-						rgb3 = rgb5;
-					else if (rgb5 > rgb4)
-						rgb4 = rgb5;
-					if (rgb6 < rgb)
-						rgb = rgb6;
-					else if (rgb6 > rgb2)
-						rgb2 = rgb6;
+					if (x < minX)
+						minX = x;
+					else if (x > maxX)
+						maxX = x;
+					if (y < minY)
+						minY = y;
+					else if (y > maxY)
+						maxY = y;
 				}
 
-				this.frameOffsetX[k] = (byte)(rgb3 - this.baseX);
-				this.frameOffsetY[k] = (byte)(rgb - this.baseY);
-				this.frameHeights[k] = (byte)(rgb2 - rgb);
-				this.frameWidths[k] = (byte)(rgb4 - rgb3);
+				this.frameOffsetX[k] = (byte)(minX - this.baseX);
+				this.frameOffsetY[k] = (byte)(minY - this.baseY);
+				this.frameHeights[k] = (byte)(maxY - minY);
+				this.frameWidths[k] = (byte)(maxX - minX);
 			}
 
 			bytes.close();
@@ -698,7 +698,7 @@ public class Fighter extends AnimatedSprite
 						// half the step of rows 1 and 2; for example, speeds[2] = 6 gives 3.
 						if ((newState == 7) || (newState == 8) || (newState == 1) || (newState == 2) || (newState == 20) || (newState == 21))
 						{
-							byte b = (byte)newState;
+							byte b = newState;
 							if (newState == 21)
 							{
 								this.setAttackRange(speeds[2] / 2);
@@ -791,7 +791,7 @@ public class Fighter extends AnimatedSprite
 	}
 	public final void setQueuedState(byte newState)
 	{
-		queuedState = (byte)newState;
+		queuedState = newState;
 	}
 	/**
 	 * Base damage is 5 unless levelTable exists; its first index is 1 for the CPU's fighter and 0
@@ -804,9 +804,9 @@ public class Fighter extends AnimatedSprite
 		if (MatchScreen.instance.levelTable != null)
 		{
 			if (cpu)
-				b = (byte)MatchScreen.instance.levelTable[1][character][Device.difficulty][Device.damageColumn(state)];
+				b = MatchScreen.instance.levelTable[1][character][Device.difficulty][Device.damageColumn(state)];
 			else
-				b = (byte)MatchScreen.instance.levelTable[0][character][Device.difficulty][Device.damageColumn(state)];
+				b = MatchScreen.instance.levelTable[0][character][Device.difficulty][Device.damageColumn(state)];
 		}
 		if (state == 15 && !exhausted)
 		{
@@ -817,7 +817,7 @@ public class Fighter extends AnimatedSprite
 		}
 		// chargeLevel is cleared on every call, so a charge reduces one hit only.
 		chargeLevel = 0;
-		return (byte)b;
+		return b;
 	}
 	public final void setAttackRange(int range)
 	{
@@ -939,10 +939,10 @@ public class Fighter extends AnimatedSprite
 				return;
 			int x = 0;
 			int y = 0;
-			x = posX + this.frameOffsets[frameIndex][b];
-			y = posY + this.extraTable[frameIndex][b];
+			x = posX + this.hitX[frameIndex][b];
+			y = posY + this.hitY[frameIndex][b];
 			if (direction != 0)
-				x = posX - this.frameOffsets[frameIndex][b];
+				x = posX - this.hitX[frameIndex][b];
 			if (fighter.state == 12)
 				return;
 			fighter.applyHit(this.computeDamage());
@@ -1356,7 +1356,7 @@ public class Fighter extends AnimatedSprite
 		// States 20 and 21 play the sequence rows of 1 and 2 and return to 0 at the end. State 18
 		// holds its last frame, and the demo jump in stage 6 holds at its midpoint.
 		this.sequenceStep += 1;
-		byte i = (byte)this.state;
+		byte i = this.state;
 		switch (this.state)
 		{
 			case 0:
@@ -1583,13 +1583,13 @@ public class Fighter extends AnimatedSprite
 
 	private final byte findHitPart(Fighter opponent)
 	{
-		if (this.frameOffsets[frameIndex].length == 0)
+		if (this.hitX[frameIndex].length == 0)
 			return -1;
 		oppX = opponent.getDrawX();
 		oppWidth = opponent.getFrameWidth();
 		if (Fighter.inRange(oppX, oppWidth, getFirstHitX()))
 			return 0;
-		else if ((this.frameOffsets[frameIndex].length > 1) && (Fighter.inRange(oppX, oppWidth, getSecondHitX())))
+		else if ((this.hitX[frameIndex].length > 1) && (Fighter.inRange(oppX, oppWidth, getSecondHitX())))
 			return 1;
 		else
 			return -1;

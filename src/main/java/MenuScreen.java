@@ -333,9 +333,9 @@ public class MenuScreen implements GameObject {
             // px box with a 10 px small font give 10 - 8 + 1 = 3, so the limit is 5. If nothing is
             // hidden it stays 0, and up and down keys go to menu navigation.
             if (showScrollArrows && textScroll == 0) {
-                int ent = (lineCount - boxH / (Device.getLineHeight(Device.smallFont) + 2)) + 1;
-                if (ent > 0) {
-                    textScrollMax = ent + 2;
+                int hiddenLines = (lineCount - boxH / (Device.getLineHeight(Device.smallFont) + 2)) + 1;
+                if (hiddenLines > 0) {
+                    textScrollMax = hiddenLines + 2;
                 }
             }
         }
