@@ -53,7 +53,7 @@ public class Fighter extends AnimatedSprite
 	int fullEnergy = 100;
 	int energy = 100;
 	byte guardsLeft = 5;
-	byte facingDir = 0;
+	byte guardChange = 0;
 	int attackScore = 0;
 	int waitScore = 0;
 	int defenseScore = 0;
@@ -585,12 +585,12 @@ public class Fighter extends AnimatedSprite
 					{
 						// guardsLeft is the budget for state 12. Entering 12 costs one, and
 						// entering 5 from 0, 2 or 21 gives one back, up to 5. Both start a 2500 ms
-						// flash, with facingDir -1 for 5 and 1 for 12.
+						// flash, with guardChange -1 for 5 and 1 for 12.
 						if (newState == 5 && (((state == 0) || (state == 2)) || (state == 21)))
 						{
 							if (guardsLeft < 5)
 							{
-								facingDir = -1;
+								guardChange = -1;
 								stateEndTime = System.currentTimeMillis() + 2500;
 								flashing = true;
 								guardsLeft += 1;
@@ -652,7 +652,7 @@ public class Fighter extends AnimatedSprite
 								pendingDamage = 0;
 								MatchScreen.dispatchInput((byte)1, this, posX, posY);
 							}
-							facingDir = 1;
+							guardChange = 1;
 							stateEndTime = System.currentTimeMillis() + 2500;
 							flashing = true;
 							guardsLeft -= 1;

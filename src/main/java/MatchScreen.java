@@ -2323,41 +2323,41 @@ public class MatchScreen implements GameObject {
 		drawPanel(g, barRightX, boardCenter, barWidth, rowHeight, rightFill,
 				rightBarColor);
 
-		int leftPlayerHits = players[0].guardsLeft;
-		// While stateEndTime is ahead, the point row flashes each frame. Extra facingDir points
+		int leftGuards = players[0].guardsLeft;
+		// While stateEndTime is ahead, the point row flashes each frame. Extra guardChange points
 		// show on the frames when it is not flashing and are cleared once the time runs out.
 		if (players[0].stateEndTime - System.currentTimeMillis() > 0) {
 			players[0].flashing = !players[0].flashing;
 			redrawNeeded = true;
-		} else if (players[0].facingDir != 0) {
+		} else if (players[0].guardChange != 0) {
 			players[0].flashing = false;
-			players[0].facingDir = 0;
+			players[0].guardChange = 0;
 		}
 
-		if (!players[0].flashing && players[0].facingDir != 0) {
-			leftPlayerHits += players[0].facingDir;
+		if (!players[0].flashing && players[0].guardChange != 0) {
+			leftGuards += players[0].guardChange;
 		}
 
-		for (int i = 0; i < leftPlayerHits; i++) {
+		for (int i = 0; i < leftGuards; i++) {
 			drawDot(g, barLeftX
 					+ barWidth - 2 - i * 3, boardCenter + rowHeight
 					+ 3);
 		}
 
-		byte rightPlayerHits = players[1].guardsLeft;
+		byte rightGuards = players[1].guardsLeft;
 		if (players[1].stateEndTime - System.currentTimeMillis() > 0) {
 			players[1].flashing = !players[1].flashing;
 			redrawNeeded = true;
-		} else if (players[1].facingDir != 0) {
+		} else if (players[1].guardChange != 0) {
 			players[1].flashing = false;
-			players[1].facingDir = 0;
+			players[1].guardChange = 0;
 		}
 
-		if (!players[1].flashing && players[1].facingDir != 0) {
-			rightPlayerHits += players[1].facingDir;
+		if (!players[1].flashing && players[1].guardChange != 0) {
+			rightGuards += players[1].guardChange;
 		}
 
-		for (int i = 0; i < rightPlayerHits; i++) {
+		for (int i = 0; i < rightGuards; i++) {
 			drawDot(g, barRightX + i * 3, boardCenter + rowHeight
 					+ 3);
 		}
