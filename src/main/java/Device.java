@@ -194,8 +194,8 @@ public class Device extends Canvas implements Runnable {
 		}
 	}
 
-	public static final int damageColumn(int soundId) {
-		switch (soundId) {
+	public static final int damageColumn(int state) {
+		switch (state) {
 		case 3:
 			return 1;
 		case 10:

@@ -1072,7 +1072,7 @@ public class MatchScreen implements GameObject {
 				 * catch the passing coins.
 				 */
 				case 0:
-					boolean m = false;
+					boolean caught = false;
 					for (int i = 0; i < slotX.length; i++) {
 						int slotY = this.slotY[i];
 
@@ -1084,12 +1084,12 @@ public class MatchScreen implements GameObject {
 							// The catch window is slotLeft < x < slotLeft + slotRight on the base
 							// line, and small screens accept any x > 0 under that limit. A caught
 							// coin is locked so it counts once.
-							boolean b1 = slotX[i] > slotLeft
+							boolean pastLeft = slotX[i] > slotLeft
 									|| (Device.smallScreen && slotX[i] > 0);
-							if (!slotLocked[i] && b1 && slotX[i] < slotLeft + slotRight
+							if (!slotLocked[i] && pastLeft && slotX[i] < slotLeft + slotRight
 									&& this.slotY[i] == slotBaseY) {
 								slotLocked[i] = true;
-								m = true;
+								caught = true;
 							}
 						}
 
@@ -1108,14 +1108,14 @@ public class MatchScreen implements GameObject {
 						}
 
 						// only one coin per press
-						if (m) {
+						if (caught) {
 							break;
 						}
 					}
 
 					// A catch adds one and a press that misses removes one, never below 0. Five
 					// catches (slotFill > 4) win.
-					if (m) {
+					if (caught) {
 						slotFill++;
 					} else if ((scoreSignal && slotFill > 0)) {
 						slotFill--;
