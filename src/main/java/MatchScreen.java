@@ -1305,9 +1305,9 @@ public class MatchScreen implements GameObject {
 	}
 
 	/**
-	 * Sums superScore, 50 per hit, 100 per energy point, 50 per second left, 2500 per remaining
-	 * round point and 10000 for full energy, and stores each part in Fighter. Example: 4 hits,
-	 * energy 80, 30 s and 2 points give 200 + 8000 + 1500 + 5000 = 14700 plus superScore.
+	 * Sums superScore, 50 per hit, 100 per energy point, 50 per second left, 2500 per guard
+	 * point left and 10000 for full energy, and stores each part in Fighter. Example: 4 hits,
+	 * energy 80, 30 s and 2 guard points give 200 + 8000 + 1500 + 5000 = 14700 plus superScore.
 	 */
 	public final int computeScore() {
 
@@ -1321,7 +1321,7 @@ public class MatchScreen implements GameObject {
 		Fighter.timeScore = (int) (roundTimeLeft * 50L);
 		base += Fighter.timeScore;
 
-		// per remaining round point
+		// per guard point left
 		Fighter.guardScore = players[0].guardsLeft * 2500;
 		base += Fighter.guardScore;
 
@@ -2297,7 +2297,7 @@ public class MatchScreen implements GameObject {
 	}
 
 	/**
-	 * Draws energy bars, round points, names, wins and charge meters.
+	 * Draws energy bars, guard points, names, wins and charge meters.
 	 */
 	public final void paintHud(Graphics g) {
 		// Fill is proportional to energy: barWidth 49 and energy 50 give 48 * 50 / 100 = 24 px. A
