@@ -87,7 +87,7 @@ public class MenuScreen implements GameObject {
      * Every screen change resets scrolling, selection and the reflow flag. State 0 collapses the
      * stack to {0}; any other state is pushed on top, e.g. {3,0} becomes {4,3,0}.
      */
-    public final void setState(byte b) {
+    public final void setState(byte screen) {
         reflowNeeded = true;
         textScrollMax = 0;
         textScroll = 0;
@@ -96,14 +96,14 @@ public class MenuScreen implements GameObject {
         scrollY = (Device.screenHeight / 2) - 30;
         scrollTop = 0;
         selectedIndex = 0;
-        if (b == 0) {
+        if (screen == 0) {
             states = new byte[]{0};
             return;
         }
         // Copy the old stack one slot to the right so the new state can sit in slot 0.
         byte[] buf = new byte[states.length + 1];
         System.arraycopy(states, 0, buf, 1, states.length);
-        buf[0] = b;
+        buf[0] = screen;
         states = null;
         states = buf;
     }
